@@ -1,0 +1,25 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Each tick flips the owner's blink state and repaints.
+ */
+final class BlinkTask extends TimerTask
+{
+    private final BlinkCanvas owner;
+    
+    private BlinkTask(final BlinkCanvas owner, final byte b) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        BlinkCanvas.setBlinking(this.owner, !BlinkCanvas.isBlinking(this.owner));
+        BlinkCanvas.getCanvas(this.owner).repaint();
+    }
+    
+    BlinkTask(final BlinkCanvas blinkCanvas) {
+        this(blinkCanvas, (byte) 0);
+    }
+}

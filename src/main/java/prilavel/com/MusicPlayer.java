@@ -1,0 +1,145 @@
+package prilavel.com;
+
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer
+        implements PlayerListener {
+
+    private Player player;
+    private VolumeControl volumeControl;
+
+    public MusicPlayer(MBook book) {
+        player = null;
+        volumeControl = null;
+    }
+
+    public final void stop() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (final MediaException mediaexception) {
+                mediaexception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Moves the player one state forward before start; start also performs any steps still
+     * missing.
+     */
+    public final void play() {
+        try {
+            final int state = player.getState();
+            if (state == Player.CLOSED) {
+                player.realize();
+            } else if (state == Player.UNREALIZED) {
+                player.realize();
+            } else if (state == Player.REALIZED) {
+                player.prefetch();
+            }
+            player.start();
+        } catch (final MediaException e) {
+            // On any failure the player is closed and dropped, so later calls see null.
+            releasePlayer();
+            new StringBuffer().append("MediaException: ").append(e.getMessage()).toString();
+        } catch (final SecurityException e) {
+            releasePlayer();
+            new StringBuffer().append("SecurityException: ").append(e.getMessage()).toString();
+        } catch (final Exception e) {
+            releasePlayer();
+            new StringBuffer().append("Exception: ").append(e.getMessage()).toString();
+        }
+    }
+
+    private void releasePlayer() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+            }
+        } catch (final Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears both references at end of media so setVolume becomes a no-op until music is reloaded.
+     */
+    public final void playerUpdate(Player player, String s, Object obj) {
+        if ("endOfMedia".compareTo(s) == 0) {
+            System.out.println("end sound");
+            releasePlayer();
+            this.player = null;
+            volumeControl = null;
+        }
+    }
+
+    public final void setVolume(int i) {
+        if (volumeControl != null) {
+            volumeControl.setLevel(i);
+        }
+    }
+
+    /**
+     * MOD_MUSIC picks the content type; an unknown value passes an empty type to createPlayer.
+     */
+    public final void loadMusic() {
+        String fitType = "";
+        final String resource = "/mth.da/mus";
+        System.out.println(new StringBuffer().append(" Constants.MOD_MUSIC ").append(Constants.MOD_MUSIC).toString());
+        switch (Constants.MOD_MUSIC) {
+            case 1:
+                fitType = "audio/x-wav";
+                break;
+            case 2:
+                fitType = "audio/amr";
+                break;
+            case 3:
+                fitType = "audio/midi";
+                break;
+            case 4:
+                fitType = "audio/mpeg";
+                break;
+            default:
+                break;
+        }
+        try {
+            if (player != null) {
+                // Detaches this listener before releasing so the old player's events do not reach
+                // this object.
+                player.removePlayerListener(this);
+            }
+            releasePlayer();
+            player = Manager.createPlayer(getClass().getResourceAsStream(resource), fitType);
+            player.realize();
+            player.prefetch();
+            // -1 loops the track without end.
+            player.setLoopCount(-1);
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            if (volumeControl != null) {
+                volumeControl.setLevel(Constants.MUSIC_VOLUME);
+            }
+        } catch (final IOException e) {
+            releasePlayer();
+            new StringBuffer().append("IOException: ").append(e.getMessage()).toString();
+        } catch (final MediaException mediaexception) {
+            releasePlayer();
+            mediaexception.printStackTrace();
+            new StringBuffer().append("MediaException: ").append(mediaexception.getMessage()).toString();
+        } catch (final SecurityException e) {
+            releasePlayer();
+            new StringBuffer().append("SecurityException: ").append(e.getMessage()).toString();
+        } catch (final Exception exception) {
+            releasePlayer();
+            System.out.println(exception.getMessage());
+            new StringBuffer().append("Exception: Play").append(exception.getMessage()).toString();
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Timer task that scans pages from the first to the last index for the search keys, showing
+ * partial results and progress as it goes.
+ */
+final class PageScanTask extends TimerTask {
+
+    private final BookView view;
+    private Vector matches;
+    private short limit;
+
+    public PageScanTask(BookView view) {
+        this.view = view;
+        matches = null;
+    }
+
+    public final void run() {
+        matches = new Vector();
+        limit = BookView.getResultList(view).getCount();
+        BookView.setPage(view, BookView.findPage(view, BookView.getStartPage(view)));
+        scan();
+    }
+
+    private void scan() {
+
+        // The scan stops early if the view stops running.
+        short currentPage = BookView.getFirstIndex(view);
+        short lastPage = BookView.getLastIndex(view);
+
+        byte[] dataArray2 = new byte[]{10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
+
+
+
+        BookView.sendCommand(view, (byte) 1, dataArray2);
+        BookView.clearResults(view);
+        BookView.getResultList(view).setEnabled(false);
+        BookView.setState(view, (byte) 1);
+        BookView.setFlag(view, (byte) 1);
+        BookView.setCallback(view, new PopupPanel(BookView.getApp(view)));
+        BookView.getLabel(view).setSize((short) (BookView.getScrollList(view).getBounds() - 20), (short) 10);
+        BookView.getLabel(view).setPosition((short) ((Settings.screenWidth - BookView.getLabel(view).getWidth()) / 2), (short) (Settings.screenHeight / 2 + 30));
+        BookView.getApp(view).dataReader.open();
+
+        while (BookView.isRunning(view) && currentPage <= lastPage) {
+
+
+            byte[] pageData = BookView.getApp(view).dataReader.readPage(currentPage);
+            // Modes 0 and 2 need any key to match, other modes need all keys
+            boolean exist = (BookView.getMode(view) != 0 && BookView.getMode(view) != 2);
+
+            for (int i = 0; i < BookView.getKeys(view).length; i++) {
+                BookView.getSearchEngine(view).setKey(BookView.getKeys(view)[i]);
+                BookView.getSearchEngine(view).setText(pageData, 0, pageData.length);
+                BookView.getSearchEngine(view).search();
+
+                short result = (short) BookView.getSearchEngine(view).getResult();
+                if ((BookView.getMode(view) == 0 || BookView.getMode(view) == 2) && result != -1) {
+                    exist = true;
+                    break;
+                }
+                if (BookView.getMode(view) == 1 && result == -1) {
+                    exist = false;
+                    break;
+                }
+            }
+
+            if (exist) {
+                matches.addElement(new Integer(currentPage));
+                // Only full rows are counted: with a page size of 3, seven matches give 2 rows and
+                // the seventh waits.
+                int count = matches.size() / BookView.getPageSize(view);
+                // Partial results are pushed to the list only while the row count stays within the
+                // list's count captured at start.
+                if (count <= limit) {
+                    fillResults();
+                    BookView.getResultList(view).setItems(BookView.getResultArray(view));
+                    BookView.refreshView(view);
+
+                }
+            }
+
+            // Progress is a percentage: page 50 of 200 shows 25. If lastPage is 0, this divides by
+            // zero.
+            byte percent = (byte) (currentPage * 100 / lastPage);
+            BookView.getLabel(view).setProgress(percent);
+            view.repaint();
+            view.serviceRepaints();
+            currentPage++;
+        }
+
+        BookView.getApp(view).dataReader.close();
+
+        finish();
+
+
+    }
+
+    /**
+     * Lays the matches out row by row: row r, column c reads match r*pageSize+c. Any leftover
+     * matches that don't fill a row are dropped.
+     */
+    private void fillResults() {
+        int count = matches.size() / BookView.getPageSize(view);
+        BookView.setResults(view, new int[count][BookView.getColumns(view)]);
+        for (int r = 0; r < count; r++) {
+
+            for (int c = 0; c < BookView.getColumns(view); c++) {
+                BookView.getResultArray(view)[r][c] = ((Integer) matches.elementAt(r * BookView.getPageSize(view) + c)).intValue();
+            }
+        }
+    }
+
+    /**
+     * Re-enables the result list with the final rows and sends one of two messages, depending on
+     * whether any full row was found.
+     */
+    private void finish() {
+        int count = matches.size() / BookView.getPageSize(view);
+
+
+
+        BookView.setSearching(view, false);
+        BookView.setCallback(view, (PopupPanel) null);
+        BookView.getScrollList(view).isHandled();
+        view.layoutView();
+        fillResults();
+        BookView.getResultList(view).setEnabled(true);
+        BookView.getResultList(view).setItems(BookView.getResultArray(view));
+        BookView.refreshView(view);
+
+        BookView.getResultList(view).refresh();
+        view.serviceRepaints();
+        if (count > 0) {
+
+            byte[] dataArray1 = new byte[]{5, 88, 11, 0, 10, -33, -33};
+
+            byte[] dataArray3 = new byte[]{-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
+            // The middle of the message is built from count random bytes, placed between the fixed
+            // leading and trailing parts.
+            byte[] dataArray2 = ImageUtil.randomBytes(count);
+            byte[] dataArray = new byte[(dataArray1.length + dataArray3.length) + dataArray2.length];
+            System.arraycopy(dataArray1, 0, dataArray, 0, dataArray1.length);
+            System.arraycopy(dataArray2, 0, dataArray, dataArray1.length, dataArray2.length);
+            System.arraycopy(dataArray3, 0, dataArray, dataArray1.length + dataArray2.length, dataArray3.length);
+            BookView.sendCommand(view, (byte) 2, dataArray);
+        } else {
+            byte[] dataArray = new byte[]{29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
+            BookView.sendCommand(view, (byte) 3, dataArray);
+        }
+    }
+
+    static void runFinish(PageScanTask scanner) {
+        scanner.finish();
+    }
+}

@@ -1,0 +1,860 @@
+package prilavel.com;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lays out and draws a byte-encoded text page from a strip font, keeping a window of lineCount
+ * lines between lineStart and lineEnd and per-line justification gaps. Glyph codes are bytes read
+ * as 0..255; 223 is a space, 224 and 246 end a paragraph, 233..240 are diacritics drawn over the
+ * previous glyph.
+ */
+public final class TextPager {
+    private Image fontImage;
+
+    private MBook book;
+
+    private Graphics graphics = null;
+
+    private int startX;
+    private int startY;
+
+    private int drawX, drawY;
+
+    private byte[] text;
+
+    private int startOffset;
+    private int endOffset;
+    private int lineStart;
+    private int lineEnd;
+
+    public int pageIndex;
+
+    public byte lineCount;
+    /**
+     * Overwritten by loadFont and layoutLines with the font's line height plus 2.
+     */
+    public byte lineHeight = 14;
+    public int totalLines;
+
+    private int wordGap = 0;
+    private int pageWidth = 0;
+
+    private int lastGlyph = -1;
+    /**
+     * Two bytes per glyph, the raise for ordinary diacritics and for codes 236 and 238; indexed by
+     * lastGlyph << 1.
+     */
+    private byte[] glyphOffsets; // 'erab offsets
+
+    protected boolean endReached = false;
+    /**
+     * Cumulative x positions in the font strip; a glyph's width is the difference between the
+     * entry after it and its own entry.
+     */
+    private short[] charWidths;
+
+    public byte[] fontHeights = { 28, 35, 40, 47 };
+    public byte[] fontLineHeights = { 16, 21, 24, 26 };
+
+    /**
+     * One row per visible line, holding the space count and the leftover pixels to spread over
+     * those spaces.
+     */
+    private int[][] justifyGaps;
+    private boolean justifyEnabled = true;
+
+    private boolean selecting = false;
+    private int indent = 0;
+
+    private short highlightIndex = -1;
+    /**
+     * Each row is start position, end position and word count; the fixed 1000 rows cap how many
+     * highlights addHighlight keeps.
+     */
+    private int[][] highlights = null;
+
+    /**
+     * Number of -32 and -10 marks written into the text by layoutLines; getBreakPositions sizes
+     * its array from it.
+     */
+    private short breakCount = 0;
+    private boolean rightToLeft = false;
+    private byte spaceFlag = 0;
+
+    public TextPager(MBook bookRef) {
+        book = bookRef;
+        highlights = new int[1000][3];
+    }
+
+    public final byte[] getText() {
+        return this.text;
+    }
+
+    /**
+     * Each font's tables sit at fontIndex << 9 in the info and erab resources, so index must be
+     * 0..3 to match fontHeights and the image names nf1..nf4. Any failure is only printed, leaving
+     * the earlier font data in place.
+     */
+    private void loadFont(byte index) {
+        try {
+            Settings.fontIndex = index;
+
+            // Stored as a byte, so the height plus 2 has to stay under 128.
+            lineHeight = (byte) (fontLineHeights[Settings.fontIndex] + 2);
+
+            fontImage = book.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (Settings.fontIndex + 1));
+
+            InputStream infoStream = getClass().getResourceAsStream(
+                    "/mth.fo/mth.nf/mth.info");
+            byte[] infoData = new byte[infoStream.available()];
+            infoStream.read(infoData);
+            infoStream.close();
+
+            // One entry per 8 info bytes, because the file holds four fonts of two bytes per
+            // entry.
+            charWidths = new short[infoData.length / 8];
+
+            int offset = Settings.fontIndex << 9;
+            for (int i = 0; i < charWidths.length; i++) {
+                charWidths[i] = ImageUtil.toShort(infoData[offset + (i << 1)],
+                        infoData[offset + (i << 1) + 1]);
+            }
+
+            InputStream erabStream = getClass().getResourceAsStream(
+                    "/mth.fo/mth.nf/mth.erab");
+            byte[] erabData = new byte[erabStream.available()];
+            erabStream.read(erabData);
+            erabStream.close();
+
+            // One entry per 4 erab bytes, since the file holds four fonts of one byte per entry.
+            glyphOffsets = new byte[erabData.length / 4];
+
+            offset = Settings.fontIndex << 9;
+            for (int i = 0; i < glyphOffsets.length; i++) {
+                glyphOffsets[i] = erabData[offset + i];
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The from argument is ignored; text always starts at index 0. A length of 0 makes endOffset
+     * -1, which layoutLines treats as empty.
+     */
+    public final void setText(byte[] txt, int from, int length) {
+        this.text = txt;
+        this.startOffset = 0;
+        this.endOffset = length - 1;
+        this.lineStart = 0;
+        this.lineEnd = this.endOffset;
+    }
+
+    public final void clearJustify() {
+        this.justifyEnabled = false;
+        this.justifyGaps = null;
+    }
+
+    /**
+     * Returns the space count in start..end and the pixels left over in pageWidth. A -10 paragraph
+     * break sets the leftover to 0 and the space count to 0, so a paragraph's last line is never
+     * stretched.
+     */
+    private int[] measureLine(byte[] textData, int start, int end) {
+        int spCount = 0;
+        int totalWidth = 0;
+        int availWidth = this.pageWidth;
+        int[] metrics = { 0, 0 };
+
+        // Starts with one space width, leaving room so a justified line does not run into the
+        // margin.
+        totalWidth += charWidth(-33);
+
+        for (int i = start; i <= end; i++) {
+            if (textData[i] == -33) {
+                spCount++;
+            } else if (textData[i] == -10) {
+                totalWidth = availWidth;
+                spCount = 0;
+                break;
+            }
+
+            // Signed bytes -23..-1 are codes 233..255, which cover the diacritics and the break
+            // codes, and take no width here.
+            if (!(textData[i] < 0 && textData[i] > -24)) {
+                totalWidth += charWidth(textData[i]);
+            }
+        }
+
+        metrics[0] = spCount;
+        metrics[1] = availWidth - totalWidth;
+        return metrics;
+    }
+
+    /**
+     * Writes line breaks into the text array itself. A space where a line wraps becomes -32 and a
+     * paragraph end becomes -10. Then it sets line height from whether any diacritics appear, and
+     * builds the justification rows for the first visible lines.
+     */
+    private void layoutLines(int from, int to) {
+        clearJustify();
+
+        int generalLineCount = 0;
+        int diacriticCount = 0;
+        int nextSpacePos = 0;
+        int wordWidth = 0;
+        int widthLeft = this.pageWidth;
+
+        breakCount = 0;
+
+        for (int i = from; i <= to; i++) {
+            int glyphNum = text[i];
+            if (glyphNum < 0) {
+                glyphNum += 256;
+            }
+
+            // Diacritics add no advance width, but any of them switches to the taller line height
+            // used for pointed text.
+            if (glyphNum >= 233 && glyphNum <= 240) {
+                diacriticCount++;
+            } else {
+                wordWidth += charWidth(glyphNum);
+
+                if (glyphNum == 224 || glyphNum == 246) {
+                    // paragraph end: forced break, and a wrap first if the last word overflows
+                    generalLineCount++;
+
+                    if (widthLeft - wordWidth < 0) {
+                        generalLineCount++;
+                        // The break is put on the last space before the overflowing word; if none
+                        // was seen yet, nextSpacePos is still 0 and index 0 is overwritten.
+                        text[nextSpacePos] = -32;
+                        breakCount++;
+                    }
+
+                    text[i] = -10;
+                    nextSpacePos = i;
+                    wordWidth = 0;
+                    widthLeft = pageWidth;
+                    breakCount++;
+                } else if (glyphNum == 223) {
+                    if (widthLeft - wordWidth < 0) {
+                        // word does not fit: wrap at the previous space
+                        text[nextSpacePos] = -32;
+                        generalLineCount++;
+                        breakCount++;
+                        nextSpacePos = i;
+                        // The wrapped word starts the new line, so its width is already taken from
+                        // that line.
+                        widthLeft = pageWidth - wordWidth;
+                        wordWidth = 0;
+                    } else {
+                        widthLeft -= wordWidth;
+                        nextSpacePos = i;
+                        wordWidth = 0;
+                    }
+                }
+            }
+        }
+
+        // The final word can overflow with no space or paragraph end after it, so the wrap check
+        // is repeated once more here.
+        if (widthLeft - wordWidth < 0) {
+            text[nextSpacePos] = -32;
+            generalLineCount++;
+            breakCount++;
+        }
+
+        if (to > 0) {
+            this.totalLines = generalLineCount + 1;
+        } else {
+            this.totalLines = 0;
+        }
+
+        if (diacriticCount > 0) {
+            this.lineHeight = (byte) (fontHeights[Settings.fontIndex] + 2);
+            // indent is the page height in pixels, so lineCount is how many lines fit, for example
+            // 200 / 18 = 11 lines.
+            setLineCount((byte) (indent / this.lineHeight));
+            rightToLeft = true;
+        } else {
+            this.lineHeight = (byte) (fontLineHeights[Settings.fontIndex] + 2);
+
+            setLineCount((byte) (indent / this.lineHeight));
+
+            rightToLeft = false;
+        }
+
+        endReached = false;
+
+        // Empty text leaves an empty window. lineEnd stays below lineStart, so paint draws
+        // nothing.
+        if (endOffset < 0) {
+            this.lineStart = startOffset;
+            this.lineEnd = -1;
+
+            return;
+        }
+
+        this.lineStart = startOffset;
+        this.lineEnd = startOffset;
+        this.pageIndex = 0;
+
+        if (lineCount != 0) {
+            this.justifyGaps = new int[lineCount][2];
+            this.justifyEnabled = true;
+
+            int dx = 0;
+            int i = this.lineEnd;
+
+            for (int j = 1; j <= lineCount; j++) {
+                i = lineEnd;
+
+                // Scans up to the next written break or the last character. This relies on
+                // layoutLines having marked breaks earlier in the same call.
+                while (!(text[i] == -32 || text[i] == -10 || i >= endOffset)) {
+                    i++;
+                }
+
+                int[] metrics = measureLine(text, lineEnd, i);
+
+                justifyGaps[j - 1][0] = metrics[0];
+                justifyGaps[j - 1][1] = metrics[1];
+
+                dx = i + 1;
+                lineEnd = dx;
+
+                if (i == endOffset) {
+                    // The last line is never justified, so its gap row is zeroed.
+                    lineEnd = endOffset + 1;
+                    endReached = true;
+
+                    justifyGaps[j - 1][0] = 0;
+                    justifyGaps[j - 1][1] = 0;
+                    break;
+                }
+            }
+
+            // lineEnd was left one past the break; stepping back makes it the index of the last
+            // break in the window.
+            lineEnd--;
+        } else {
+            this.lineEnd = endOffset;
+        }
+    }
+
+    /**
+     * Accepts signed bytes or 0..255. Spaces are drawn at a quarter of their strip width and
+     * paragraph ends take none. The index must be below the last charWidths entry, since index + 1
+     * is read.
+     */
+    public final int charWidth(int index) {
+        if (index < 0) {
+            index += 256;
+        }
+
+        int result = charWidths[index + 1] - charWidths[index];
+
+        if (index == 223) {
+            result /= 4;
+        } else if (index == 224 || index == 246) {
+            result = 0;
+        }
+
+        return result;
+    }
+
+    /**
+     * Draws the window lineStart..lineEnd. Each space gets the line's spareSpace, and the
+     * remainder goes one pixel at a time to the first spaces. For example, 23 spare pixels over 5
+     * spaces gives 4 per space and 1 more to the first 3.
+     */
+    public final void paint() {
+        int extraSpaceOnLine = 0;
+        int spareSpace = 0;
+        int lineNo = 0;
+        int k = 0;
+        int j = 0;
+        int i = 0;
+
+        if (justifyGaps != null) {
+            if (justifyGaps[0][0] != 0 && justifyEnabled) {
+                spareSpace = justifyGaps[0][1] / justifyGaps[0][0];
+                extraSpaceOnLine = justifyGaps[0][1] % justifyGaps[0][0];
+            }
+        }
+
+        i = lineStart;
+
+        j = startY + 1;
+
+        if (!Settings.rtlLayout) {
+            k = this.startX;
+        } else {
+            // In right-to-left layout the pen starts at the right edge and moves left.
+            k = this.startX + pageWidth;
+        }
+
+        setDrawPos(k, j);
+
+        while (i <= lineEnd) {
+            int glyph = text[i];
+
+            if (glyph < 0) {
+                glyph += 256;
+            }
+
+            drawHighlight(i, this.graphics);
+
+            // The checks use 224 and 246, but layoutLines rewrites those bytes as -10, which is
+            // 246 unsigned; -32 wrap marks are 224. So both kinds of break go to a new line here.
+            if (glyph == 224 || glyph == 223 || glyph == 246) {
+                if (glyph == 224 || glyph == 246) {
+                    spareSpace = 0;
+                    extraSpaceOnLine = 0;
+
+                    lineNo++;
+
+                    if (justifyEnabled && justifyGaps != null) {
+                        if (lineNo < lineCount) {
+                            if (justifyGaps[lineNo][0] != 0) {
+                                // Byte casts limit the per-space extra to -128..127 pixels.
+                                spareSpace = (byte) (justifyGaps[lineNo][1] / justifyGaps[lineNo][0]);
+                                extraSpaceOnLine = (byte) (justifyGaps[lineNo][1] % justifyGaps[lineNo][0]);
+                            }
+                        }
+                    }
+
+                    j += lineHeight;
+
+                    if (!Settings.rtlLayout) {
+                        k = this.startX;
+                    } else {
+                        k = this.startX + pageWidth;
+                    }
+
+                    setDrawPos(k, j);
+                } else if (glyph == 223) {
+                    if (!Settings.rtlLayout) {
+                        k += charWidth(glyph);
+                        k += spareSpace;
+
+                        if (extraSpaceOnLine > 0) {
+                            k++;
+                            extraSpaceOnLine--;
+                        }
+
+                        setDrawPos(k, j);
+                    } else {
+                        k -= charWidth(glyph);
+                        k -= spareSpace;
+
+                        if (extraSpaceOnLine > 0) {
+                            k--;
+                            extraSpaceOnLine--;
+                        }
+
+                        setDrawPos(k, j);
+                    }
+                }
+            } else {
+                // A diacritic is drawn at the current pen without moving it, so it sits over the
+                // base glyph just drawn.
+                if (glyph >= 233 && glyph <= 240) {
+                    setDrawPos(k, j);
+                    drawGlyph(fontImage, glyph, this.graphics);
+                } else {
+                    if (Settings.rtlLayout) {
+                        k -= charWidth(glyph);
+                        setDrawPos(k, j);
+                        drawGlyph(fontImage, glyph, this.graphics);
+                    } else {
+                        drawGlyph(fontImage, glyph, this.graphics);
+                        k += charWidth(glyph);
+
+                        setDrawPos(k, j);
+                    }
+
+                    // Kept so that following diacritics know how high to rise over this base
+                    // glyph.
+                    this.lastGlyph = glyph;
+                }
+            }
+
+            i++;
+        }
+    }
+
+    /**
+     * Same as redraw, but also drops all highlights.
+     */
+    public final void repaint() {
+        this.startY = 0;
+        this.endReached = false;
+
+        highlightIndex = -1;
+
+        layoutLines(startOffset, endOffset);
+    }
+
+    public final void redraw() {
+        this.startY = 0;
+        this.endReached = false;
+
+        layoutLines(startOffset, endOffset);
+    }
+
+    private void setDrawPos(int x, int y) {
+        this.drawX = x;
+        this.drawY = y;
+    }
+
+    private void drawGlyph(Image img, int index, Graphics g) {
+        int arabicHeight = fontHeights[Settings.fontIndex];
+        int arabicWidth = charWidth(index);
+
+        int yPos = this.drawY;
+
+        // diacritics are raised according to the glyph they sit on
+        if (index >= 233 && index <= 240) {
+            if (lastGlyph != -1) {
+                if (index == 236 || index == 238) {
+                    yPos -= glyphOffsets[(this.lastGlyph << 1) + 1];
+                } else {
+                    yPos -= glyphOffsets[this.lastGlyph << 1];
+                }
+            }
+        }
+
+        g.drawRegion(img, charWidths[index], 0, arabicWidth, arabicHeight, 0,
+                this.drawX, yPos, 0);
+    }
+
+    /**
+     * Scrolls the gap rows by one. A forward shift moves rows 1..lineCount-1 up to 0..lineCount-2,
+     * freeing the last row. A backward shift moves rows down, freeing row 0.
+     */
+    private void shiftJustify(boolean forward) {
+        int dy = forward ? 1 : -1;
+        int b0 = forward ? 1 : lineCount - 2;
+
+        for (int i = 1; i < lineCount; i++) {
+            justifyGaps[b0 - dy][0] = justifyGaps[b0][0];
+            justifyGaps[b0 - dy][1] = justifyGaps[b0][1];
+
+            b0 += dy;
+        }
+    }
+
+    /**
+     * Scrolls down one line. It drops the first line of the window and adds the next line after
+     * lineEnd. It returns false at the end of the text or when the next line would pass
+     * totalLines.
+     */
+    public final boolean nextLine() {
+        if (endReached)
+            return false;
+
+        if (lineCount + pageIndex + 1 > totalLines) {
+            return false;
+        }
+
+        int i = 0;
+
+        pageIndex++;
+
+        i = lineStart;
+
+        // Has no bound check. It depends on a break existing at or after lineStart, which
+        // layoutLines guarantees while the window is not at the end.
+        while (!(text[i] == -32 || text[i] == -10)) {
+            i++;
+        }
+
+        lineStart = i + 1;
+
+        int dx = 0;
+        i = lineEnd + 1;
+
+        while (!(text[i] == -32 || text[i] == -10 || i >= endOffset)) {
+            i++;
+        }
+
+        int[] metrics = measureLine(text, lineEnd + 1, i);
+
+        if (justifyGaps != null && justifyEnabled) {
+            shiftJustify(true);
+
+            justifyGaps[lineCount - 1][0] = metrics[0];
+            justifyGaps[lineCount - 1][1] = metrics[1];
+        }
+
+        lineEnd = i;
+        dx = i;
+
+        if (dx == endOffset) {
+            this.endReached = true;
+            this.lineEnd = endOffset;
+
+            if (justifyEnabled) {
+                justifyGaps[lineCount - 1][0] = 0;
+                justifyGaps[lineCount - 1][1] = 0;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Scrolls up one line. It moves lineStart back to the previous break and pulls lineEnd back to
+     * the break before it.
+     */
+    public final boolean previousLine() {
+        if (pageIndex == 0)
+            return false;
+
+        pageIndex--;
+
+        int stopIdx = this.lineStart;
+
+        // When the character just before lineStart is a break, and the one before that is also a
+        // break or the text start, the previous line is empty, so only one step back is taken.
+        if ((text[this.lineStart - 1] == -32 || text[this.lineStart - 1] == -10)
+                && (this.lineStart == 1 || text[this.lineStart - 2] == -32 || text[this.lineStart - 2] == -10)) {
+            this.lineStart--;
+        } else {
+            int i = this.lineStart - 2;
+
+            stopIdx = i + 1;
+
+            while (i > 0 && !(text[i] == -32 || text[i] == -10)) {
+                i--;
+            }
+
+            this.lineStart = i + 1;
+
+            // Index 0 is the first character of the text, not a break, so the line starts at 0
+            // rather than 1.
+            if (i == 0 && !(text[i] == -32 || text[i] == -10)) {
+                this.lineStart = i;
+            }
+        }
+
+        int[] metrics = measureLine(text, this.lineStart, stopIdx);
+
+        int j = 0;
+
+        // Leaves lineEnd on the previous break; this loop stops only at a break.
+        for (j = lineEnd - 1; !(text[j] == -32 || text[j] == -10); j--) {
+            ;
+        }
+
+        lineEnd = j;
+
+        if (justifyGaps != null && justifyEnabled) {
+            shiftJustify(false);
+
+            justifyGaps[0][0] = metrics[0];
+            justifyGaps[0][1] = metrics[1];
+        }
+
+        if (endReached) {
+            endReached = false;
+        }
+
+        return true;
+    }
+
+    public final void clearHighlights(int index) {
+        highlightIndex = -1;
+    }
+
+    /**
+     * -1 means no lines.
+     */
+    public final void setLineCount(int n) {
+        if (n != -1) {
+            lineCount = (byte) n;
+        } else {
+            lineCount = 0;
+        }
+    }
+
+    public final void setWidth(int w) {
+        pageWidth = w;
+    }
+
+    public final void setIndent(int indent) {
+        this.indent = indent;
+    }
+
+    public final int getLineStart() {
+        return this.lineStart;
+    }
+
+    public final void setFontIndex(byte index) {
+        loadFont(index);
+    }
+
+    public final void nextFont() {
+        byte n = (byte) ((Settings.fontIndex + 1) % 4);
+        loadFont(n);
+    }
+
+    public final void setOrigin(int x, int y) {
+        startX = x;
+        startY = y;
+    }
+
+    public final void setGraphics(Graphics _g) {
+        graphics = _g;
+    }
+
+    /**
+     * While selecting, it paints only character pos if pos falls in the active range. Otherwise,
+     * at each stored start it fills a block covering the next n base glyphs.
+     */
+    private void drawHighlight(int pos, Graphics g) {
+        int highlightHeight = 0;
+        int k = 0;
+
+        if (selecting) {
+            highlightHeight = rightToLeft ? fontHeights[Settings.fontIndex]
+                    : fontLineHeights[Settings.fontIndex] + 6;
+
+            k = rightToLeft ? drawY : drawY + 6;
+
+            if (highlights[highlightIndex][0] <= pos
+                    && highlights[highlightIndex][1] >= pos) {
+                g.setColor(Settings.highlightColor);
+                g.fillRect(drawX - charWidth(text[pos]), k,
+                        charWidth(text[pos]), highlightHeight);
+            }
+        } else {
+            for (short i = 0; i <= highlightIndex; i++) {
+                if (highlights[i][0] == pos) {
+                    g.setColor(Settings.highlightColor);
+
+                    int n = highlights[i][2];
+                    int charPos = pos;
+
+                    // advance over n base glyphs, skipping diacritics
+                    for (int j = 0; j < n; charPos++) {
+                        // Signed -23..-1 are codes 233..255, which are diacritics and breaks, so
+                        // they are not counted as glyphs.
+                        if ((text[charPos] < -23) || (text[charPos] >= 0)) {
+                            j++;
+                        }
+                    }
+
+                    short wordWidth = book.glfu.measureText(text, pos, charPos);
+
+                    if (rightToLeft) {
+                        g.fillRect(drawX - wordWidth, drawY, wordWidth,
+                                fontHeights[Settings.fontIndex]);
+                    } else {
+                        if (!Settings.rtlLayout) {
+                            g.fillRect(drawX, drawY, wordWidth,
+                                    fontHeights[Settings.fontIndex]);
+                        } else {
+                            g.fillRect(drawX - wordWidth, drawY + 6, wordWidth,
+                                    fontLineHeights[Settings.fontIndex]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A second highlight at the same start keeps whichever has more words. New highlights are
+     * dropped once the table is full.
+     */
+    public final void addHighlight(int startPos, int endPos, int wordCount) {
+        if (this.highlightIndex >= (this.highlights.length - 1)) {
+            return;
+        }
+
+        for (short i = 0; i <= highlightIndex; i++) {
+            if (highlights[i][0] == startPos) {
+                if (this.highlights[i][2] > wordCount) {
+                    return;
+                } else {
+                    this.highlights[i][0] = startPos;
+                    this.highlights[i][1] = endPos;
+                    this.highlights[i][2] = wordCount;
+
+                    return;
+                }
+            }
+        }
+
+        this.highlightIndex++;
+
+        this.highlights[this.highlightIndex][0] = startPos;
+        this.highlights[this.highlightIndex][1] = endPos;
+        this.highlights[this.highlightIndex][2] = wordCount;
+    }
+
+    public final int getHighlightStart() {
+        // Returns this sentinel when no highlights exist.
+        int minPos = 9999999;
+
+        for (short i = 0; i <= highlightIndex; i++) {
+            if (highlights[i][0] < minPos) {
+                minPos = highlights[i][0];
+            }
+        }
+
+        return minPos;
+    }
+
+    /**
+     * Returns null when no breaks were written. The array length comes from breakCount, so extra
+     * -32 or -10 bytes in the text beyond those counted would overrun it.
+     */
+    public final short[] getBreakPositions() {
+        short[] breakPositions = null;
+
+        if (breakCount > 0) {
+            breakPositions = new short[breakCount];
+
+            int index = 0;
+
+            for (int i = 0; i < this.text.length; i++) {
+                if (text[i] == -32 || text[i] == -10) {
+                    breakPositions[index] = (short) i;
+                    index++;
+                }
+            }
+        }
+
+        return breakPositions;
+    }
+
+    public final boolean isRightToLeft() {
+        return this.rightToLeft;
+    }
+
+    /**
+     * A selection always takes row 0 and replaces any highlights that were there.
+     */
+    public final void startSelection(int pressPos) {
+        this.selecting = true;
+        this.highlightIndex = 0;
+        this.highlights[this.highlightIndex][0] = pressPos;
+        this.highlights[this.highlightIndex][1] = pressPos;
+    }
+
+    public final void extendSelection(int dragPos) {
+        this.highlights[this.highlightIndex][1] = dragPos;
+    }
+
+    public final void endSelection() {
+        this.selecting = false;
+        this.highlightIndex = -1;
+    }
+}
