@@ -26,9 +26,8 @@ final class ChunkSender extends Thread
         for (int i = 1; i <= n2 && NoteScreen.isRunning(this.host); ++i) {
             String substring;
             if (i == n2) {
-                // The last chunk is taken as length % n. When the length divides evenly this is 0,
-                // so the final chunk sent is empty.
-                substring = s.substring(0, length % n);
+                // The last chunk is what is left: length % n, or n when the length divides evenly.
+                substring = s;
             }
             else {
                 substring = s.substring(0, n);
@@ -36,11 +35,11 @@ final class ChunkSender extends Thread
             }
             NoteScreen.setSmsSender(this.host, (SmsSender)null);
             NoteScreen.setSmsSender(this.host, new SmsSender(this.host, substring));
-            NoteScreen.getSmsSender(this.host).start();
             synchronized (this) {
+                NoteScreen.getSmsSender(this.host).start();
                 try {
-                    // Blocks until wake() is called, so only one chunk is ever in flight. If
-                    // wake() is called before wait() starts, the notify is lost.
+                    // Blocks until wake() is called, so only one chunk is ever in flight. The
+                    // sender is started while the lock is held, so its wake() cannot come first.
                     this.wait();
                 }
                 catch (Exception ex) {
@@ -54,7 +53,7 @@ final class ChunkSender extends Thread
         NoteScreen.getChunkSender(this.host).wake();
         this.host.finish();
         if (NoteScreen.isLongMode(this.host)) {
-            Settings.mode = 0;
+            Settings.layoutType = 0;
             NoteScreen.getDisplay(this.host).setCurrent(NoteScreen.getDisplay(this.host).mainMenu);
         }
     }

@@ -25,9 +25,9 @@ public final class DigitFont {
     private Image fontImage = null;
 
     public DigitFont(MBook mBook) {
-        fontImage = mBook.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nuf/mth.nf").append(Constants.FONT_SIZE + 1).toString());
-        charWidth = charWidths[Constants.FONT_SIZE];
-        charHeight = charHeights[Constants.FONT_SIZE];
+        fontImage = mBook.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nuf/mth.nf").append(Settings.fontSize + 1).toString());
+        charWidth = charWidths[Settings.fontSize];
+        charHeight = charHeights[Settings.fontSize];
         glyphCount = glyphTable.length;
     }
 

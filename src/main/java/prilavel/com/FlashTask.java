@@ -7,19 +7,19 @@ import java.util.TimerTask;
  */
 final class FlashTask extends TimerTask
 {
-    private final FlashScreen owner;
+    private final BlinkCanvas owner;
     
-    private FlashTask(final FlashScreen owner, final byte b) {
+    private FlashTask(final BlinkCanvas owner, final byte b) {
         this.owner = owner;
     }
     
     @Override
     public final void run() {
-        FlashScreen.setFlashing(this.owner, !FlashScreen.isFlashing(this.owner));
-        FlashScreen.getCanvas(this.owner).repaint();
+        BlinkCanvas.setBlinking(this.owner, !BlinkCanvas.isBlinking(this.owner));
+        BlinkCanvas.getCanvas(this.owner).repaint();
     }
     
-    FlashTask(final FlashScreen flashScreen) {
+    FlashTask(final BlinkCanvas flashScreen) {
         this(flashScreen, (byte) 0);
     }
 }

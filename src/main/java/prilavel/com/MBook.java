@@ -52,41 +52,41 @@ public class MBook extends MIDlet {
             // remaining fields unchanged.
             InputStream in = getClass().getResourceAsStream("/mth.mm/mth.sc");
             DataInputStream dis = new DataInputStream(in);
-            Settings.cfgD3 = dis.readBoolean();
-            Settings.cfgUpperG = dis.readInt();
-            Settings.cfgE2 = dis.readInt();
-            Settings.cfgF2 = dis.readInt();
-            Settings.cfgG2 = dis.readInt();
-            Settings.cfgH = dis.readInt();
-            Settings.cfgI = dis.readInt();
-            Settings.cfgJ = dis.readInt();
-            Settings.cfgK = dis.readInt();
-            Settings.cfgL = dis.readInt();
-            Settings.cfgM = dis.readInt();
-            Settings.cfgN = dis.readInt();
+            Settings.showPageNumber = dis.readBoolean();
+            Settings.fontOffset = dis.readInt();
+            Settings.colorDarkBlue = dis.readInt();
+            Settings.colorTeal = dis.readInt();
+            Settings.colorLightBlue = dis.readInt();
+            Settings.colorPale = dis.readInt();
+            Settings.colorCream = dis.readInt();
+            Settings.colorWhite = dis.readInt();
+            Settings.colorBlack = dis.readInt();
+            Settings.colorGreenTint = dis.readInt();
+            Settings.colorGray = dis.readInt();
+            Settings.colorLightGray = dis.readInt();
             // This value is skipped
             dis.readInt();
-            Settings.cfgO = dis.readInt();
-            Settings.cfgP = dis.readInt();
-            Settings.cfgQ = dis.readInt();
-            Settings.cfgR = dis.readInt();
-            Settings.cfgS = dis.readInt();
-            Settings.cfgT = dis.readInt();
-            Settings.cfgU = dis.readInt();
-            Settings.cfgV = dis.readInt();
-            Settings.cfgW = dis.readInt();
-            Settings.cfgX = dis.readInt();
-            Settings.cfgY = dis.readInt();
-            Settings.cfgZ = dis.readInt();
-            Settings.cfgUpperA = dis.readInt();
-            Settings.cfgUpperB = dis.readInt();
-            Settings.cfgUpperC = dis.readInt();
-            Settings.cfgUpperD = dis.readInt();
-            Settings.cfgUpperE = dis.readInt();
-            Settings.cfgUpperF = dis.readInt();
-            Settings.cfgUpperH = dis.readInt();
-            Settings.cfgUpperI = dis.readInt();
-            Settings.cfgUpperJ = dis.readInt();
+            Settings.colorNone = dis.readInt();
+            Settings.colorMenuBg = dis.readInt();
+            Settings.colorMenuSelected = dis.readInt();
+            Settings.colorMenuText = dis.readInt();
+            Settings.colorHighlight = dis.readInt();
+            Settings.colorBorder = dis.readInt();
+            Settings.colorSubtle = dis.readInt();
+            Settings.colorFocus = dis.readInt();
+            Settings.colorShadow = dis.readInt();
+            Settings.colorShadowAlt = dis.readInt();
+            Settings.colorFocusAlt = dis.readInt();
+            Settings.colorNote = dis.readInt();
+            Settings.colorTitle = dis.readInt();
+            Settings.themeColor1 = dis.readInt();
+            Settings.themeColor2 = dis.readInt();
+            Settings.themeColor3 = dis.readInt();
+            Settings.themeColor4 = dis.readInt();
+            Settings.themeColor5 = dis.readInt();
+            Settings.alphaMax = dis.readInt();
+            Settings.alphaMid = dis.readInt();
+            Settings.alphaLow = dis.readInt();
             in.close();
 
         } catch (Exception exception) {
@@ -108,7 +108,7 @@ public class MBook extends MIDlet {
             }
             // The first entry's rate is overwritten with the loader's fixed starting value instead
             // of a random one.
-            rate[0] = ResourceLoader.initialIndex;
+            rate[0] = ResourceLoader.MODE_UNSET;
         }
         ResourceLoader loader;
         (loader = new ResourceLoader(this, file, 10, 60, rate)).setColors(this.colors);
@@ -145,7 +145,7 @@ public class MBook extends MIDlet {
         } else if (canvas instanceof FlashCanvas) Settings.screenId = 11;
         else Settings.screenId = 0;
 
-        if (Settings.keypadEnabled == true) {
+        if (Settings.isColorMode == true) {
             virtualKeypad.show(canvas, Settings.screenId);
         }
     }
@@ -161,14 +161,14 @@ public class MBook extends MIDlet {
      */
     public void finalexit() {
         SettingStore store = new SettingStore(this);
-        Settings.cfgA8 = remind.savePages();
-        Settings.cfgB6 = remind.saveValues();
-        Settings.cfgC6 = highlight.savePages();
-        Settings.cfgD5 = highlight.saveRanges();
+        Settings.pageBufferA = remind.savePages();
+        Settings.pageBufferB = remind.saveValues();
+        Settings.pageBufferC = highlight.savePages();
+        Settings.pageBufferD = highlight.saveRanges();
         store.save();
         store.close();
 
-        if (Settings.cfgK2 != Settings.cfgJ3)
+        if (Settings.orientationFlag != Settings.noSelection)
             playSound.stop();
 
         this.destroyApp(true);
@@ -203,15 +203,15 @@ public class MBook extends MIDlet {
             dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
             // Only the low byte of each int is kept, so a stored value of 300 becomes 44.
-            Settings.cfgK2 = (byte)temp1;
+            Settings.orientationFlag = (byte)temp1;
 
             dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
-            Settings.cfgN2 = (byte)temp1;
+            Settings.sizeLevel = (byte)temp1;
 
-            // The language name is present only when this flag matches cfgM2; otherwise nothing
+            // The language name is present only when this flag matches speedLevel; otherwise nothing
             // more is read.
-            if (Settings.cfgN2 == Settings.cfgM2) {
+            if (Settings.sizeLevel == Settings.speedLevel) {
                 dis.read(dataArray4, 0, dataArray4.length);
                 int length = ImageUtil.bytesToInt(dataArray4);
                 byte[] nameLang = new byte[length];
@@ -222,7 +222,7 @@ public class MBook extends MIDlet {
                     temp1 = ImageUtil.bytesToInt(dataArray4);
                     nameLang[i] = (byte)temp1;
                 }
-                Settings.languageName = new String(nameLang);
+                Settings.codeTable = new String(nameLang);
             }
             dis.close();
 

@@ -75,11 +75,11 @@ public final class MainMenu extends Canvas {
      */
     public final void paint(Graphics g) {
         if (resizing) {
-            book.loading.draw(g);
+            book.loading.paint(g);
             return;
         }
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-        int _y = (Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM) - itemHeight;
+        int _y = (Settings.screenHeight - Settings.marginBottom) - itemHeight;
         int _x0 = 0;
         int _y0 = 0;
         int _x = 0;
@@ -89,16 +89,16 @@ public final class MainMenu extends Canvas {
         // When the screen is wider than the strip, each cell is also clipped to a centred window.
         // Odd counts use the whole strip width and even counts one cell less. Nine 40-pixel cells
         // on a 480-wide screen give _w 360 and _x 60.
-        if (Constants.SCREEN_WIDTH > itemStrip.getWidth()) {
+        if (Settings.screenWidth > itemStrip.getWidth()) {
             _isFix = true;
             if (itemCount % 2 == 0) {
                 _w = (itemCount - 1) * (itemStrip.getWidth() / itemCount);
-                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+                _x = (Settings.screenWidth - _w) / 2;
             } else {
                 _w = itemStrip.getWidth();
-                _x = (Constants.SCREEN_WIDTH - _w) / 2;
+                _x = (Settings.screenWidth - _w) / 2;
             }
-            System.out.println("Constants.SCREEN_WIDTH : " + Constants.SCREEN_WIDTH + " _x :" + _x + " _w:" + _w);
+            System.out.println("Settings.screenWidth : " + Settings.screenWidth + " _x :" + _x + " _w:" + _w);
         }
 
         // Two copies of the strip lie side by side so the row stays filled while scrollOffset
@@ -131,13 +131,13 @@ public final class MainMenu extends Canvas {
                 // The strip holds itemCount frames of itemWidth each. Shifting it left by
                 // (indexMap[_col] - 1) * itemWidth leaves that frame inside the clip.
                 g.drawImage(itemStrip, _left - (indexMap[_col] - 1) * itemWidth, _y, Graphics.LEFT | Graphics.TOP);
-                g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+                g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             }
         }
 
-        g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-        ImageUtil.fill(g, barImage, Constants.SCREEN_WIDTH, barImage.getHeight(), 0, Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM - barImage.getHeight());
-        g.drawImage(bottomBar, (Constants.SCREEN_WIDTH - bottomBar.getWidth()) / 2, Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+        ImageUtil.fill(g, barImage, Settings.screenWidth, barImage.getHeight(), 0, Settings.screenHeight - Settings.marginBottom - barImage.getHeight());
+        g.drawImage(bottomBar, (Settings.screenWidth - bottomBar.getWidth()) / 2, Settings.screenHeight - Settings.marginBottom - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
         // The highlighted cell is drawn again over the bottom bar. If no cell matched, _x0 and _y0
         // stay 0 and the empty clip draws nothing.
         g.clipRect(_x0, _y, _y0, itemHeight);
@@ -147,11 +147,11 @@ public final class MainMenu extends Canvas {
         } else {
             g.drawImage(itemStrip, _x0 - (indexMap[selectedIndex] - 1) * itemWidth, _y, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-        g.drawImage(bottomBarSelected, (Constants.SCREEN_WIDTH - bottomBarSelected.getWidth()) / 2, Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+        g.drawImage(bottomBarSelected, (Settings.screenWidth - bottomBarSelected.getWidth()) / 2, Settings.screenHeight - Settings.marginBottom - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 
-        int _y7 = Constants.MENU_STYLE != 0 ? 40 : 45;
-        int _x7 = (Constants.SCREEN_WIDTH - selectorWidth) / 2;
+        int _y7 = Settings.menuStyle != 0 ? 40 : 45;
+        int _x7 = (Settings.screenWidth - selectorWidth) / 2;
         g.clipRect(_x7, _y7, selectorWidth, selectorHeight);
         if (selectedIndex == 9) {
             // This uses the same frame arithmetic as the strip: x minus (indexMap[i] - 1) *
@@ -161,7 +161,7 @@ public final class MainMenu extends Canvas {
             g.drawImage(itemStripSelected, (_x7 - indexMap[selectedIndex] * selectorWidth) + selectorWidth, _y7, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         drawFooterLabels(g, (byte) 5, (byte) 0, (byte) 13);
         drawArrows(g, true, true);
 
@@ -181,18 +181,18 @@ public final class MainMenu extends Canvas {
         System.out.println(" selected Item " + selectedId);
         TitleFont _labelFont = book.titrFont;
         _labelFont.setFontSize(1);
-        _labelFont.paint(g);
+        _labelFont.setGraphics(g);
 
         short labelWidth = book.glfu.textWidth(labels[selectedId - 1], 0, labels[selectedId - 1].length);
         int labelX = titleX + 5;
         // This keeps the label's right end on screen. titleX 300 and width 150 on a 400-wide
         // screen move labelX from 305 to 250.
-        if (labelX + labelWidth > Constants.SCREEN_WIDTH) {
-            labelX -= (labelX + labelWidth) - Constants.SCREEN_WIDTH;
+        if (labelX + labelWidth > Settings.screenWidth) {
+            labelX -= (labelX + labelWidth) - Settings.screenWidth;
         }
 
         int labelY;
-        if (Constants.ALIGNMENT == 1) {
+        if (Settings.alignment == 1) {
             labelY = textY - 40;
         } else {
             labelY = textY - 30;
@@ -203,42 +203,47 @@ public final class MainMenu extends Canvas {
         _labelFont.setPosition(labelX, labelY);
         // The title font is shared. Its outline follows SHOWPAGENUMBER while drawing and is left
         // true afterwards in both cases.
-        _labelFont.setOutline(Constants.SHOWPAGENUMBER);
+        _labelFont.setOutline(Settings.showPageNumber);
         _labelFont.draw();
-        if (!Constants.SHOWPAGENUMBER) {
-            _labelFont.setOutline(!Constants.SHOWPAGENUMBER);
+        if (!Settings.showPageNumber) {
+            _labelFont.setOutline(!Settings.showPageNumber);
         }
     }
 
     public final void initialize() {
-        book.nFont = new NormalFont(book);
-        book.nFont.setFontIndex(Constants.FONTINDEX);
+        book.nFont = new TextPager(book);
+        book.nFont.setFontIndex(Settings.fontIndex);
         buildImages();
         book.numFont = new DigitFont(book);
         book.scrollbar = new ScrollBar(book);
         book.dataReader = new DataReader(book);
         book.highlight = new PageSelection(book);
+        book.highlight.loadPages(Settings.pageBufferC);
+        book.highlight.loadRanges(Settings.pageBufferD);
         // playSound exists only when FIRSTOPEN differs from NO_SELECTION, and the play call below
         // uses the same guard.
-        if (Constants.FIRSTOPEN != Constants.NO_SELECTION) {
+        if (Settings.orientationFlag != Settings.noSelection) {
             book.playSound = new MusicPlayer(book);
             book.playSound.loadMusic();
+            book.playSound.setVolume(Settings.musicVolume);
         }
-        book.loading.reset();
+        book.loading.advance();
         book.selectOption = new ScrollList(book);
         book.remind = new ReminderList(book);
+        book.remind.loadPages(Settings.pageBufferA);
+        book.remind.loadValues(Settings.pageBufferB);
         book.review = new ReaderScreen(book);
         book.loadlist = new LoadList(book);
         // pointerManager is created only in colour mode, and setupPointer must follow its
         // creation. The pointer handlers here call it directly.
-        if (Constants.isColorMode) {
+        if (Settings.isColorMode) {
             book.pointerManager = new GestureDetector();
             book.virtualKeypad = new VirtualKeypad(book);
-            Constants.bgImage = book.glfu.loadImage("/mth.cn/mth.kp");
+            Settings.backgroundImage = book.glfu.loadImage("/mth.cn/mth.kp");
             setupPointer();
         }
         (new GcThread()).start();
-        if (Constants.NO_SELECTION != Constants.FIRSTOPEN) {
+        if (Settings.noSelection != Settings.orientationFlag) {
             book.playSound.play();
         }
     }
@@ -248,7 +253,7 @@ public final class MainMenu extends Canvas {
             return;
         }
         // Relayout runs only when width and height swap, and only while this canvas is current.
-        if (_w == Constants.SCREEN_HEIGHT && _h == Constants.SCREEN_WIDTH) {
+        if (_w == Settings.screenHeight && _h == Settings.screenWidth) {
             relayout(_w, _h, this);
             repaint();
         }
@@ -259,34 +264,34 @@ public final class MainMenu extends Canvas {
      * keeps paint on the loading screen until the rebuild ends.
      */
     public final void relayout(int _w, int _h, Canvas c) {
-        Constants.SCREEN_HEIGHT = _h;
-        Constants.SCREEN_WIDTH = _w;
+        Settings.screenHeight = _h;
+        Settings.screenWidth = _w;
         resizing = true;
         book.loading.show(c, 6);
-        book.loading.reset();
+        book.loading.advance();
         // ImageUtil.refresh may change ALIGNMENT, and the title font index is reloaded only when
         // it did.
-        byte _alignment = Constants.ALIGNMENT;
+        byte _alignment = Settings.alignment;
         ImageUtil.refresh();
-        if (_alignment != Constants.ALIGNMENT) {
-            book.titrFont.setFontIndex(Constants.ALIGNMENT);
+        if (_alignment != Settings.alignment) {
+            book.titrFont.setFontIndex(Settings.alignment);
         }
         buildImages();
-        if (Constants.isColorMode) {
+        if (Settings.isColorMode) {
             setupPointer();
         }
         resizing = false;
     }
 
     private void setupPointer() {
-        if (Constants.isColorMode) {
-            book.pointerManager.setScreenSize(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        if (Settings.isColorMode) {
+            book.pointerManager.setScreenSize(Settings.screenWidth, Settings.screenHeight);
             book.pointerManager.resetEdgeThreshold(4);
-            book.pointerManager.setTopMargin(Constants.MARGIN_TOP);
-            book.pointerManager.setBottomMargin(Constants.MARGIN_BOTTOM);
+            book.pointerManager.setTopMargin(Settings.marginTop);
+            book.pointerManager.setBottomMargin(Settings.marginBottom);
             // Each side inset is a third of the width, e.g. 80 on a 240-wide screen.
-            book.pointerManager.setSideInsets(Constants.SCREEN_WIDTH / 3, Constants.SCREEN_WIDTH / 3);
-            book.pointerManager.computeSwipeDistance(15, Constants.SCREEN_HEIGHT);
+            book.pointerManager.setSideInsets(Settings.screenWidth / 3, Settings.screenWidth / 3);
+            book.pointerManager.computeSwipeDistance(15, Settings.screenHeight);
         }
     }
 
@@ -298,11 +303,11 @@ public final class MainMenu extends Canvas {
         targetX = 0;
         firstItemX = 0;
         slotIndex = 0;
-        itemStrip = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.mm/mth.icb") : book.glfu.loadImage("/mth.mm/mth.ics");
-        itemStripSelected = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.mm/mth.icbs") : book.glfu.loadImage("/mth.mm/mth.icss");
-        book.loading.reset();
-        bottomBar = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.mm/mth.spb") : book.glfu.loadImage("/mth.mm/mth.sps");
-        bottomBarSelected = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.mm/mth.spbt") : book.glfu.loadImage("/mth.mm/mth.spst");
+        itemStrip = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.icb") : book.glfu.loadImage("/mth.mm/mth.ics");
+        itemStripSelected = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.icbs") : book.glfu.loadImage("/mth.mm/mth.icss");
+        book.loading.advance();
+        bottomBar = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.spb") : book.glfu.loadImage("/mth.mm/mth.sps");
+        bottomBarSelected = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.spbt") : book.glfu.loadImage("/mth.mm/mth.spst");
 
         itemHeight = (short) itemStrip.getHeight();
         // Both strips hold nine frames side by side, one per entry of indexMap.
@@ -310,32 +315,32 @@ public final class MainMenu extends Canvas {
         selectorWidth = (short) (itemStripSelected.getWidth() / 9);
         selectorHeight = (short) itemStripSelected.getHeight();
         itemCount = (byte) indexMap.length;
-        book.loading.reset();
+        book.loading.advance();
 
-        buffer = Image.createImage(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        buffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
         Graphics g = buffer.getGraphics();
 
         Image _bgImage = book.glfu.loadImage("/mth.mm/mth.bg");
-        ImageUtil.fill(g, _bgImage, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, 0, 0);
+        ImageUtil.fill(g, _bgImage, Settings.screenWidth, Settings.screenHeight, 0, 0);
 
         int _bgWidth = _bgImage.getWidth();
         int _bgHeight = _bgImage.getHeight();
 
-        Image _barImage = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.mm/mth.pb") : book.glfu.loadImage("/mth.mm/mth.ps");
-        book.loading.reset();
+        Image _barImage = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.pb") : book.glfu.loadImage("/mth.mm/mth.ps");
+        book.loading.advance();
 
         int _barWidth = _barImage.getWidth();
         int _barHeight = _barImage.getHeight();
         barImage = _barImage;
 
         Image _titleImage = book.glfu.loadImage("/mth.mm/mth.tz");
-        panelX = (short) ((short) (Constants.SCREEN_WIDTH - _titleImage.getWidth()) / 2 + 30);
-        panelY = Constants.MENU_STYLE != 0 ? (short) 25 : (short) Constants.FONT_OFFSET;
+        panelX = (short) ((short) (Settings.screenWidth - _titleImage.getWidth()) / 2 + 30);
+        panelY = Settings.menuStyle != 0 ? (short) 25 : (short) Settings.fontOffset;
         g.drawImage(_titleImage, panelX, panelY, Graphics.LEFT | Graphics.TOP);
 
         // textY centres the gap between the title's bottom and the bar's top. Height 320, bottom
         // margin 30, bar 20, panelY 25 and title 40 give 205 / 2 + 65 = 167.
-        textY = (short) ((((Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM) - _barHeight) - (panelY + _titleImage.getHeight())) / 2 + panelY + _titleImage.getHeight());
+        textY = (short) ((((Settings.screenHeight - Settings.marginBottom) - _barHeight) - (panelY + _titleImage.getHeight())) / 2 + panelY + _titleImage.getHeight());
 
         int _thumbnailW;
         Image _thumbnailImage = book.glfu.loadImage("/mth.mm/mth.th");
@@ -344,14 +349,14 @@ public final class MainMenu extends Canvas {
 
         // A thumbnail narrower than half the screen is right-aligned; otherwise it starts 10
         // pixels left of centre. titleX follows it and places the label in paint.
-        if (Constants.SCREEN_WIDTH / 2 > _thumbnailW) {
-            titleX = Constants.SCREEN_WIDTH - _thumbnailW;
-            g.drawImage(_thumbnailImage, Constants.SCREEN_WIDTH - _thumbnailW, textY, Graphics.LEFT | Graphics.TOP);
+        if (Settings.screenWidth / 2 > _thumbnailW) {
+            titleX = Settings.screenWidth - _thumbnailW;
+            g.drawImage(_thumbnailImage, Settings.screenWidth - _thumbnailW, textY, Graphics.LEFT | Graphics.TOP);
         } else {
-            titleX = Constants.SCREEN_WIDTH / 2 - 10;
-            g.drawImage(_thumbnailImage, Constants.SCREEN_WIDTH / 2 - 10, textY, Graphics.LEFT | Graphics.TOP);
+            titleX = Settings.screenWidth / 2 - 10;
+            g.drawImage(_thumbnailImage, Settings.screenWidth / 2 - 10, textY, Graphics.LEFT | Graphics.TOP);
         }
-        screenWidth = (short) Constants.SCREEN_WIDTH;
+        screenWidth = (short) Settings.screenWidth;
         // This centres the strip: a 240-wide screen and a 360-wide strip give -60. An even count
         // shifts half a cell further so a cell sits on the centre.
         scrollOffset = firstItemX = (short) ((screenWidth - itemStrip.getWidth()) / 2);
@@ -365,62 +370,62 @@ public final class MainMenu extends Canvas {
 
         background = book.glfu.loadImage("/mth.cn/mth.bgt");
 
-        sideStrip = Constants.MENU_STYLE != 0 ? book.glfu.loadImage("/mth.cn/mth.hb") : book.glfu.loadImage("/mth.cn/mth.hs");
-        book.loading.reset();
-        Image _headerImage = Constants.MENU_STYLE == 2 ? book.glfu.loadImage("/mth.fh/mth.hsb") : book.glfu.loadImage("/mth.fh/mth.hs");
+        sideStrip = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.cn/mth.hb") : book.glfu.loadImage("/mth.cn/mth.hs");
+        book.loading.advance();
+        Image _headerImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.hsb") : book.glfu.loadImage("/mth.fh/mth.hs");
 
-        Constants.MARGIN_TOP = _headerImage.getHeight();
-        headerBuffer = Image.createImage(Constants.SCREEN_WIDTH, Constants.MARGIN_TOP);
+        Settings.marginTop = _headerImage.getHeight();
+        headerBuffer = Image.createImage(Settings.screenWidth, Settings.marginTop);
         Graphics hg = headerBuffer.getGraphics();
-        ImageUtil.fill(hg, background, Constants.SCREEN_WIDTH, background.getHeight(), 0, 0);
+        ImageUtil.fill(hg, background, Settings.screenWidth, background.getHeight(), 0, 0);
         // The header image holds a left and a right cap side by side, each drawn through a clip at
         // its screen edge. With a 40-wide image, the right cap is drawn from SCREEN_WIDTH - 40 so
         // only its second half shows.
         int _sideW = _headerImage.getWidth() / 2;
 
-        hg.clipRect(0, 0, _sideW, Constants.MARGIN_TOP);
+        hg.clipRect(0, 0, _sideW, Settings.marginTop);
         hg.drawImage(_headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        hg.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        Image _patternImage = Constants.MENU_STYLE == 2 ? book.glfu.loadImage("/mth.fh/mth.htb") : book.glfu.loadImage("/mth.fh/mth.ht");
+        Image _patternImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.htb") : book.glfu.loadImage("/mth.fh/mth.ht");
         int _headerTitleH = _patternImage.getHeight();
 
-        hg.clipRect(0 + _sideW, 0, Constants.SCREEN_WIDTH - 2 * (0 + _sideW), Constants.MARGIN_TOP);
-        ImageUtil.fill(hg, _patternImage, Constants.SCREEN_WIDTH, _headerTitleH, 0, 0);
-        hg.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        hg.clipRect(0 + _sideW, 0, Settings.screenWidth - 2 * (0 + _sideW), Settings.marginTop);
+        ImageUtil.fill(hg, _patternImage, Settings.screenWidth, _headerTitleH, 0, 0);
+        hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        hg.clipRect(Constants.SCREEN_WIDTH - _sideW, 0, _sideW, Constants.MARGIN_TOP);
-        hg.drawImage(_headerImage, Constants.SCREEN_WIDTH - _sideW * 2, 0, Graphics.LEFT | Graphics.TOP);
-        hg.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        hg.clipRect(Settings.screenWidth - _sideW, 0, _sideW, Settings.marginTop);
+        hg.drawImage(_headerImage, Settings.screenWidth - _sideW * 2, 0, Graphics.LEFT | Graphics.TOP);
+        hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        Image _footerImage = Constants.MENU_STYLE == 2 ? book.glfu.loadImage("/mth.fh/mth.ftb") : book.glfu.loadImage("/mth.fh/mth.ft");
-        Constants.MARGIN_BOTTOM = _footerImage.getHeight();
+        Image _footerImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.ftb") : book.glfu.loadImage("/mth.fh/mth.ft");
+        Settings.marginBottom = _footerImage.getHeight();
 
-        footerBuffer = Image.createImage(Constants.SCREEN_WIDTH, Constants.MARGIN_BOTTOM);
+        footerBuffer = Image.createImage(Settings.screenWidth, Settings.marginBottom);
         Graphics fg = footerBuffer.getGraphics();
-        ImageUtil.fill(fg, _footerImage, Constants.SCREEN_WIDTH, Constants.MARGIN_BOTTOM, 0, 0);
+        ImageUtil.fill(fg, _footerImage, Settings.screenWidth, Settings.marginBottom, 0, 0);
 
         Image _arrowImage = book.glfu.loadImage("/mth.fh/mth.ar");
         arrowImage = _arrowImage;
         int _sideW7 = 0;
         int _sideH7 = 0;
 
-        Image _footerBarImage = Constants.MENU_STYLE == 2 ? book.glfu.loadImage("/mth.fh/mth.fsb") : book.glfu.loadImage("/mth.fh/mth.fs");
+        Image _footerBarImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.fsb") : book.glfu.loadImage("/mth.fh/mth.fs");
         // The footer image is split the same way: left half at x 0, right half at the right edge.
         _sideW7 = _footerBarImage.getWidth() / 2;
         _sideH7 = _footerBarImage.getHeight();
 
         fg.clipRect(0, 0, _sideW7, _sideH7);
         fg.drawImage(_footerBarImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        fg.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        fg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        fg.clipRect(Constants.SCREEN_WIDTH - _sideW7, 0, _sideW7, _sideH7);
-        fg.drawImage(_footerBarImage, Constants.SCREEN_WIDTH - (_sideW7 << 1), 0, Graphics.LEFT | Graphics.TOP);
-        fg.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+        fg.clipRect(Settings.screenWidth - _sideW7, 0, _sideW7, _sideH7);
+        fg.drawImage(_footerBarImage, Settings.screenWidth - (_sideW7 << 1), 0, Graphics.LEFT | Graphics.TOP);
+        fg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        book.loading.reset();
+        book.loading.advance();
         // The finished footer is baked into buffer so paint gets it with the background.
-        g.drawImage(footerBuffer, 0, Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(footerBuffer, 0, Settings.screenHeight - Settings.marginBottom, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -428,21 +433,21 @@ public final class MainMenu extends Canvas {
      * and the second its right half right of centre, each _arrowOffset (35 or 22) from the middle.
      */
     public final void drawArrows(Graphics g, boolean leftOnly, boolean rightOnly) {
-        int _arrowY = Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM + (Constants.MARGIN_BOTTOM - arrowImage.getHeight()) / 2;
-        int _arrowOffset = Constants.MENU_STYLE != 0 ? 35 : 22;
+        int _arrowY = Settings.screenHeight - Settings.marginBottom + (Settings.marginBottom - arrowImage.getHeight()) / 2;
+        int _arrowOffset = Settings.menuStyle != 0 ? 35 : 22;
 
         if (rightOnly) {
-            g.clipRect(Constants.SCREEN_WIDTH / 2 + _arrowOffset, _arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight());
+            g.clipRect(Settings.screenWidth / 2 + _arrowOffset, _arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight());
             // The image is shifted left by half its width so only its right half falls inside the
             // clip.
-            g.drawImage(arrowImage, (Constants.SCREEN_WIDTH / 2 + _arrowOffset) - (arrowImage.getWidth() / 2), _arrowY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+            g.drawImage(arrowImage, (Settings.screenWidth / 2 + _arrowOffset) - (arrowImage.getWidth() / 2), _arrowY, Graphics.LEFT | Graphics.TOP);
+            g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         }
 
         if (leftOnly) {
-            g.clipRect((Constants.SCREEN_WIDTH / 2 - _arrowOffset) - arrowImage.getWidth() / 2, _arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight());
-            g.drawImage(arrowImage, Constants.SCREEN_WIDTH / 2 - arrowImage.getWidth() / 2 - _arrowOffset, _arrowY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+            g.clipRect((Settings.screenWidth / 2 - _arrowOffset) - arrowImage.getWidth() / 2, _arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight());
+            g.drawImage(arrowImage, Settings.screenWidth / 2 - arrowImage.getWidth() / 2 - _arrowOffset, _arrowY, Graphics.LEFT | Graphics.TOP);
+            g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         }
     }
 
@@ -453,14 +458,14 @@ public final class MainMenu extends Canvas {
         int _h = 0;
         // With swapDimensions the area is height by width, and the side strips are skipped.
         if (swapDimensions) {
-            _w = Constants.SCREEN_HEIGHT;
-            _h = Constants.SCREEN_WIDTH;
+            _w = Settings.screenHeight;
+            _h = Settings.screenWidth;
         } else {
-            _w = Constants.SCREEN_WIDTH;
-            _h = Constants.SCREEN_HEIGHT;
+            _w = Settings.screenWidth;
+            _h = Settings.screenHeight;
         }
 
-        g.setColor(Constants.color_pale);
+        g.setColor(Settings.colorPale);
         g.fillRect(_x, _y, _w, _h);
 
         int _imgW = background.getWidth();
@@ -485,7 +490,7 @@ public final class MainMenu extends Canvas {
         g.drawImage(headerBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         TitleFont _labelFont = book.titrFont;
         _labelFont.setFontSize(1);
-        _labelFont.paint(g);
+        _labelFont.setGraphics(g);
         System.out.println(" title " + _titleIndex);
         byte[][] titles = {
             {18, 114, 13, 15, 41},
@@ -507,15 +512,15 @@ public final class MainMenu extends Canvas {
         // header, then raised 4 pixels.
         if (_titleIndex != -1) {
             short _textWidth = book.glfu.textWidth(titles[_titleIndex], 0, titles[_titleIndex].length);
-            int _x = (Constants.SCREEN_WIDTH - _textWidth) / 2;
-            int _y = (Constants.MARGIN_TOP - _labelFont.textHeight) / 2 - 4;
+            int _x = (Settings.screenWidth - _textWidth) / 2;
+            int _y = (Settings.marginTop - _labelFont.lineHeight) / 2 - 4;
             _labelFont.setText(titles[_titleIndex], 0, titles[_titleIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_x, _y);
-            _labelFont.setOutline(Constants.SHOWPAGENUMBER);
+            _labelFont.setOutline(Settings.showPageNumber);
             _labelFont.draw();
-            if (!Constants.SHOWPAGENUMBER) {
-                _labelFont.setOutline(!Constants.SHOWPAGENUMBER);
+            if (!Settings.showPageNumber) {
+                _labelFont.setOutline(!Settings.showPageNumber);
             }
         }
     }
@@ -525,7 +530,7 @@ public final class MainMenu extends Canvas {
      * 10 from the right edge, and centre text is centred.
      */
     public final void drawFooterLabels(Graphics g, byte leftIndex, byte centerIndex, byte rightIndex) {
-        g.drawImage(footerBuffer, 0, Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(footerBuffer, 0, Settings.screenHeight - Settings.marginBottom, Graphics.LEFT | Graphics.TOP);
         byte[][] footerLabels = {
             new byte[0],
             {5, 1, 32, 33, 11},
@@ -548,8 +553,8 @@ public final class MainMenu extends Canvas {
 
         TitleFont _labelFont = book.titrFont;
         _labelFont.setFontSize(1);
-        _labelFont.paint(g);
-        int _labelY = (Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM / 2) - (_labelFont.textHeight + 6) / 2;
+        _labelFont.setGraphics(g);
+        int _labelY = (Settings.screenHeight - Settings.marginBottom / 2) - (_labelFont.lineHeight + 6) / 2;
         int _labelX;
 
         if (leftIndex != 0) {
@@ -558,36 +563,36 @@ public final class MainMenu extends Canvas {
             _labelFont.setText(footerLabels[leftIndex], 0, footerLabels[leftIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Constants.SHOWPAGENUMBER);
+            _labelFont.setOutline(Settings.showPageNumber);
             _labelFont.draw();
-            if (!Constants.SHOWPAGENUMBER) {
-                _labelFont.setOutline(!Constants.SHOWPAGENUMBER);
+            if (!Settings.showPageNumber) {
+                _labelFont.setOutline(!Settings.showPageNumber);
             }
         }
 
         if (centerIndex != 0) {
             short _textWidth = book.glfu.textWidth(footerLabels[centerIndex], 0, footerLabels[centerIndex].length);
-            _labelX = (Constants.SCREEN_WIDTH - _textWidth) / 2;
+            _labelX = (Settings.screenWidth - _textWidth) / 2;
             _labelFont.setText(footerLabels[centerIndex], 0, footerLabels[centerIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Constants.SHOWPAGENUMBER);
+            _labelFont.setOutline(Settings.showPageNumber);
             _labelFont.draw();
-            if (!Constants.SHOWPAGENUMBER) {
-                _labelFont.setOutline(!Constants.SHOWPAGENUMBER);
+            if (!Settings.showPageNumber) {
+                _labelFont.setOutline(!Settings.showPageNumber);
             }
         }
 
         if (rightIndex != 0) {
             short _textWidth = book.glfu.textWidth(footerLabels[rightIndex], 0, footerLabels[rightIndex].length);
-            _labelX = (Constants.SCREEN_WIDTH - _textWidth) - 10;
+            _labelX = (Settings.screenWidth - _textWidth) - 10;
             _labelFont.setText(footerLabels[rightIndex], 0, footerLabels[rightIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Constants.SHOWPAGENUMBER);
+            _labelFont.setOutline(Settings.showPageNumber);
             _labelFont.draw();
-            if (!Constants.SHOWPAGENUMBER) {
-                _labelFont.setOutline(!Constants.SHOWPAGENUMBER);
+            if (!Settings.showPageNumber) {
+                _labelFont.setOutline(!Settings.showPageNumber);
             }
         }
     }
@@ -686,12 +691,12 @@ public final class MainMenu extends Canvas {
         PageView pageView;
 
         System.out.println(" selected Item " + selectedId);
-        SettingsScreen _settings;
+        PageView _settings;
         // Values outside 1..9 do nothing. Items 4 and 6 create their screen once and reuse it;
         // items 7 and 9 build a new one each time.
         switch (selectedId) {
             case 1:
-                _path = Constants.DATA_PATH_SECONDARY + 1;
+                _path = Settings.dataPathSecondary + 1;
                 pageView = new PageView(book, this, (byte) 5);
                 pageView.openPage(1, 7, 1, _path, true);
                 book.setCurrent(pageView);
@@ -704,7 +709,7 @@ public final class MainMenu extends Canvas {
                 break;
 
             case 3:
-                _path = Constants.DATA_PATH_SECONDARY + 2;
+                _path = Settings.dataPathSecondary + 2;
                 pageView = new PageView(book, this, (byte) 6);
                 pageView.openPage(1, 1, 1, _path, true);
                 book.setCurrent(pageView);
@@ -719,7 +724,7 @@ public final class MainMenu extends Canvas {
                 break;
 
             case 5:
-                book.review.open(Constants.PAGE_COUNT, Constants.BOOKMARG_MODE, (short) 1, this);
+                book.review.open(Settings.pageCount, Settings.bookmarkMode, (short) 1, this);
                 book.setCurrent(book.review);
                 return;
 
@@ -733,16 +738,17 @@ public final class MainMenu extends Canvas {
 
             case 7:
                 BookView enter = new BookView(book);
-                enter.open(this, (short) 1, Constants.BOOKMARG_MODE);
+                enter.open(this, (short) 1, Settings.bookmarkMode);
                 book.setCurrent(enter);
                 break;
 
             case 8:
-                book.review.open(Constants.BOOKMARG_MODE, (short) 1, this);
+                book.review.open(Settings.bookmarkMode, (short) 1, this);
                 book.setCurrent(book.review);
                 break;
             case 9:
-                _settings = new SettingsScreen(book, this, (byte) 7);
+                _settings = new PageView(book, this, (byte) 7);
+                _settings.openPage(1, 1, 1, "/mth.da/mth.com", false);
                 book.setCurrent(_settings);
         }
     }
@@ -804,19 +810,19 @@ public final class MainMenu extends Canvas {
 
         // a tap (not a drag) on the item strip
         if (pressX <= itemWidth / 2 && pressY <= itemHeight / 2) {
-            int _top = (Constants.SCREEN_HEIGHT - Constants.MARGIN_BOTTOM) - itemHeight;
-            int _w = Constants.SCREEN_WIDTH;
+            int _top = (Settings.screenHeight - Settings.marginBottom) - itemHeight;
+            int _w = Settings.screenWidth;
             int _x0 = 0;
             // The hit window is computed as in paint.
-            if (Constants.SCREEN_WIDTH > itemStrip.getWidth()) {
+            if (Settings.screenWidth > itemStrip.getWidth()) {
                 if (itemCount % 2 == 0) {
                     _w = (itemCount - 1) * (itemStrip.getWidth() / itemCount);
-                    _x0 = (Constants.SCREEN_WIDTH - _w) / 2;
+                    _x0 = (Settings.screenWidth - _w) / 2;
                 } else {
                     _w = itemStrip.getWidth();
-                    _x0 = (Constants.SCREEN_WIDTH - _w) / 2;
+                    _x0 = (Settings.screenWidth - _w) / 2;
                 }
-                System.out.println("Constants.SCREEN_WIDTH : " + Constants.SCREEN_WIDTH + " _x :" + _x0 + " _w:" + _w);
+                System.out.println("Settings.screenWidth : " + Settings.screenWidth + " _x :" + _x0 + " _w:" + _w);
             }
 
             if (_x <= _x0 + _w && _x >= _x0 && _y <= _top + itemHeight && _y >= _top) {
@@ -852,9 +858,9 @@ public final class MainMenu extends Canvas {
         }
         int _x7 = panelX - selectorWidth / 2;
         // The selector hit box is placed by fixed offsets that depend on MENU_STYLE.
-        _x7 = Constants.MENU_STYLE != 0 ? _x7 + 110 : _x7 + 80;
-        int _y7 = (Constants.SCREEN_HEIGHT - selectorHeight) / 2;
-        _y7 = Constants.MENU_STYLE != 0 ? _y7 - 20 : _y7 - 13;
+        _x7 = Settings.menuStyle != 0 ? _x7 + 110 : _x7 + 80;
+        int _y7 = (Settings.screenHeight - selectorHeight) / 2;
+        _y7 = Settings.menuStyle != 0 ? _y7 - 20 : _y7 - 13;
 
         if (_y > _y7 && _y < _y7 + selectorHeight && _x > _x7 && _x < _x7 + selectorWidth) {
             keyPressed(-5);

@@ -49,7 +49,7 @@ public final class MenuCanvas extends Canvas {
 				// While this flag is set, paint draws only the loading indicator instead of the
 				// half-built menu image.
 				this.resizing = true;
-				this.book.mainMenu.resize(width, height, this);
+				this.book.mainMenu.relayout(width, height, this);
 				this.layoutOptions();
 				this.book.loading.advance();
 				this.renderMenu();
@@ -70,7 +70,7 @@ public final class MenuCanvas extends Canvas {
 				this.book.loading.paint(g);
 			} else {
 				this.resizing = true;
-				this.book.loading.start(this, 2);
+				this.book.loading.show(this, 2);
 				this.book.loading.advance();
 				this.layoutOptions();
 				this.setupData();
@@ -86,7 +86,7 @@ public final class MenuCanvas extends Canvas {
 		} else if (this.options.isHandled()) {
 			this.options.drawScrollingText(g);
 		} else {
-			g.drawImage(this.book.mainMenu.screenImage, 0, 0, 0);
+			g.drawImage(this.book.mainMenu.cachedImage, 0, 0, 0);
 
 			if (this.showingHint) {
 				this.hintView.paint(g);
@@ -161,7 +161,7 @@ public final class MenuCanvas extends Canvas {
 						short page = reminder.getPages()[selected];
 						int rangeId = reminder.getValues()[selected];
 
-						this.book.review.open(page, Config.reviewMode, (short) 1, rangeId, this);
+						this.book.review.open(page, Settings.reviewMode, (short) 1, rangeId, this);
 						this.book.setCurrent(this.book.review);
 						break;
 
@@ -193,9 +193,9 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		this.book.pointerManager.dragged(x, y);
+		this.book.pointerManager.onMove(x, y);
 		// Drag gestures are turned into the matching arrow key codes.
-		switch(this.book.pointerManager.getAction()) {
+		switch(this.book.pointerManager.detectGesture()) {
 			case 21:
 				this.keyPressed(-2);
 				break;
@@ -212,12 +212,12 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		this.book.pointerManager.pressed(x, y);
+		this.book.pointerManager.onPress(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		this.book.pointerManager.released(x, y);
-		switch(this.book.pointerManager.getAction()) {
+		this.book.pointerManager.onDrag(x, y);
+		switch(this.book.pointerManager.detectGesture()) {
 		case 20:
 			short current = this.options.getSelectedIndex();
 			int index;
@@ -248,13 +248,13 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	private void layoutOptions() {
-		short width = (short) Config.screenWidth;
+		short width = (short) Settings.screenWidth;
 		// The list fills the space between the header and the footer.
-		short height = (short) (Config.screenHeight - (Config.headerHeight + Config.footerHeight));
+		short height = (short) (Settings.screenHeight - (Settings.marginTop + Settings.marginBottom));
 
-		this.options.setBackColor(Config.backColor);
-		this.options.setBorderColor(Config.borderColor);
-		this.options.layoutWithBounds(this, (short) 0, (short) Config.headerHeight, width, height, true, false);
+		this.options.setBackColor(Settings.colorHighlight);
+		this.options.setBorderColor(Settings.colorMenuText);
+		this.options.layoutWithBounds(this, (short) 0, (short) Settings.marginTop, width, height, true, false);
 	}
 
 	private void setupData() {
@@ -275,12 +275,12 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	private void renderMenu() {
-		this.book.mainMenu.screenImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+		this.book.mainMenu.cachedImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 
-		Graphics g = this.book.mainMenu.screenImage.getGraphics();
+		Graphics g = this.book.mainMenu.cachedImage.getGraphics();
 		this.book.mainMenu.drawBackground(g, false);
 		this.book.mainMenu.drawTitle(g, 11);
-		this.book.mainMenu.drawSoftKeys(g, (byte) 16, (byte) 5, (byte) 3);
+		this.book.mainMenu.drawFooterLabels(g, (byte) 16, (byte) 5, (byte) 3);
 
 		this.options.paint(g);
 	}

@@ -93,8 +93,8 @@ public final class MusicPlayer
     public final void loadMusic() {
         String fitType = "";
         final String resource = "/mth.da/mus";
-        System.out.println(new StringBuffer().append(" Constants.MOD_MUSIC ").append(Constants.MOD_MUSIC).toString());
-        switch (Constants.MOD_MUSIC) {
+        System.out.println(new StringBuffer().append(" Settings.orientationFlag ").append(Settings.orientationFlag).toString());
+        switch (Settings.orientationFlag) {
             case 1:
                 fitType = "audio/x-wav";
                 break;
@@ -124,7 +124,7 @@ public final class MusicPlayer
             player.setLoopCount(-1);
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
-                volumeControl.setLevel(Constants.MUSIC_VOLUME);
+                volumeControl.setLevel(Settings.musicVolume);
             }
         } catch (final IOException e) {
             releasePlayer();

@@ -55,7 +55,7 @@ public final class NavigationCanvas extends Canvas {
     protected final void sizeChanged(int i, int y) {
         if (book.getCurrentDisplay() == this && !firstShow) {
             rendering = true;
-            book.mainMenu.onSizeChanged(i, y, this);
+            book.mainMenu.relayout(i, y, this);
             layoutMenu();
             loadList(currentLevel);
             book.loading.advance();
@@ -102,7 +102,7 @@ public final class NavigationCanvas extends Canvas {
         } else if (rendering) {
             book.loading.paint(g);
         } else {
-            g.drawImage(book.mainMenu.screenImage, 0, 0, 0);
+            g.drawImage(book.mainMenu.cachedImage, 0, 0, 0);
             if (selector.isHandled()) {
                 selector.drawScrollingText(g);
             }
@@ -155,7 +155,7 @@ public final class NavigationCanvas extends Canvas {
                         selector.cancelAutoScroll();
                         restoring = true;
                         firstShow = true;
-                        book.review.showEntry(rows[sel][0], Constants.REVIEW_MODE, (short) 1, this);
+                        book.review.showEntry(rows[sel][0], Settings.reviewMode, (short) 1, this);
                         book.setCurrent(book.review);
                     } else {
                         // a negative value points to a sub-level
@@ -244,11 +244,11 @@ public final class NavigationCanvas extends Canvas {
      * The list fills the screen between header and footer.
      */
     private void layoutMenu() {
-        final short w = (short) Constants.SCREEN_WIDTH;
-        final short h = (short) (Constants.SCREEN_HEIGHT - (Constants.HEADER_HEIGHT + Constants.FOOTER_HEIGHT));
-        selector.setTextParts(Constants.MENU_TEXT_PARTS);
-        selector.setItems(Constants.MENU_ITEMS);
-        selector.layoutWithBounds(this, (short) 0, (short) Constants.HEADER_HEIGHT, w, h, true, false);
+        final short w = (short) Settings.screenWidth;
+        final short h = (short) (Settings.screenHeight - (Settings.marginTop + Settings.marginBottom));
+        selector.setTextParts(Settings.menuTextParts);
+        selector.setItems(Settings.menuItems);
+        selector.layoutWithBounds(this, (short) 0, (short) Settings.marginTop, w, h, true, false);
     }
 
     /**
@@ -256,17 +256,17 @@ public final class NavigationCanvas extends Canvas {
      */
     private void loadList(int nodeId) {
         rows = null;
-        final byte[][] items = book.loadlist.loadLevel(nodeId);
-        rows = book.loadlist.getRows();
+        final byte[][] items = book.loadlist.getPage(nodeId);
+        rows = book.loadlist.getPageTable();
         selector.setItems(items);
     }
 
     private void renderMenu() {
-        book.mainMenu.screenImage = Image.createImage(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-        final Graphics g = book.mainMenu.screenImage.getGraphics();
+        book.mainMenu.cachedImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        final Graphics g = book.mainMenu.cachedImage.getGraphics();
         book.mainMenu.drawBackground(g, false);
         book.mainMenu.drawTitle(g, 0);
-        book.mainMenu.drawSoftKeys(g, (byte) 14, (byte) 5, (byte) 3);
+        book.mainMenu.drawFooterLabels(g, (byte) 14, (byte) 5, (byte) 3);
         selector.paint(g);
     }
 

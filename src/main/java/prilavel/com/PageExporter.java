@@ -39,7 +39,7 @@ public final class PageExporter
             try {
                 // Mode 3 is READ_WRITE. The folder is created if missing before the file is
                 // written.
-                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.folderName).append("/").toString(), 3);
+                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.filePrefix).append("/").toString(), 3);
                 if (!fileConnection.exists()) {
                     fileConnection.mkdir();
                 }
@@ -71,7 +71,7 @@ public final class PageExporter
         FileConnection fileConnection = null;
         byte b;
         try {
-            fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///c:/").append(Settings.folderName).append("/").toString(), 3);
+            fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///c:/").append(Settings.filePrefix).append("/").toString(), 3);
             if (!fileConnection.exists()) {
                 fileConnection.mkdir();
             }
@@ -85,7 +85,7 @@ public final class PageExporter
                 if (fileConnection != null) {
                     fileConnection.close();
                 }
-                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///e:/").append(Settings.folderName).append("/").toString(), 3);
+                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///e:/").append(Settings.filePrefix).append("/").toString(), 3);
                 if (!fileConnection.exists()) {
                     fileConnection.mkdir();
                 }
@@ -146,7 +146,7 @@ public final class PageExporter
             final String string = new StringBuffer().append(value).append(padTwoDigits(value2 + 1, 2)).append(padTwoDigits(value3, 2)).append("-").append(padTwoDigits(value4, 2)).append(padTwoDigits(value5, 2)).append(padTwoDigits(value6, 2)).toString();
             // File name looks like Page5_20240101-130502.txt. An existing file with that name is
             // replaced.
-            final FileConnection fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.folderName).append("/").append("Page").append(this.pageNumber).append("_").append(string).append(".txt").toString(), 3);
+            final FileConnection fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.filePrefix).append("/").append("Page").append(this.pageNumber).append("_").append(string).append(".txt").toString(), 3);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }

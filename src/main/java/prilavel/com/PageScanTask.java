@@ -20,7 +20,7 @@ final class PageScanTask extends TimerTask {
 
     public final void run() {
         matches = new Vector();
-        limit = BookView.getResultList(view).getCount();
+        limit = BookView.getResultList(view).getVisibleCount();
         BookView.setPage(view, BookView.findPage(view, BookView.getStartPage(view)));
         scan();
     }
@@ -37,11 +37,11 @@ final class PageScanTask extends TimerTask {
 
         BookView.sendCommand(view, (byte) 1, dataArray2);
         BookView.clearResults(view);
-        BookView.getResultList(view).setEnabled(false);
+        BookView.getResultList(view).setAutoScrollEnabled(false);
         BookView.setState(view, (byte) 1);
         BookView.setFlag(view, (byte) 1);
         BookView.setCallback(view, new PopupPanel(BookView.getApp(view)));
-        BookView.getLabel(view).setSize((short) (BookView.getScrollList(view).getBounds() - 20), (short) 10);
+        BookView.getLabel(view).setSize((short) (BookView.getScrollList(view).getBounds()[2] - 20), (short) 10);
         BookView.getLabel(view).setPosition((short) ((Settings.screenWidth - BookView.getLabel(view).getWidth()) / 2), (short) (Settings.screenHeight / 2 + 30));
         BookView.getApp(view).dataReader.open();
 
@@ -53,11 +53,11 @@ final class PageScanTask extends TimerTask {
             boolean exist = (BookView.getMode(view) != 0 && BookView.getMode(view) != 2);
 
             for (int i = 0; i < BookView.getKeys(view).length; i++) {
-                BookView.getSearchEngine(view).setKey(BookView.getKeys(view)[i]);
+                BookView.getSearchEngine(view).setPattern(BookView.getKeys(view)[i]);
                 BookView.getSearchEngine(view).setText(pageData, 0, pageData.length);
-                BookView.getSearchEngine(view).search();
+                BookView.getSearchEngine(view).resetToMark();
 
-                short result = (short) BookView.getSearchEngine(view).getResult();
+                short result = (short) BookView.getSearchEngine(view).find();
                 if ((BookView.getMode(view) == 0 || BookView.getMode(view) == 2) && result != -1) {
                     exist = true;
                     break;
@@ -77,7 +77,7 @@ final class PageScanTask extends TimerTask {
                 // list's count captured at start.
                 if (count <= limit) {
                     fillResults();
-                    BookView.getResultList(view).setItems(BookView.getResultArray(view));
+                    BookView.getResultList(view).setIndexedItems(BookView.getResultArray(view));
                     BookView.refreshView(view);
 
                 }
@@ -128,20 +128,20 @@ final class PageScanTask extends TimerTask {
         BookView.getScrollList(view).isHandled();
         view.layoutView();
         fillResults();
-        BookView.getResultList(view).setEnabled(true);
-        BookView.getResultList(view).setItems(BookView.getResultArray(view));
+        BookView.getResultList(view).setAutoScrollEnabled(true);
+        BookView.getResultList(view).setIndexedItems(BookView.getResultArray(view));
         BookView.refreshView(view);
 
-        BookView.getResultList(view).refresh();
+        BookView.getResultList(view).resetScroll();
         view.serviceRepaints();
         if (count > 0) {
 
             byte[] dataArray1 = new byte[]{5, 88, 11, 0, 10, -33, -33};
 
             byte[] dataArray3 = new byte[]{-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
-            // The middle of the message is built from count random bytes, placed between the fixed
+            // The middle of the message is count written as digit glyphs, placed between the fixed
             // leading and trailing parts.
-            byte[] dataArray2 = ImageUtil.randomBytes(count);
+            byte[] dataArray2 = ImageUtil.intToBytes(count);
             byte[] dataArray = new byte[(dataArray1.length + dataArray3.length) + dataArray2.length];
             System.arraycopy(dataArray1, 0, dataArray, 0, dataArray1.length);
             System.arraycopy(dataArray2, 0, dataArray, dataArray1.length, dataArray2.length);

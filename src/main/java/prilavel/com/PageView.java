@@ -61,7 +61,7 @@ public final class PageView extends Canvas
 			book.mainMenu.relayout(newWidth, newHeight, this);
 			initLayout();
 			initOptionMenu();
-			book.loading.step();
+			book.loading.advance();
 			loading = false;			
 			Settings.isLandscape = true;
 			toggleOrientation();
@@ -81,15 +81,15 @@ public final class PageView extends Canvas
 			}
 			loading = true;
 			
-			book.loading.start(this, 4);
+			book.loading.show(this, 4);
 			
-			book.loading.step();
+			book.loading.advance();
 			updateScrollbar();							
-			book.loading.step();
+			book.loading.advance();
 			
 			paintPage();			
 			
-			book.loading.step();
+			book.loading.advance();
 			loading = false;
 			// Cleared before repaint so the follow-up paint takes the normal branch;
 			// serviceRepaints makes it happen at once.
@@ -121,7 +121,7 @@ public final class PageView extends Canvas
 		
 		// KEY_POUND (35) to KEY_NUM9 (57) also covers KEY_STAR (42). Afterwards menuOpen is false
 		// and a positive code matches no case below.
-		if(key >= Canvas.KEY_POUND && key <= Canvas.KEY_NUM9)
+		if(key >= Canvas.KEY_POUND && key <= Canvas.KEY_NUM9 && mode != 7)
 		{
 			switch(key)
 			{
@@ -313,7 +313,7 @@ public final class PageView extends Canvas
 		updateScrollbar();
 		
 		book.glfu.goToLine(oldOffset);
-		book.scrollbar.setPosition(pageStore.pageIndex);
+		book.scrollbar.scrollTo(pageStore.pageIndex);
 		
 		paintPage();
 		repaint();
@@ -330,29 +330,29 @@ public final class PageView extends Canvas
 		loadPageData();
 		pageStore.repaint();
 		pageStore.setLineCount(pageStore.lineCount);
-		book.scrollbar.setPosition(0);
+		book.scrollbar.scrollTo(0);
 		
 		if(Settings.isLandscape)
 		{	
-			book.scrollbar.setColor(Settings.colorMenuBg);
-			book.scrollbar.setHorizontal(false);
-			book.scrollbar.setLocation(0, Settings.marginSide);
-			book.scrollbar.setSize(4, Settings.screenWidth - (Settings.marginSide<<1));
+			book.scrollbar.setBarColor(Settings.colorMenuBg);
+			book.scrollbar.resetBorder(false);
+			book.scrollbar.setOrigin(0, Settings.marginSide);
+			book.scrollbar.setBarSize(4, Settings.screenWidth - (Settings.marginSide<<1));
 			// The window counts whole lines, e.g. 230 / 20 gives 11 visible lines.
-			book.scrollbar.setRange(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.setPosition(pageStore.pageIndex);
+			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
+			book.scrollbar.scrollTo(pageStore.pageIndex);
 			
 		}
 		else
 		{	
-			book.scrollbar.setColor(Settings.colorMenuBg);
-			book.scrollbar.setHorizontal(false);
+			book.scrollbar.setBarColor(Settings.colorMenuBg);
+			book.scrollbar.resetBorder(false);
 			
 			// With marginSide 5 this is 1/2 + 3 = 3, because the division truncates.
-			book.scrollbar.setLocation((Settings.marginSide - 4)/2+3, Settings.marginTop);			
-			book.scrollbar.setSize(4, listHeight);
-			book.scrollbar.setRange(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.setPosition(pageStore.pageIndex);
+			book.scrollbar.setOrigin((Settings.marginSide - 4)/2+3, Settings.marginTop);			
+			book.scrollbar.setBarSize(4, listHeight);
+			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
+			book.scrollbar.scrollTo(pageStore.pageIndex);
 			
 		}
 	}
@@ -369,7 +369,7 @@ public final class PageView extends Canvas
 		updateScrollbar();
 		
 		book.glfu.goToLine(oldOffset);
-		book.scrollbar.setPosition(pageStore.pageIndex);
+		book.scrollbar.scrollTo(pageStore.pageIndex);
 		
 		paintPage();
 		repaint();
@@ -466,15 +466,15 @@ public final class PageView extends Canvas
 		
 		// The counter is relative to firstIndex, so entry 3 of 1..5 shows "3/5".
 		String pageInfo = new StringBuffer().append(currentIndex - firstIndex + 1).append("/").append(lastIndex - firstIndex + 1).toString();
-		int tX = (Settings.screenWidth - book.numFont.stringWidth(pageInfo)) / 2;
+		int tX = (Settings.screenWidth - book.numFont.textWidth(pageInfo)) / 2;
 		// Centres the counter in the bottom margin: 320 - (20 - 10) / 2 - 10 = 305 for a 10-pixel
 		// font.
-		int tY = Settings.screenHeight - (Settings.marginBottom - book.numFont.getHeight()) / 2 - book.numFont.getHeight();
+		int tY = Settings.screenHeight - (Settings.marginBottom - book.numFont.getCharHeight()) / 2 - book.numFont.getCharHeight();
 		
 		if(Settings.showPageNumber)
-			book.numFont.drawString(gfx, pageInfo, tX, tY, (byte)1, (byte)0);
+			book.numFont.drawText(gfx, pageInfo, tX, tY, (byte)1, (byte)0);
 		else
-			book.numFont.drawString(gfx, pageInfo, tX, tY, (byte)1, (byte)2);
+			book.numFont.drawText(gfx, pageInfo, tX, tY, (byte)1, (byte)2);
 	}
 		
 	private void prevPage()
@@ -534,9 +534,9 @@ public final class PageView extends Canvas
 	// touch actions are turned into the matching key codes
 	protected final void pointerReleased(int x, int y)
 	{
-		book.pointerManager.onRelease(x, y);
+		book.pointerManager.onDrag(x, y);
 		
-		byte eventType = book.pointerManager.getAction();
+		byte eventType = book.pointerManager.detectGesture();
 		
 		switch(eventType)
 		{
@@ -577,7 +577,7 @@ public final class PageView extends Canvas
 	{
 		book.pointerManager.onDrag(x, y);	
 		
-		byte dir = book.pointerManager.getAction();
+		byte dir = book.pointerManager.detectGesture();
 		
 		// Drags are replayed as arrow keys, so they follow the same landscape swap.
 		switch(dir)

@@ -73,27 +73,27 @@ public final class PopupBox {
             // painted.
             leftEdge = Image.createImage(borderWidth, Settings.screenHeight);
             Graphics g = leftEdge.getGraphics();
-            g.setColor(Settings.edgeColor);
+            g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, leftEdge.getWidth(), leftEdge.getHeight());
-            ImageUtil.tile(g, imgs[0], borderWidth, Settings.screenHeight, 0, 0);
+            ImageUtil.fill(g, imgs[0], borderWidth, Settings.screenHeight, 0, 0);
 
             rightEdge = Image.createImage(borderWidth, Settings.screenHeight);
             g = rightEdge.getGraphics();
-            g.setColor(Settings.edgeColor);
+            g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, rightEdge.getWidth(), rightEdge.getHeight());
-            ImageUtil.tile(g, imgs[1], borderWidth, Settings.screenHeight, 0, 0);
+            ImageUtil.fill(g, imgs[1], borderWidth, Settings.screenHeight, 0, 0);
 
             topEdge = Image.createImage(boxWidth, borderHeight);
             g = topEdge.getGraphics();
-            g.setColor(Settings.edgeColor);
+            g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, topEdge.getWidth(), topEdge.getHeight());
-            ImageUtil.tile(g, imgs2[0], boxWidth, borderHeight, 0, 0);
+            ImageUtil.fill(g, imgs2[0], boxWidth, borderHeight, 0, 0);
 
             bottomEdge = Image.createImage(boxWidth, borderHeight);
             g = bottomEdge.getGraphics();
-            g.setColor(Settings.edgeColor);
+            g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, bottomEdge.getWidth(), bottomEdge.getHeight());
-            ImageUtil.tile(g, imgs2[1], boxWidth, borderHeight, 0, 0);
+            ImageUtil.fill(g, imgs2[1], boxWidth, borderHeight, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,13 +200,13 @@ public final class PopupBox {
 
         int contentH;
 
-        titleFont.useGraphics(g);
-        titleFont.setWrapWidth(boxWidth - borderWidth * 2);
-        titleFont.setRowLimit(Settings.screenHeight / titleFont.rowHeight);
-        titleFont.setContent(text, 0, text.length);
+        titleFont.setGraphics(g);
+        titleFont.setTextWidth(boxWidth - borderWidth * 2);
+        titleFont.setMaxLines(Settings.screenHeight / titleFont.lineHeight);
+        titleFont.setText(text, 0, text.length);
         titleFont.layout();
 
-        contentH = titleFont.rowCount * titleFont.rowHeight;
+        contentH = titleFont.rowCount * titleFont.lineHeight;
 
         boxHeight = contentH + extraHeight + iconHeight;
 
@@ -216,7 +216,7 @@ public final class PopupBox {
         // clipRect only narrows the clip, so each border piece resets the clip to the full screen
         // afterwards.
         g.clipRect(boxX, boxY, boxWidth, boxHeight);
-        g.setColor(Settings.boxColor);
+        g.setColor(Settings.colorCream);
         g.fillRect(boxX, boxY, boxWidth, boxHeight);
 
         g.clipRect(boxX + cornerWidth, boxY, boxWidth - cornerWidth * 2,
@@ -256,33 +256,33 @@ public final class PopupBox {
             g.drawImage(icon, boxX + 5 + borderWidth, boxY + 5 + borderHeight, 0);
         }
 
-        titleFont.useGraphics(g);
+        titleFont.setGraphics(g);
         titleFont.clearMarks();
-        titleFont.moveTo(boxX + borderWidth, boxY + 5);
-        titleFont.render();
+        titleFont.setPosition(boxX + borderWidth, boxY + 5);
+        titleFont.draw();
 
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
         if (menuMode != 0) {
             switch (menuMode) {
                 case 4:
-                    book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 0);
+                    book.mainMenu.drawFooterLabels(g, (byte) 0, (byte) 0, (byte) 0);
                     break;
 
                 case 5:
-                    book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 0);
+                    book.mainMenu.drawFooterLabels(g, (byte) 0, (byte) 0, (byte) 0);
                     break;
 
                 case 3:
-                    book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 2);
+                    book.mainMenu.drawFooterLabels(g, (byte) 1, (byte) 0, (byte) 2);
                     break;
 
                 case 2:
-                    book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 2);
+                    book.mainMenu.drawFooterLabels(g, (byte) 0, (byte) 0, (byte) 2);
                     break;
 
                 case 1:
-                    book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 0);
+                    book.mainMenu.drawFooterLabels(g, (byte) 1, (byte) 0, (byte) 0);
                     break;
 
                 default:

@@ -114,11 +114,11 @@ public final class ResourceLoader extends Canvas {
             Settings.screenHeight = height;
             Settings.isColorMode = hasPointerEvents();
 
-            ImageUtil.init();
+            ImageUtil.refresh();
             buffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 
             book.titrFont = new TitleFont(book);
-            book.titrFont.setAlignment(Settings.alignment);
+            book.titrFont.setFontIndex(Settings.alignment);
 
             startSlide();
 
@@ -131,7 +131,7 @@ public final class ResourceLoader extends Canvas {
 
         // While the loading screen is up, it owns all drawing and input.
         if (showingLoading) {
-            book.loading.draw(g);
+            book.loading.paint(g);
             return;
         }
 
@@ -181,6 +181,10 @@ public final class ResourceLoader extends Canvas {
             g.fillRect(0, 0, width, stripHeight);
             g.fillRect(0, offsetY, width, stripHeight);
         }
+        if (mode == MODE_V_COLUMNS && stripWidth > 0) {
+            g.setColor(0);
+            for (int i = 0; i < stepCount; i++) g.fillRect(offsetX + i * savedCols, 0, stripWidth, height);
+        }
         if (mode == MODE_H_STEPS) {
             paintStripes(g);
         }
@@ -200,7 +204,7 @@ public final class ResourceLoader extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, stripWidth, height);
         }
-        if (mode == MODE_FAN) {
+        if (mode == MODE_FAN && !ready) {
             g.setColor(0);
 
             // Validate wedge coordinates before drawing

@@ -35,8 +35,8 @@ public final class ScrollBar
         this.originY = 20;
         this.barWidth = 4;
         this.trackHeight = 100;
-        this.borderColor = Settings.defaultBorderColor;
-        this.barColor = Settings.defaultBarColor;
+        this.borderColor = Settings.colorBorder;
+        this.barColor = Settings.colorMenuSelected;
         this.position = 0;
         this.total = 20;
         this.visibleCount = 10;

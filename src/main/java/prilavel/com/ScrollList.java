@@ -78,7 +78,7 @@ public final class ScrollList
         timer = new Timer();
         // Bullet images: index 0 is the plain bullet, index 1 the highlighted one; grid mode takes
         // its cell size from them.
-        checkImages = (Settings.screenType == 2)
+        checkImages = (Settings.menuStyle == 2)
                 ? book.glfu.loadImages("/mth.cn/mth.bltb", 2, true)
                 : book.glfu.loadImages("/mth.cn/mth.blt", 2, true);
     }
@@ -145,7 +145,7 @@ public final class ScrollList
         this.height = (short)(height - (checkHeight + 8));
         buildSelectorImage();
         reset();
-        scrollbar.setBarColor(Settings.scrollbarColor);
+        scrollbar.setBarColor(Settings.colorMenuBg);
         scrollbar.resetBorder(false);
         scrollbar.setOrigin(this.x, this.y);
         scrollbar.setBarSize(checkWidth, this.height);
@@ -163,8 +163,8 @@ public final class ScrollList
     public final void layoutInScreen(Canvas canvas, int viewRows, boolean flag, boolean hasBalloon)
     {
         this.canvas = canvas;
-        width = (Settings.screenType != 2)
-                ? (short)(Settings.screenWidth - (Settings.margin << 1))
+        width = (Settings.menuStyle != 2)
+                ? (short)(Settings.screenWidth - (Settings.marginSide << 1))
                 : (short)((Settings.screenWidth * 7) / 9);
         x = (short)((Settings.screenWidth - width) / 2);
         x += 4;
@@ -176,11 +176,11 @@ public final class ScrollList
 
         // rowHeight is only known after buildSelectorImage, so this must come after it.
         int rowStep = rowHeight + 5;
-        int maxHeight = Settings.screenHeight - ((Settings.headerHeight + Settings.footerHeight) + 10);
+        int maxHeight = Settings.screenHeight - ((Settings.marginTop + Settings.marginBottom) + 10);
         int needed = (viewRows * rowStep) + bulletArea;
         height = (needed > maxHeight) ? (short)maxHeight : (short)(viewRows * rowStep + bulletArea);
-        y = (short)((Settings.screenHeight - (Settings.headerHeight + Settings.footerHeight) - height) / 2);
-        y += Settings.headerHeight;
+        y = (short)((Settings.screenHeight - (Settings.marginTop + Settings.marginBottom) - height) / 2);
+        y += Settings.marginTop;
         y += 4;
         // The bullet strip is removed from the height only after centring, so it is drawn below
         // the rows but still counted in the centred box.
@@ -240,7 +240,7 @@ public final class ScrollList
         g.drawImage(selectorImage, left, rowY + (rowHeight - selectorImage.getHeight()) / 2, 0);
         g.clipRect((left + borderWidth), y, (innerWidth - (borderWidth << 1)), height);
         titleFont.setGraphics(g);
-        titleFont.setMaxWidth(innerWidth - (2 * borderWidth));
+        titleFont.setTextWidth(innerWidth - (2 * borderWidth));
         titleFont.setText(ScrollTimerTask.bufferOf(autoScrollTask),
                 0,
                 (ScrollTimerTask.bufferOf(autoScrollTask)).length);
@@ -284,7 +284,7 @@ public final class ScrollList
         g.drawImage(selectorImage, left, y + (cursorOffset * rowHeight + (rowHeight - selectorImage.getHeight()) / 2), 0);
 
         titleFont.setGraphics(g);
-        titleFont.setMaxWidth(innerWidth - 2 * borderWidth);
+        titleFont.setTextWidth(innerWidth - 2 * borderWidth);
         titleFont.setMaxLines(1);
         // Each paint stops any running scroll task; a new one starts below only if the selected
         // row is still too wide.
@@ -304,7 +304,7 @@ public final class ScrollList
                 // must have at least as many entries as the row has numbers.
                 int[] numbers = intItems[row];
                 byte[] separator = {-52, -33, 87, 25, 27, 0, 23, -48, -33};
-                byte[] title = book.loadlist.getTitle((short)numbers[0]);
+                byte[] title = book.loadlist.getChunk((short)numbers[0]);
                 int total = 0;
                 for(int n = 0; n < numbers.length; n++)
                 {
@@ -317,7 +317,7 @@ public final class ScrollList
                 int offset = 0;
                 for(int p = 0; p < numbers.length; p++)
                 {
-                    byte[] numberBytes = Utils.intToBytes(numbers[p]);
+                    byte[] numberBytes = ImageUtil.intToBytes(numbers[p]);
                     int partLength = textParts[p].length;
                     int numberLength = numberBytes.length;
                     System.arraycopy(textParts[p], 0, temp, offset, partLength);
@@ -329,7 +329,7 @@ public final class ScrollList
                 System.arraycopy(title, 0, temp, offset + separator.length, title.length);
             }
 
-            short textWidth = book.glfu.getTextWidth(temp, 0, temp.length);
+            short textWidth = book.glfu.textWidth(temp, 0, temp.length);
             // Text wider than the inner row width (minus both borders) is scrolled after 500 ms,
             // then every 100 ms.
             if(row == selectedIndex && autoScrollEnabled
@@ -538,7 +538,7 @@ public final class ScrollList
         return visibleCount;
     }
 
-    private void reset()
+    void reset()
     {
         itemCount = 0;
         topIndex = 0;
@@ -557,11 +557,11 @@ public final class ScrollList
      */
     private void buildSelectorImage()
     {
-        Image[] arr = (Settings.screenType == 2)
+        Image[] arr = (Settings.menuStyle == 2)
                     ? book.glfu.loadImages("/mth.cn/mth.osdb", 2, false)
                     : book.glfu.loadImages("/mth.cn/mth.osd",  2, false);
         borderWidth = (short)arr[0].getWidth();
-        Image selector = (Settings.screenType == 2)
+        Image selector = (Settings.menuStyle == 2)
                          ? book.glfu.loadImage("/mth.cn/mth.octb")
                          : book.glfu.loadImage("/mth.cn/mth.oct");
         int w = selector.getWidth();
@@ -574,7 +574,7 @@ public final class ScrollList
         rowHeight = (short)h;
         selectorImage = Image.createImage(innerWidth, h);
         Graphics g = selectorImage.getGraphics();
-        Utils.drawTiled(g, selector, innerWidth, h, 0, 0);
+        ImageUtil.fill(g, selector, innerWidth, h, 0, 0);
         g.setColor(backColor);
         g.fillRect(0, 0, borderWidth, h);
         g.fillRect(innerWidth - borderWidth, 0, borderWidth, h);

@@ -13,22 +13,22 @@ final class ScrollTask
 
     private void processQueue() {
         boolean isEmpty = true;
-        if (MainMenu.getPendingScrolls(owner) != null
-                && MainMenu.getPendingScrolls(owner).size() > 0) {
+        if (MainMenu.getPendingKeys(owner) != null
+                && MainMenu.getPendingKeys(owner).size() > 0) {
             isEmpty = false;
-            final int queuePos = ((Integer)MainMenu.getPendingScrolls(owner).elementAt(0)).intValue();
-            MainMenu.getPendingScrolls(owner).removeElementAt(0);
+            final int queuePos = ((Integer)MainMenu.getPendingKeys(owner).elementAt(0)).intValue();
+            MainMenu.getPendingKeys(owner).removeElementAt(0);
             if (queuePos == 0) {
-                MainMenu.scrollBack(owner);
+                MainMenu.stepPrevious(owner);
             } else if (queuePos == 1) {
-                MainMenu.scrollForward(owner);
+                MainMenu.stepNext(owner);
             }
         }
         // A pending refresh waits until the scroll queue is empty, so it never interrupts a
         // chained scroll.
-        if (MainMenu.isRefreshPending(owner) && isEmpty) {
-            MainMenu.setRefreshPending(owner, false);
-            MainMenu.refresh(owner);
+        if (MainMenu.isPointerTapped(owner) && isEmpty) {
+            MainMenu.clearPointerTapped(owner, false);
+            MainMenu.select(owner);
         }
     }
 
@@ -38,38 +38,38 @@ final class ScrollTask
      */
     public final void run() {
     	int lanMove;
-        if (MainMenu.isScrollingBack(owner)) {
+        if (MainMenu.isMovingForward(owner)) {
             // Remaining distance is negative here; once halving reaches 0, the decrement forces a
             // one-unit step.
-            if ((lanMove = MainMenu.divide(owner, MainMenu.getTargetOffset(owner) - MainMenu.getOffset(owner), 2)) == 0) {
+            if ((lanMove = MainMenu.halfRounded(owner, MainMenu.getTargetX(owner) - MainMenu.getScrollOffset(owner), 2)) == 0) {
                 lanMove--;
             }
-            MainMenu.addOffset(owner, lanMove);
-            if (MainMenu.getOffset(owner) <= MainMenu.getTargetOffset(owner)) {
-                MainMenu.setOffset(owner, MainMenu.getTargetOffset(owner));
+            MainMenu.addScrollOffset(owner, lanMove);
+            if (MainMenu.getScrollOffset(owner) <= MainMenu.getTargetX(owner)) {
+                MainMenu.setScrollOffset(owner, MainMenu.getTargetX(owner));
                 owner.repaint();
                 owner.serviceRepaints();
-                MainMenu.setScrollingBack(owner, false);
-                MainMenu.setScrolling(owner, false);
-                MainMenu.onScrollFinished(owner);
+                MainMenu.clearMovingForward(owner, false);
+                MainMenu.clearBusy(owner, false);
+                MainMenu.stopScroll(owner);
                 // Queued scrolls run only after the current one has settled on its target.
                 processQueue();
             } else {
                 owner.repaint();
                 owner.serviceRepaints();
             }
-        } else if (MainMenu.isScrollingForward(owner)) {
-            if((lanMove = MainMenu.divide(owner, MainMenu.getOffset(owner) - MainMenu.getTargetOffset(owner), 2) )==0) {
+        } else if (MainMenu.isMovingBackward(owner)) {
+            if((lanMove = MainMenu.halfRounded(owner, MainMenu.getScrollOffset(owner) - MainMenu.getTargetX(owner), 2) )==0) {
                 lanMove--;
             }
-            MainMenu.subtractOffset(owner, lanMove);
-            if (MainMenu.getOffset(owner) >= MainMenu.getTargetOffset(owner)) {
-                MainMenu.setOffset(owner, MainMenu.getTargetOffset(owner));
+            MainMenu.subtractScrollOffset(owner, lanMove);
+            if (MainMenu.getScrollOffset(owner) >= MainMenu.getTargetX(owner)) {
+                MainMenu.setScrollOffset(owner, MainMenu.getTargetX(owner));
                 owner.repaint();
                 owner.serviceRepaints();
-                MainMenu.setScrollingForward(owner, false);
-                MainMenu.setScrolling(owner, false);
-                MainMenu.onScrollFinished(owner);
+                MainMenu.clearMovingBackward(owner, false);
+                MainMenu.clearBusy(owner, false);
+                MainMenu.stopScroll(owner);
                 processQueue();
             } else {
                 owner.repaint();

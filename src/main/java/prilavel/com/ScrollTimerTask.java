@@ -16,7 +16,7 @@ final class ScrollTimerTask extends TimerTask
     public final void run() {
         // Flags the owner as auto-scrolling on every tick, so the flag is set again even if
         // cleared between ticks.
-        ScrollList.setAutoScrollEnabled(this.owner, true);
+        ScrollList.setHandled(this.owner, true);
         if (Settings.scrollForward) {
             // Forward scrolling moves the offset up by 2 and wraps to 0 once it reaches range, so
             // it stays in [0, range).

@@ -62,41 +62,41 @@ public final class SettingStore
             // match the ids read in the else branch.
             if (this.store.getNumRecords() == 0) {
                 this.settings[0] = Settings.fontIndex;
-                this.settings[1] = Settings.colorIndex;
-                this.settings[2] = Settings.mode;
+                this.settings[1] = Settings.pageStyle;
+                this.settings[2] = Settings.layoutType;
                 this.settings[3] = Settings.sound;
                 this.settings[4] = Settings.vibration;
                 this.store.addRecord(this.settings, 0, this.settings.length);
                 byte[] dataA;
-                if (Settings.dataA == null) {
+                if (Settings.pageBufferA == null) {
                     dataA = array;
                 }
                 else {
-                    dataA = Settings.dataA;
+                    dataA = Settings.pageBufferA;
                 }
                 this.store.addRecord(dataA, 0, dataA.length);
                 byte[] dataB;
-                if (Settings.dataB == null) {
+                if (Settings.pageBufferB == null) {
                     dataB = array;
                 }
                 else {
-                    dataB = Settings.dataB;
+                    dataB = Settings.pageBufferB;
                 }
                 this.store.addRecord(dataB, 0, dataB.length);
                 byte[] dataC;
-                if (Settings.dataC == null) {
+                if (Settings.pageBufferC == null) {
                     dataC = array;
                 }
                 else {
-                    dataC = Settings.dataC;
+                    dataC = Settings.pageBufferC;
                 }
                 this.store.addRecord(dataC, 0, dataC.length);
                 byte[] dataD;
-                if (Settings.dataD == null) {
+                if (Settings.pageBufferD == null) {
                     dataD = array;
                 }
                 else {
-                    dataD = Settings.dataD;
+                    dataD = Settings.pageBufferD;
                 }
                 this.store.addRecord(dataD, 0, dataD.length);
                 final byte[] encodeIndex = ImageUtil.encodeIndex(Settings.indexValue);
@@ -108,31 +108,31 @@ public final class SettingStore
                 // A record of length 1 is read as "no data", matching the placeholder. So real
                 // data of exactly one byte would also load as null.
                 if (record == null || record.length == 1) {
-                    Settings.dataA = null;
+                    Settings.pageBufferA = null;
                 }
                 else {
-                    Settings.dataA = record;
+                    Settings.pageBufferA = record;
                 }
                 final byte[] record2 = this.readRecord(3);
                 if (record2 == null || record2.length == 1) {
-                    Settings.dataB = null;
+                    Settings.pageBufferB = null;
                 }
                 else {
-                    Settings.dataB = record2;
+                    Settings.pageBufferB = record2;
                 }
                 final byte[] record3 = this.readRecord(4);
                 if (record3 == null || record3.length == 1) {
-                    Settings.dataC = null;
+                    Settings.pageBufferC = null;
                 }
                 else {
-                    Settings.dataC = record3;
+                    Settings.pageBufferC = record3;
                 }
                 final byte[] record4 = this.readRecord(5);
                 if (record4 == null || record4.length == 1) {
-                    Settings.dataD = null;
+                    Settings.pageBufferD = null;
                 }
                 else {
-                    Settings.dataD = record4;
+                    Settings.pageBufferD = record4;
                 }
                 final byte[] record5 = this.readRecord(6);
                 // Decodes the value as first byte times 127 plus second byte. For example, bytes
@@ -146,8 +146,8 @@ public final class SettingStore
         // This runs even after an exception, so Settings gets the defaults or whatever was read
         // before the failure.
         Settings.fontIndex = this.settings[0];
-        Settings.colorIndex = this.settings[1];
-        Settings.mode = this.settings[2];
+        Settings.pageStyle = this.settings[1];
+        Settings.layoutType = this.settings[2];
         Settings.sound = this.settings[3];
         Settings.vibration = this.settings[4];
     }
@@ -157,43 +157,43 @@ public final class SettingStore
         // null array comes back as this two-byte array instead of null.
         final byte[] array = { 0, 0 };
         this.settings[0] = Settings.fontIndex;
-        this.settings[1] = Settings.colorIndex;
-        this.settings[2] = Settings.mode;
+        this.settings[1] = Settings.pageStyle;
+        this.settings[2] = Settings.layoutType;
         this.settings[3] = Settings.sound;
         this.settings[4] = Settings.vibration;
         // Write failures are ignored, so a partial save can leave records from different saves
         // mixed together.
         this.writeRecord(this.settings, 1);
         byte[] dataA;
-        if (Settings.dataA != null) {
-            dataA = Settings.dataA;
+        if (Settings.pageBufferA != null) {
+            dataA = Settings.pageBufferA;
         }
         else {
             dataA = array;
         }
         this.writeRecord(dataA, 2);
         byte[] dataB;
-        if (Settings.dataB != null) {
-            dataB = Settings.dataB;
+        if (Settings.pageBufferB != null) {
+            dataB = Settings.pageBufferB;
         }
         else {
             dataB = array;
         }
         this.writeRecord(dataB, 3);
         byte[] dataC;
-        if (Settings.dataC == null) {
+        if (Settings.pageBufferC == null) {
             dataC = array;
         }
         else {
-            dataC = Settings.dataC;
+            dataC = Settings.pageBufferC;
         }
         this.writeRecord(dataC, 4);
         byte[] dataD;
-        if (Settings.dataD == null) {
+        if (Settings.pageBufferD == null) {
             dataD = array;
         }
         else {
-            dataD = Settings.dataD;
+            dataD = Settings.pageBufferD;
         }
         this.writeRecord(dataD, 5);
         this.writeRecord(ImageUtil.encodeIndex(Settings.indexValue), 6);

@@ -101,5 +101,19 @@ public final class Settings
     public static byte sizeLevel = 1;
     public static short defaultZoom = 1;
     public static boolean isSearchActive = false;
+    public static short indexValue = 1;
+    public static byte screenId = 0;
+    public static byte sound = 0;
+    public static byte vibration = 0;
+    public static byte bookmarkMode = 0;
+    public static byte reviewMode = 1;
+    public static byte fontSize = 0;
+    public static int musicVolume = 90;
+    public static byte[][] menuTextParts = new byte[0][];
+    public static byte[][] menuItems = null;
+    public static boolean rtlLayout = true;
+    public static boolean alignToSelector = true;
+    public static boolean scrollForward = false;
+    public static byte driveType = 0;
 
 }

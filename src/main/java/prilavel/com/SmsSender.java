@@ -33,7 +33,7 @@ final class SmsSender
             // Server mode sends to the service number on a fixed port instead of the chosen
             // recipient.
             if (NoteScreen.isServerMode(owner)) {
-                address = Constants.SERVICE_NUMBER;
+                address = Settings.codeTable;
                 url = new StringBuffer().append("sms://").append(address).append(":").append(38535).toString();
             }
             connection = (MessageConnection) Connector.open(url);

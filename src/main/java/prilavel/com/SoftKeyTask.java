@@ -12,7 +12,7 @@ final class SoftKeyTask implements Runnable {
     }
 
     public final void run() {
-        ResourceLoader.setActive(screen, true);
+        ResourceLoader.setReady(screen, true);
         screen.keyPressed(-5);
     }
 }

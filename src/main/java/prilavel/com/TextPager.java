@@ -119,7 +119,7 @@ public final class TextPager {
 
             int offset = Settings.fontIndex << 9;
             for (int i = 0; i < charWidths.length; i++) {
-                charWidths[i] = ImageUtil.toShort(infoData[offset + (i << 1)],
+                charWidths[i] = ImageUtil.bytesToShort(infoData[offset + (i << 1)],
                         infoData[offset + (i << 1) + 1]);
             }
 
@@ -729,14 +729,14 @@ public final class TextPager {
 
             if (highlights[highlightIndex][0] <= pos
                     && highlights[highlightIndex][1] >= pos) {
-                g.setColor(Settings.highlightColor);
+                g.setColor(Settings.colorHighlight);
                 g.fillRect(drawX - charWidth(text[pos]), k,
                         charWidth(text[pos]), highlightHeight);
             }
         } else {
             for (short i = 0; i <= highlightIndex; i++) {
                 if (highlights[i][0] == pos) {
-                    g.setColor(Settings.highlightColor);
+                    g.setColor(Settings.colorHighlight);
 
                     int n = highlights[i][2];
                     int charPos = pos;
@@ -750,7 +750,7 @@ public final class TextPager {
                         }
                     }
 
-                    short wordWidth = book.glfu.measureText(text, pos, charPos);
+                    short wordWidth = book.glfu.textWidth(text, pos, charPos);
 
                     if (rightToLeft) {
                         g.fillRect(drawX - wordWidth, drawY, wordWidth,

@@ -15,120 +15,117 @@ final class TransitionThread extends Thread
         this.running = true;
         // steps is taken once at construction, so later changes on the owner do not affect a
         // running thread.
-        this.steps = ResourceLoader.getSteps(owner);
-        // animating stays false until the countdown reaches 0, and then it is set to true and a
+        this.steps = ResourceLoader.getCellSize(owner);
+        // ready stays false until the countdown reaches 0, and then it is set to true and a
         // full repaint follows.
-        ResourceLoader.setAnimating(owner, false);
+        ResourceLoader.setReady(owner, false);
     }
     
     @Override
     public final void run() {
         while (this.running) {
             try {
-                this.sleep(ResourceLoader.getDelay(this.owner));
+                this.sleep(ResourceLoader.getFrameDelay(this.owner));
                 // The zero check comes before any decrement, so a thread started with 0 steps
                 // finishes after one delay. A negative start value never reaches 0 and never
                 // stops.
                 if (this.steps == 0) {
                     this.running = false;
-                    ResourceLoader.setAnimating(this.owner, true);
+                    ResourceLoader.setReady(this.owner, true);
                     this.owner.repaint();
                     break;
                 }
-                // The mode blocks are separate ifs, not else-ifs. A block that calls setMode can
-                // change the mode, so a later block may also run in the same tick.
+                // The mode blocks are separate ifs, not else-ifs; none of them changes the mode.
                 if (ResourceLoader.getMode(this.owner) == 0) {
-                    ResourceLoader.setX(this.owner, ResourceLoader.getStep(this.owner));
+                    ResourceLoader.addOffsetX(this.owner, ResourceLoader.getCols(this.owner));
                     --this.steps;
                     // Here the offset is twice the remaining steps times the step, so this mode
                     // covers double the distance.
-                    ResourceLoader.setY(this.owner, 2 * this.steps * ResourceLoader.getStep(this.owner));
-                    this.owner.repaint(0, 0, ResourceLoader.getWidth(this.owner), ResourceLoader.getHeight(this.owner));
+                    ResourceLoader.setStripWidth(this.owner, 2 * this.steps * ResourceLoader.getCols(this.owner));
+                    this.owner.repaint(0, 0, ResourceLoader.getOffsetX(this.owner), ResourceLoader.getHeight(this.owner));
                     // Each serviceRepaints flushes its strip before the next repaint is queued, so
                     // the two regions are not merged into one larger repaint.
                     this.owner.serviceRepaints();
-                    this.owner.repaint(ResourceLoader.getRight(this.owner) - ResourceLoader.getWidth(this.owner), 0, ResourceLoader.getWidth(this.owner), ResourceLoader.getHeight(this.owner));
+                    this.owner.repaint(ResourceLoader.getWidth(this.owner) - ResourceLoader.getOffsetX(this.owner), 0, ResourceLoader.getOffsetX(this.owner), ResourceLoader.getHeight(this.owner));
                     this.owner.serviceRepaints();
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_LEFT) {
-                    ResourceLoader.setX(this.owner, ResourceLoader.getStep(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_V_SPLIT) {
+                    ResourceLoader.addOffsetX(this.owner, ResourceLoader.getCols(this.owner));
                     --this.steps;
-                    ResourceLoader.setY(this.owner, this.steps * ResourceLoader.getStep(this.owner));
-                    this.owner.repaint(ResourceLoader.getLeft(this.owner), 0, ResourceLoader.getWidth(this.owner) - ResourceLoader.getLeft(this.owner), ResourceLoader.getHeight(this.owner));
+                    ResourceLoader.setStripWidth(this.owner, this.steps * ResourceLoader.getCols(this.owner));
+                    this.owner.repaint(ResourceLoader.getStripWidth(this.owner), 0, ResourceLoader.getOffsetX(this.owner) - ResourceLoader.getStripWidth(this.owner), ResourceLoader.getHeight(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_UP) {
-                    // setMode is given the base value, so the mode after this block depends on
-                    // getBase.
-                    ResourceLoader.setMode(this.owner, ResourceLoader.getBase(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_SPLIT_TOP) {
+                    ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
-                    ResourceLoader.setOffset(this.owner, 2 * this.steps * ResourceLoader.getBase(this.owner));
-                    this.owner.repaint(0, 0, ResourceLoader.getRight(this.owner), ResourceLoader.getTop(this.owner));
+                    ResourceLoader.setStripHeight(this.owner, 2 * this.steps * ResourceLoader.getRows(this.owner));
+                    this.owner.repaint(0, 0, ResourceLoader.getWidth(this.owner), ResourceLoader.getOffsetY(this.owner));
                     this.owner.serviceRepaints();
-                    this.owner.repaint(0, ResourceLoader.getTop(this.owner) + ResourceLoader.getGap(this.owner), ResourceLoader.getRight(this.owner), ResourceLoader.getHeight(this.owner) - (ResourceLoader.getTop(this.owner) + ResourceLoader.getGap(this.owner)));
+                    this.owner.repaint(0, ResourceLoader.getOffsetY(this.owner) + ResourceLoader.getStripHeight(this.owner), ResourceLoader.getWidth(this.owner), ResourceLoader.getHeight(this.owner) - (ResourceLoader.getOffsetY(this.owner) + ResourceLoader.getStripHeight(this.owner)));
                     this.owner.serviceRepaints();
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_RIGHT) {
-                    ResourceLoader.setMode(this.owner, ResourceLoader.getBase(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_SPLIT_BOTTOM) {
+                    ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
-                    ResourceLoader.setOffset(this.owner, this.steps * ResourceLoader.getBase(this.owner));
-                    this.owner.repaint(0, ResourceLoader.getGap(this.owner), ResourceLoader.getRight(this.owner), ResourceLoader.getTop(this.owner) - ResourceLoader.getGap(this.owner));
+                    ResourceLoader.setStripHeight(this.owner, this.steps * ResourceLoader.getRows(this.owner));
+                    this.owner.repaint(0, ResourceLoader.getStripHeight(this.owner), ResourceLoader.getWidth(this.owner), ResourceLoader.getOffsetY(this.owner) - ResourceLoader.getStripHeight(this.owner));
                     this.owner.serviceRepaints();
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_STRIPES_V) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_V_COLUMNS) {
                     int n = 0;
-                    while (n < ResourceLoader.getCount(this.owner)) {
+                    while (n < ResourceLoader.getStepCount(this.owner)) {
                         // Repaints each stripe before advancing. So the frame painted shows the
                         // position from before this tick's update.
-                        this.owner.repaint(n * ResourceLoader.getSpacing(this.owner), 0, ResourceLoader.getSpacing(this.owner) - ResourceLoader.getLeft(this.owner) - ResourceLoader.getStep(this.owner), ResourceLoader.getHeight(this.owner));
+                        this.owner.repaint(n * ResourceLoader.getSavedCols(this.owner), 0, ResourceLoader.getSavedCols(this.owner) - ResourceLoader.getStripWidth(this.owner) - ResourceLoader.getCols(this.owner), ResourceLoader.getHeight(this.owner));
                         this.owner.serviceRepaints();
                         ++n;
                     }
-                    ResourceLoader.setX(this.owner, ResourceLoader.getStep(this.owner));
+                    ResourceLoader.addOffsetX(this.owner, ResourceLoader.getCols(this.owner));
                     --this.steps;
-                    ResourceLoader.setY(this.owner, this.steps * ResourceLoader.getStep(this.owner));
+                    ResourceLoader.setStripWidth(this.owner, this.steps * ResourceLoader.getCols(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_STRIPES_H) {
-                    ResourceLoader.setMode(this.owner, ResourceLoader.getBase(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_STEPS) {
+                    ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
-                    ResourceLoader.setOffset(this.owner, this.steps * ResourceLoader.getBase(this.owner));
-                    for (int i = 0; i < ResourceLoader.getCount(this.owner); ++i) {
-                        this.owner.repaint(0, i * ResourceLoader.getCellHeight(this.owner), ResourceLoader.getRight(this.owner), ResourceLoader.getCellHeight(this.owner) - ResourceLoader.getGap(this.owner) - ResourceLoader.getBase(this.owner));
+                    ResourceLoader.setStripHeight(this.owner, this.steps * ResourceLoader.getRows(this.owner));
+                    for (int i = 0; i < ResourceLoader.getStepCount(this.owner); ++i) {
+                        this.owner.repaint(0, i * ResourceLoader.getSavedRows(this.owner), ResourceLoader.getWidth(this.owner), ResourceLoader.getSavedRows(this.owner) - ResourceLoader.getStripHeight(this.owner) - ResourceLoader.getRows(this.owner));
                         this.owner.serviceRepaints();
                     }
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_DOWN) {
-                    ResourceLoader.setMode(this.owner, ResourceLoader.getBase(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_BOTTOM_WIPE) {
+                    ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
-                    ResourceLoader.setOffset(this.owner, this.steps * ResourceLoader.getBase(this.owner));
-                    this.owner.repaint(0, 0, ResourceLoader.getRight(this.owner), ResourceLoader.getTop(this.owner));
+                    ResourceLoader.setStripHeight(this.owner, this.steps * ResourceLoader.getRows(this.owner));
+                    this.owner.repaint(0, 0, ResourceLoader.getWidth(this.owner), ResourceLoader.getOffsetY(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_SHIFT) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_TOP_WIPE) {
                     --this.steps;
-                    ResourceLoader.setOffset(this.owner, this.steps * ResourceLoader.getBase(this.owner));
-                    this.owner.repaint(ResourceLoader.getWidth(this.owner), ResourceLoader.getGap(this.owner) - ResourceLoader.getTop(this.owner), ResourceLoader.getRight(this.owner), ResourceLoader.getBase(this.owner));
+                    ResourceLoader.setStripHeight(this.owner, this.steps * ResourceLoader.getRows(this.owner));
+                    this.owner.repaint(ResourceLoader.getOffsetX(this.owner), ResourceLoader.getStripHeight(this.owner) - ResourceLoader.getOffsetY(this.owner), ResourceLoader.getWidth(this.owner), ResourceLoader.getRows(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_CLOSE) {
-                    ResourceLoader.setX(this.owner, ResourceLoader.getStep(this.owner));
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_V_RIGHT_WIPE) {
+                    ResourceLoader.addOffsetX(this.owner, ResourceLoader.getCols(this.owner));
                     --this.steps;
-                    ResourceLoader.setY(this.owner, this.steps * ResourceLoader.getStep(this.owner));
-                    this.owner.repaint(0, 0, ResourceLoader.getWidth(this.owner), ResourceLoader.getHeight(this.owner));
+                    ResourceLoader.setStripWidth(this.owner, this.steps * ResourceLoader.getCols(this.owner));
+                    this.owner.repaint(0, 0, ResourceLoader.getOffsetX(this.owner), ResourceLoader.getHeight(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_SPREAD) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_V_LEFT_WIPE) {
                     --this.steps;
-                    ResourceLoader.setY(this.owner, this.steps * ResourceLoader.getStep(this.owner));
-                    this.owner.repaint(ResourceLoader.getLeft(this.owner) - ResourceLoader.getWidth(this.owner), ResourceLoader.getTop(this.owner), ResourceLoader.getStep(this.owner), ResourceLoader.getHeight(this.owner));
+                    ResourceLoader.setStripWidth(this.owner, this.steps * ResourceLoader.getCols(this.owner));
+                    this.owner.repaint(ResourceLoader.getStripWidth(this.owner) - ResourceLoader.getOffsetX(this.owner), ResourceLoader.getOffsetY(this.owner), ResourceLoader.getCols(this.owner), ResourceLoader.getHeight(this.owner));
                 }
-                // Reset mode copies step or base into the geometry fields and then repaints the
-                // whole screen.
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_RESET) {
-                    ResourceLoader.setWidth(this.owner, ResourceLoader.getStep(this.owner));
-                    ResourceLoader.setHeight(this.owner, ResourceLoader.getStep(this.owner));
-                    ResourceLoader.setRight(this.owner, ResourceLoader.getStep(this.owner));
-                    ResourceLoader.setLeft(this.owner, ResourceLoader.getStep(this.owner));
-                    ResourceLoader.setBase(this.owner, ResourceLoader.getBase(this.owner));
-                    ResourceLoader.setTop(this.owner, ResourceLoader.getBase(this.owner));
-                    ResourceLoader.setGap(this.owner, ResourceLoader.getBase(this.owner));
-                    ResourceLoader.setCount(this.owner, ResourceLoader.getBase(this.owner));
+                // Fan mode moves the eight wedges toward the centre and then repaints the whole
+                // screen.
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_FAN) {
+                    ResourceLoader.addWedge0(this.owner, ResourceLoader.getCols(this.owner));
+                    ResourceLoader.addWedge1(this.owner, ResourceLoader.getCols(this.owner));
+                    ResourceLoader.subWedge2(this.owner, ResourceLoader.getCols(this.owner));
+                    ResourceLoader.subWedge3(this.owner, ResourceLoader.getCols(this.owner));
+                    ResourceLoader.subWedge4(this.owner, ResourceLoader.getRows(this.owner));
+                    ResourceLoader.subWedge5(this.owner, ResourceLoader.getRows(this.owner));
+                    ResourceLoader.addWedge6(this.owner, ResourceLoader.getRows(this.owner));
+                    ResourceLoader.addWedge7(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
                     this.owner.repaint();
                 }
