@@ -1,0 +1,1 @@
+GßklXFßDW>,eßSVß8t`MdßvJM9kßIu,M;ß[Ji01ß c>Tß,c-KYà
