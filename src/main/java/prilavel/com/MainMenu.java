@@ -832,7 +832,7 @@ public final class MainMenu extends Canvas {
                 // calls moveNext twice. Only the first call animates; the rest go to pendingKeys
                 // because busy is already true.
                 int _n = ((_w / itemWidth) / 2) + 1;
-                int _selectedIndex = ((_x - _x0) / itemWidth) + 1;
+                int _selectedIndex = ((_x - _x0 - (firstItemX - _x0) % itemWidth) / itemWidth) + 1;
 
                 if (_selectedIndex == _n) {
                     selectItem();

@@ -247,8 +247,8 @@ public final class NavigationCanvas extends Canvas {
         final short w = (short) Settings.screenWidth;
         final short h = (short) (Settings.screenHeight - (Settings.marginTop + Settings.marginBottom));
         selector.setTextParts(Settings.menuTextParts);
-        selector.setItems(Settings.menuItems);
         selector.layoutWithBounds(this, (short) 0, (short) Settings.marginTop, w, h, true, false);
+        selector.setItems(Settings.menuItems);
     }
 
     /**

@@ -224,8 +224,9 @@ public final class TextPager {
                 wordWidth += charWidth(glyphNum);
 
                 if (glyphNum == 224 || glyphNum == 246) {
-                    // paragraph end: forced break, and a wrap first if the last word overflows
-                    generalLineCount++;
+                    // paragraph end: forced break, and a wrap first if the last word overflows; a
+                    // paragraph end closing the text starts no new line
+                    if (i < to) generalLineCount++;
 
                     if (widthLeft - wordWidth < 0) {
                         generalLineCount++;
