@@ -220,7 +220,7 @@ public final class MainMenu extends Canvas {
         book.highlight = new PageSelection(book);
         book.highlight.loadPages(Settings.pageBufferC);
         book.highlight.loadRanges(Settings.pageBufferD);
-        // playSound exists only when FIRSTOPEN differs from NO_SELECTION, and the play call below
+        // playSound exists only when orientationFlag differs from noSelection, and the play call below
         // uses the same guard.
         if (Settings.orientationFlag != Settings.noSelection) {
             book.playSound = new MusicPlayer(book);
@@ -260,7 +260,7 @@ public final class MainMenu extends Canvas {
     }
 
     /**
-     * The size goes into Constants first because buildImages and setupPointer read it. resizing
+     * The size goes into Settings first because buildImages and setupPointer read it. resizing
      * keeps paint on the loading screen until the rebuild ends.
      */
     public final void relayout(int _w, int _h, Canvas c) {
@@ -297,7 +297,7 @@ public final class MainMenu extends Canvas {
 
     /**
      * This resets the scroll state and rebuilds the cached images for the current screen size. It
-     * also writes MARGIN_TOP and MARGIN_BOTTOM, which paint, drawTitle and setupPointer read.
+     * also writes marginTop and marginBottom, which paint, drawTitle and setupPointer read.
      */
     private void buildImages() {
         targetX = 0;
@@ -379,7 +379,7 @@ public final class MainMenu extends Canvas {
         Graphics hg = headerBuffer.getGraphics();
         ImageUtil.fill(hg, background, Settings.screenWidth, background.getHeight(), 0, 0);
         // The header image holds a left and a right cap side by side, each drawn through a clip at
-        // its screen edge. With a 40-wide image, the right cap is drawn from SCREEN_WIDTH - 40 so
+        // its screen edge. With a 40-wide image, the right cap is drawn from screenWidth - 40 so
         // only its second half shows.
         int _sideW = _headerImage.getWidth() / 2;
 
@@ -857,7 +857,7 @@ public final class MainMenu extends Canvas {
             return;
         }
         int _x7 = panelX - selectorWidth / 2;
-        // The selector hit box is placed by fixed offsets that depend on MENU_STYLE.
+        // The selector hit box is placed by fixed offsets that depend on menuStyle.
         _x7 = Settings.menuStyle != 0 ? _x7 + 110 : _x7 + 80;
         int _y7 = (Settings.screenHeight - selectorHeight) / 2;
         _y7 = Settings.menuStyle != 0 ? _y7 - 20 : _y7 - 13;

@@ -104,10 +104,15 @@ final class EmulatorHarness {
         return a == null ? null : a.getCurrent();
     }
 
-    /** Runs r on the emulator's event thread after what is queued there; false if not done in 10 s. */
+    /** Runs r on the emulator's event thread after what is queued there; false if not done in 10 s
+     * or the MIDlet has exited. */
     private static boolean onEventThread(final Runnable r) {
         final CountDownLatch done = new CountDownLatch(1);
-        access().getDisplay().callSerially(new Runnable() {
+        DisplayAccess a = access();
+        if (a == null) {
+            return false;
+        }
+        a.getDisplay().callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
@@ -127,7 +132,7 @@ final class EmulatorHarness {
      * queued too), then for repaints; stops early once the MIDlet has exited or the thread is busy. */
     private static void sync() {
         for (int i = 0; i < 2; i++) {
-            if (access() == null || !onEventThread(new Thread())) { // a Thread with no target: a no-op
+            if (!onEventThread(new Thread())) { // a Thread with no target: a no-op
                 return;
             }
         }
