@@ -369,7 +369,7 @@ public final class ReaderScreen extends Canvas {
         int fontAlign = 0;
         // left-to-right fonts are shifted up by half the gap between glyph and line height
         if (!pager.isRightToLeft())
-            fontAlign = (pager.fontHeights[Settings.fontIndex] - pager.fontLineHeights[Settings.fontIndex]) / 2;
+            fontAlign = (TextPager.fontHeights[Settings.fontIndex] - TextPager.fontLineHeights[Settings.fontIndex]) / 2;
         // the last landscape paint left the rotated copy in cachedImage
         if (Settings.isLandscape)
             book.mainMenu.cachedImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);

@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -56,8 +57,8 @@ public final class TextPager {
      */
     private short[] charWidths;
 
-    public byte[] fontHeights = { 28, 35, 40, 47 };
-    public byte[] fontLineHeights = { 16, 21, 24, 26 };
+    public static byte[] fontHeights = { 28, 35, 40, 47 };
+    public static byte[] fontLineHeights = { 16, 21, 24, 26 };
 
     /**
      * One row per visible line, holding the space count and the leftover pixels to spread over
@@ -106,39 +107,54 @@ public final class TextPager {
             lineHeight = (byte) (fontLineHeights[Settings.fontIndex] + 2);
 
             fontImage = book.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (Settings.fontIndex + 1));
-
-            InputStream infoStream = getClass().getResourceAsStream(
-                    "/mth.fo/mth.nf/mth.info");
-            byte[] infoData = new byte[infoStream.available()];
-            infoStream.read(infoData);
-            infoStream.close();
-
-            // One entry per 8 info bytes, because the file holds four fonts of two bytes per
-            // entry.
-            charWidths = new short[infoData.length / 8];
-
-            int offset = Settings.fontIndex << 9;
-            for (int i = 0; i < charWidths.length; i++) {
-                charWidths[i] = ImageUtil.bytesToShort(infoData[offset + (i << 1)],
-                        infoData[offset + (i << 1) + 1]);
-            }
-
-            InputStream erabStream = getClass().getResourceAsStream(
-                    "/mth.fo/mth.nf/mth.erab");
-            byte[] erabData = new byte[erabStream.available()];
-            erabStream.read(erabData);
-            erabStream.close();
-
-            // One entry per 4 erab bytes, since the file holds four fonts of one byte per entry.
-            glyphOffsets = new byte[erabData.length / 4];
-
-            offset = Settings.fontIndex << 9;
-            for (int i = 0; i < glyphOffsets.length; i++) {
-                glyphOffsets[i] = erabData[offset + i];
-            }
+            charWidths = readWidths(Settings.fontIndex);
+            glyphOffsets = readRaises(Settings.fontIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Font index's cumulative x positions, from its slot at index << 9 in the info resource.
+     * TitleFont reads the same tables under its own index.
+     */
+    static short[] readWidths(int index) throws IOException {
+        InputStream infoStream = TextPager.class.getResourceAsStream(
+                "/mth.fo/mth.nf/mth.info");
+        byte[] infoData = new byte[infoStream.available()];
+        infoStream.read(infoData);
+        infoStream.close();
+
+        // One entry per 8 info bytes, because the file holds four fonts of two bytes per
+        // entry.
+        short[] charWidths = new short[infoData.length / 8];
+
+        int offset = index << 9;
+        for (int i = 0; i < charWidths.length; i++) {
+            charWidths[i] = ImageUtil.bytesToShort(infoData[offset + (i << 1)],
+                    infoData[offset + (i << 1) + 1]);
+        }
+        return charWidths;
+    }
+
+    /**
+     * Font index's diacritic raises, two per base glyph, from its slot in the erab resource.
+     */
+    static byte[] readRaises(int index) throws IOException {
+        InputStream erabStream = TextPager.class.getResourceAsStream(
+                "/mth.fo/mth.nf/mth.erab");
+        byte[] erabData = new byte[erabStream.available()];
+        erabStream.read(erabData);
+        erabStream.close();
+
+        // One entry per 4 erab bytes, since the file holds four fonts of one byte per entry.
+        byte[] glyphOffsets = new byte[erabData.length / 4];
+
+        int offset = index << 9;
+        for (int i = 0; i < glyphOffsets.length; i++) {
+            glyphOffsets[i] = erabData[offset + i];
+        }
+        return glyphOffsets;
     }
 
     /**
@@ -353,6 +369,11 @@ public final class TextPager {
      * is read.
      */
     public final int charWidth(int index) {
+        return glyphWidth(charWidths, index);
+    }
+
+    /** charWidth for the cumulative x positions of any font, as TitleFont has its own. */
+    static int glyphWidth(short[] charWidths, int index) {
         if (index < 0) {
             index += 256;
         }

@@ -1,7 +1,5 @@
 package prilavel.com;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,9 +9,6 @@ import javax.microedition.lcdui.Image;
  * and tables under its own font index, so Settings.fontIndex is never touched.
  */
 public final class TitleFont {
-    private static final byte[] fontHeights = { 28, 35, 40, 47 };
-    private static final byte[] fontLineHeights = { 16, 21, 24, 26 };
-
     private MBook book;
     private Graphics graphics;
     private Image fontImage;
@@ -55,27 +50,10 @@ public final class TitleFont {
     public final void setFontIndex(int index) {
         try {
             fontIndex = index;
-            lineHeight = fontLineHeights[index] + 2;
+            lineHeight = TextPager.fontLineHeights[index] + 2;
             fontImage = book.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (index + 1));
-
-            InputStream in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
-            byte[] info = new byte[in.available()];
-            in.read(info);
-            in.close();
-
-            charWidths = new short[info.length / 8];
-            int offset = index << 9;
-            for (int i = 0; i < charWidths.length; i++) {
-                charWidths[i] = ImageUtil.bytesToShort(info[offset + (i << 1)], info[offset + (i << 1) + 1]);
-            }
-
-            in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.erab");
-            byte[] erab = new byte[in.available()];
-            in.read(erab);
-            in.close();
-
-            glyphOffsets = new byte[erab.length / 4];
-            System.arraycopy(erab, index << 9, glyphOffsets, 0, glyphOffsets.length);
+            charWidths = TextPager.readWidths(index);
+            glyphOffsets = TextPager.readRaises(index);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,18 +160,7 @@ public final class TitleFont {
      * takes none.
      */
     public final int charWidth(int index) {
-        if (index < 0) {
-            index += 256;
-        }
-
-        int result = charWidths[index + 1] - charWidths[index];
-
-        if (index == 223) {
-            result /= 4;
-        } else if (index == 224 || index == 246) {
-            result = 0;
-        }
-        return result;
+        return TextPager.glyphWidth(charWidths, index);
     }
 
     /**
@@ -239,7 +206,7 @@ public final class TitleFont {
 
     private void drawGlyph(int glyph, int x, int y) {
         int w = charWidth(glyph);
-        int h = fontHeights[fontIndex];
+        int h = TextPager.fontHeights[fontIndex];
 
         if (outline) {
             graphics.drawRegion(fontImage, charWidths[glyph], 0, w, h, 0, x + 1, y + 1, 0);

@@ -198,7 +198,7 @@ public class MenuRulesTest {
         int space = p.charWidth(223);
         int width = 3 * (p.charWidth(1) + p.charWidth(2) + p.charWidth(3)) + 3 * space + 2;
         p.setWidth(width); // three words to a line
-        p.setIndent(2 * (p.fontLineHeights[0] + 2)); // two lines to the window
+        p.setIndent(2 * (TextPager.fontLineHeights[0] + 2)); // two lines to the window
         p.setText(t, 0, t.length);
         p.repaint();
         assertEquals(4, p.totalLines);
