@@ -225,7 +225,6 @@ public final class MainMenu extends Canvas {
         if (Settings.orientationFlag != Settings.noSelection) {
             book.playSound = new MusicPlayer(book);
             book.playSound.loadMusic();
-            book.playSound.setVolume(Settings.musicVolume);
         }
         book.loading.advance();
         book.selectOption = new ScrollList(book);

@@ -88,7 +88,8 @@ public final class MusicPlayer
     }
 
     /**
-     * MOD_MUSIC picks the content type; an unknown value passes an empty type to createPlayer.
+     * Settings.orientationFlag (the music type) picks the content type; an unknown value passes an
+     * empty type to createPlayer.
      */
     public final void loadMusic() {
         String fitType = "";
