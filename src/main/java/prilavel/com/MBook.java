@@ -175,8 +175,8 @@ public class MBook extends MIDlet {
     }
 
     /**
-     * Reads "/mth.set" as a sequence of 4-byte ints. If the resource is missing or short, it returns
-     * and every value not yet read stays as it is.
+     * Reads "/mth.set" as a sequence of 4-byte ints. If the resource is missing, it returns and
+     * every default stays as it is.
      */
     public void readSetting() {
         byte[] dataArray4 = new byte[4];
@@ -187,38 +187,38 @@ public class MBook extends MIDlet {
                 return;
             }
 
-            if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+            dis.read(dataArray4, 0, dataArray4.length);
             this.spCount = ImageUtil.bytesToInt(dataArray4);
 
             // -1 keeps the default colour
-            if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+            dis.read(dataArray4, 0, dataArray4.length);
             int temp1 = ImageUtil.bytesToInt(dataArray4);
             // 0xFFFFFFFF is -1, the marker for no custom colour.
             if (temp1 != 0xFFFFFFFF) this.colors[0] = temp1;
 
-            if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+            dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
             if (temp1 != 0xFFFFFFFF) this.colors[1] = temp1;
 
-            if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+            dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
             // Only the low byte of each int is kept, so a stored value of 300 becomes 44.
             Settings.orientationFlag = (byte)temp1;
 
-            if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+            dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
             Settings.sizeLevel = (byte)temp1;
 
             // The language name is present only when this flag matches speedLevel; otherwise nothing
             // more is read.
             if (Settings.sizeLevel == Settings.speedLevel) {
-                if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+                dis.read(dataArray4, 0, dataArray4.length);
                 int length = ImageUtil.bytesToInt(dataArray4);
                 byte[] nameLang = new byte[length];
 
                 // Each character is stored as a 4-byte value
                 for (int i = 0; i < length; i++) {
-                    if (dis.read(dataArray4, 0, dataArray4.length) < 4) return;
+                    dis.read(dataArray4, 0, dataArray4.length);
                     temp1 = ImageUtil.bytesToInt(dataArray4);
                     nameLang[i] = (byte)temp1;
                 }

@@ -41,6 +41,7 @@ public class MenuRulesTest {
         assertArrayEquals(new int[] {5, 0}, back.getValues());
     }
 
+    /** One range per page: insert alone keeps the old one; remove, then insert, replaces it. */
     @Test
     public void pageSelectionKeepsOneRangePerPage() {
         PageSelection s = new PageSelection(book);
@@ -51,10 +52,13 @@ public class MenuRulesTest {
         assertArrayEquals(new int[] {0, 4}, s.getRange((short) 2));
         s.remove((short) 2);
         assertArrayEquals(new int[] {-1, -1}, s.getRange((short) 2));
+        s.remove((short) 7);
+        s.insert((short) 7, 1, 1);
+        assertArrayEquals(new int[] {1, 1}, s.getRange((short) 7));
         PageSelection back = new PageSelection(book);
         back.loadPages(s.savePages());
         back.loadRanges(s.saveRanges());
-        assertArrayEquals(new int[] {3, 9}, back.getRange((short) 7));
+        assertArrayEquals(new int[] {1, 1}, back.getRange((short) 7));
     }
 
     @Test

@@ -258,21 +258,6 @@ public class ReaderTest {
 
     // Rules the jobs rest on.
 
-    /** The reader keeps one range per page by remove + insert: insert alone keeps the old one. */
-    @Test
-    public void pageSelectionKeepsOneRangePerPage() {
-        PageSelection s = new PageSelection(null);
-        s.insert((short) 9, 1, 2);
-        s.insert((short) 3, 5, 6);
-        s.insert((short) 9, 7, 8);
-        assertArrayEquals(new int[] {1, 2}, s.getRange((short) 9));
-        s.remove((short) 9);
-        s.insert((short) 9, 7, 8);
-        assertArrayEquals(new int[] {7, 8}, s.getRange((short) 9));
-        assertArrayEquals(new int[] {5, 6}, s.getRange((short) 3));
-        assertArrayEquals(new int[] {-1, -1}, s.getRange((short) 4));
-    }
-
     /** Page<N>_<yyyyMMdd-HHmmss>.txt in GMT+3:30, on the first drive that answers; -1 with none. */
     @Test
     public void exporterNamesTheFileAndAnswersMinusOneWithoutDrive() throws Exception {

@@ -73,11 +73,11 @@ public class StartTest {
             ResourceLoader.addWedge6(loader, 0), ResourceLoader.addWedge7(loader, 0)});
     }
 
-    /** /mth.set, then /mth.mm/mth.sc, each read in file order; a short or missing file keeps
-     * what it does not hold. MBook reads both through its own class, so a MBook subclass from a
-     * class loader that serves other files starts on them. */
+    /** /mth.set, then /mth.mm/mth.sc, each read in file order; a missing file keeps the values.
+     * MBook reads both through its own class, so a MBook subclass from a class loader that serves
+     * other files starts on them. */
     @Test
-    public void settingsFilesReadInOrderAndShortOrMissingKeepValues() throws Exception {
+    public void settingsFilesReadInOrderAndMissingKeepValues() throws Exception {
         EmulatorHarness.start();
         Map<String, byte[]> files = new HashMap<String, byte[]>();
         files.put("mth.set", ints(false, 0, -1, -1, 5, Settings.speedLevel, 3, '9', '8', '7'));
@@ -97,19 +97,10 @@ public class StartTest {
         assertEquals(13, Settings.colorNone);
         assertEquals(33, Settings.alphaLow);
 
-        files.put("mth.set", ints(false, 0));
-        files.put("mth.mm/mth.sc", ints(true, 1));
-        Settings.colorDarkBlue = 77;
-        startWith(files);
-        assertEquals("short /mth.set keeps the purchase check", Settings.speedLevel, Settings.sizeLevel);
-        assertEquals("short /mth.set", 5, Settings.orientationFlag);
-        assertEquals("987", Settings.codeTable);
-        assertEquals(1, Settings.fontOffset);
-        assertEquals("short /mth.mm/mth.sc", 77, Settings.colorDarkBlue);
-
         files.put("mth.set", null);
         files.put("mth.mm/mth.sc", null);
         Settings.showPageNumber = true;
+        Settings.colorDarkBlue = 77;
         startWith(files);
         assertEquals(5, Settings.orientationFlag);
         assertTrue(Settings.showPageNumber);
