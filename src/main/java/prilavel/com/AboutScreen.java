@@ -35,11 +35,7 @@ public final class AboutScreen extends Canvas {
             }
             loading = true;
             book.loading.show(this, 1);
-            book.mainMenu.cachedImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
-            Graphics frame = book.mainMenu.cachedImage.getGraphics();
-            book.mainMenu.drawBackground(frame, false);
-            book.mainMenu.drawTitle(frame, 7);
-            book.mainMenu.drawFooterLabels(frame, (byte) 0, (byte) 0, (byte) 3);
+            render();
             book.loading.advance();
             loading = false;
             firstPaint = false;
@@ -51,6 +47,22 @@ public final class AboutScreen extends Canvas {
         g.drawImage(book.mainMenu.cachedImage, 0, 0, 0);
         if (showing && popup != null)
             popup.paint(g);
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        if (book.getCurrentDisplay() == this && !firstPaint) {
+            book.mainMenu.relayout(w, h, this);
+            render();
+            repaint();
+        }
+    }
+
+    private void render() {
+        book.mainMenu.cachedImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        Graphics frame = book.mainMenu.cachedImage.getGraphics();
+        book.mainMenu.drawBackground(frame, false);
+        book.mainMenu.drawTitle(frame, 7);
+        book.mainMenu.drawFooterLabels(frame, (byte) 0, (byte) 0, (byte) 3);
     }
 
     protected final void keyPressed(int key) {

@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Go to page (screen id 11): digits typed with the number keys (or the virtual keypad) are shown
- * in DigitFont with a cursor that BlinkTask2 blinks; select opens the reader at that page, an
- * empty or out-of-range number does nothing, and back returns to the reader.
+ * in DigitFont with a cursor that BlinkTask2 blinks; clear or '*' deletes the last digit; select
+ * opens the reader at that page, an empty or out-of-range number shows a message (the search's
+ * "nothing found" text, PageScanTask's) until OK or select closes it, and back returns to the reader.
  */
 public final class FlashCanvas extends Canvas {
     private MBook book;
@@ -21,6 +22,7 @@ public final class FlashCanvas extends Canvas {
     private boolean repaintNeeded = true;
     private StringBuffer digits = new StringBuffer();
     private Timer timer;
+    private PopupBox popup;
 
     public FlashCanvas(MBook book, ReaderScreen reader) {
         setFullScreenMode(true);
@@ -74,11 +76,30 @@ public final class FlashCanvas extends Canvas {
         g.drawImage(book.mainMenu.cachedImage, 0, 0, 0);
         if (book.virtualKeypad != null)
             book.virtualKeypad.paint(g);
+        if (popup != null)
+            popup.paint(g);
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        if (book.getCurrentDisplay() == this && !firstPaint) {
+            book.mainMenu.relayout(w, h, this);
+            firstPaint = true;
+            repaintNeeded = true;
+            repaint();
+        }
     }
 
     protected final void keyPressed(int key) {
         if (firstPaint)
             return;
+        // the popup (footer 1, OK) closes on the left soft key or select
+        if (popup != null) {
+            if (key == -6 || key == -21 || key == -5) {
+                popup.dismiss();
+                popup = null;
+            }
+            return;
+        }
         switch (key) {
         case -5:
         case -6:
@@ -87,6 +108,17 @@ public final class FlashCanvas extends Canvas {
             if (p >= 1 && p <= Settings.pageCount) {
                 ReaderScreen.setPage(reader, p);
                 book.setCurrent(reader);
+            } else {
+                popup = new PopupBox(book);
+                popup.show(this, (byte) 11, new byte[] {29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51}, (byte) 1, (byte) 1, 0);
+            }
+            return;
+        case -8:
+        case Canvas.KEY_STAR:
+            if (digits.length() > 0) {
+                digits.setLength(digits.length() - 1);
+                repaintNeeded = true;
+                repaint();
             }
             return;
         case -7:

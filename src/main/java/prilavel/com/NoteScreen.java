@@ -41,6 +41,14 @@ public final class NoteScreen extends Canvas {
         firstPaint = true;
     }
 
+    protected final void sizeChanged(int w, int h) {
+        if (book.getCurrentDisplay() == this && !firstPaint) {
+            book.mainMenu.relayout(w, h, this);
+            firstPaint = true;
+            repaint();
+        }
+    }
+
     public final void paint(Graphics g) {
         if (firstPaint) {
             if (loading) {

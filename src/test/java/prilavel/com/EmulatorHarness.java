@@ -23,6 +23,9 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -167,6 +170,19 @@ final class EmulatorHarness {
             sync();
         }
         a.pointerReleased(x2, y2);
+        sync();
+    }
+
+    /** Turns the screen as the phone window's resize does: the display swaps its width and height,
+     * then the current canvas is told on the event thread. */
+    static void turn() {
+        DeviceDisplayImpl d = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        d.setDisplayRectangle(new Rectangle(0, 0, d.getFullHeight(), d.getFullWidth()));
+        onEventThread(new Runnable() {
+            public void run() {
+                access().sizeChanged();
+            }
+        });
         sync();
     }
 

@@ -3,6 +3,8 @@ package prilavel.com;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static prilavel.com.EmulatorHarness.current;
@@ -13,9 +15,11 @@ import static prilavel.com.EmulatorHarness.paintNow;
 import static prilavel.com.EmulatorHarness.restart;
 import static prilavel.com.EmulatorHarness.start;
 import static prilavel.com.EmulatorHarness.startBehindCheck;
+import static prilavel.com.EmulatorHarness.turn;
 import static prilavel.com.EmulatorHarness.waitFor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -205,23 +209,59 @@ public class ReaderTest {
         for (int i = 0; i < 75 && cursor == FlashCanvas.isCursorVisible(flash); i++)
             Thread.sleep(20);
         assertNotEquals(cursor, FlashCanvas.isCursorVisible(flash));
+        key(-5); // an empty field: the message, and no page
+        assertNotNull(popupOf(flash));
+        key(Canvas.KEY_NUM4); // the message takes it, not the field
+        key(-5); // OK closes it
+        assertNull(popupOf(flash));
+        key(Canvas.KEY_NUM0);
         key(-5);
-        assertSame(flash, current());
-        key(Canvas.KEY_NUM9);
-        key(Canvas.KEY_NUM9);
-        key(Canvas.KEY_NUM9);
-        key(-5);
-        assertSame(flash, current());
+        assertNotNull(popupOf(flash));
         paintNow();
+        key(-6);
+        key(-8); // clear drops the 0
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM0);
+        key(Canvas.KEY_NUM0);
+        key(-5); // above Settings.pageCount
+        assertNotNull(popupOf(flash));
+        key(-6);
+        assertSame(flash, current());
         key(-7);
         assertSame(reader, current());
         option(5);
         waitFor(FlashCanvas.class, 5000);
         key(Canvas.KEY_NUM1);
+        key(Canvas.KEY_NUM9);
+        key(Canvas.KEY_STAR);
         key(Canvas.KEY_NUM2);
         key(-5);
         waitFor(ReaderScreen.class, 5000);
         assertEquals(12, Settings.indexValue);
+    }
+
+    private static Object popupOf(FlashCanvas flash) throws Exception {
+        Field popup = FlashCanvas.class.getDeclaredField("popup");
+        popup.setAccessible(true);
+        return popup.get(flash);
+    }
+
+    /** A turn while go-to-page is up is applied, so the reader after it fills the turned screen. */
+    @Test
+    public void turnOnGoToPageLaysTheReaderOutAtTheNewSize() throws Exception {
+        MBook book = begin();
+        open(5);
+        waitFor(ReaderScreen.class, 5000);
+        option(5);
+        waitFor(FlashCanvas.class, 5000);
+        turn();
+        key(Canvas.KEY_NUM1);
+        key(Canvas.KEY_NUM2);
+        key(-5);
+        waitFor(ReaderScreen.class, 5000);
+        paintNow();
+        assertEquals(320, book.mainMenu.cachedImage.getWidth());
+        assertEquals(240, book.mainMenu.cachedImage.getHeight());
     }
 
     @Test
