@@ -42,6 +42,10 @@ public class MBook extends MIDlet {
      * and style the loader built at the end.
      */
     public void startApp() {
+        // A resume after pauseApp finds the display set and keeps the screens as they are.
+        if (this.display != null) {
+            return;
+        }
         this.display = Display.getDisplay(this);
         this.glfu = new ImageUtil(this);
         this.readSetting();

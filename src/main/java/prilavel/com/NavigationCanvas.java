@@ -55,11 +55,12 @@ public final class NavigationCanvas extends Canvas {
     protected final void sizeChanged(int i, int y) {
         if (book.getCurrentDisplay() == this && !firstShow) {
             rendering = true;
+            savedLevel = selector.getSelectedIndex();
             book.mainMenu.relayout(i, y, this);
             layoutMenu();
             loadList(currentLevel);
             book.loading.advance();
-            selector.setCursorIndex(savedLevel);
+            selector.setSelectedIndex(savedLevel);
             renderMenu();
             book.loading.advance();
             rendering = false;

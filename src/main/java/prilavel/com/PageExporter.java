@@ -1,6 +1,7 @@
 package prilavel.com;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -64,8 +65,8 @@ public final class PageExporter
     }
     
     /**
-     * Tries drive c first, then drive e, and stores the one that worked in driveType so later
-     * exports skip this probing. On failure it sets -1.
+     * Tries drive c first, then drive e, and stores the one where the page was written in
+     * driveType so later exports skip this probing. On failure it sets -1.
      */
     private byte exportWithFallback() {
         FileConnection fileConnection = null;
@@ -77,6 +78,9 @@ public final class PageExporter
             }
             fileConnection.close();
             b = this.writeToDrive("c");
+            if (b == -1) {
+                throw new IOException();
+            }
             Settings.driveType = 1;
         }
         catch (Exception ex) {
@@ -91,6 +95,9 @@ public final class PageExporter
                 }
                 fileConnection.close();
                 b = this.writeToDrive("e");
+                if (b == -1) {
+                    throw new IOException();
+                }
                 Settings.driveType = 2;
             }
             catch (Exception ex2) {

@@ -125,6 +125,7 @@ public final class ScrollBar
     public final boolean setBarSize(final int barWidth, final int trackHeight) {
         this.barWidth = barWidth;
         this.trackHeight = trackHeight;
+        this.recalculate();
         this.updateBar();
         return true;
     }

@@ -153,9 +153,8 @@ public final class SettingStore
     }
     
     public final void save() {
-        // The save placeholder is two bytes long, unlike the one-byte one in load. After a save, a
-        // null array comes back as this two-byte array instead of null.
-        final byte[] array = { 0, 0 };
+        // The same one-byte placeholder as in load, so a null array comes back as null.
+        final byte[] array = { 0 };
         this.settings[0] = Settings.fontIndex;
         this.settings[1] = Settings.pageStyle;
         this.settings[2] = Settings.layoutType;

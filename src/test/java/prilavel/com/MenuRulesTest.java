@@ -90,6 +90,7 @@ public class MenuRulesTest {
         s.load();
         s.close();
         assertEquals(0, Settings.layoutType);
+        assertNull(Settings.pageBufferA); // saved while null, so loaded as null
     }
 
     @Test
@@ -167,6 +168,9 @@ public class MenuRulesTest {
         assertEquals(10, bar(b)[0]);
         b.scrollTo(99);
         assertEquals(109, bar(b)[1]);
+        b.setBarSize(4, 50); // a shorter track after the items: the bar shrinks with it
+        b.scrollTo(0);
+        assertArrayEquals(new int[] {10, 26}, bar(b));
     }
 
     /** The leftmost inked column of pixel row y, painting the pager's window at (10, 0). */

@@ -311,6 +311,8 @@ public class ReaderTest {
         assertEquals(-1, Settings.driveType);
         assertEquals(-1, exporter.export());
         new File(root, "e:").mkdirs();
+        new File(root, "c:").mkdirs(); // c answers, but its folder is a file: the page goes to e
+        new File(root, "c:/" + Settings.filePrefix).createNewFile();
         Settings.driveType = 0;
         SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMdd-HHmmss");
         stamp.setTimeZone(TimeZone.getTimeZone("GMT+03:30"));

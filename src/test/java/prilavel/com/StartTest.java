@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -37,8 +38,11 @@ public class StartTest {
         }
         assertEquals("slides in /mth.set, then the key that leaves the last", 3, keys);
         assertNotNull(book.loading);
-        EmulatorHarness.waitFor(NoteScreen.class, 5000);
+        NoteScreen note = EmulatorHarness.waitFor(NoteScreen.class, 5000);
+        MIDletBridge.getMIDletAccess(book).pauseApp();
+        MIDletBridge.getMIDletAccess(book).startApp(); // a resume keeps the screen
         EmulatorHarness.paintNow();
+        assertSame(note, EmulatorHarness.current());
         assertEquals(9, Settings.screenId);
         assertEquals("", EmulatorHarness.outbox());
     }
