@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -93,7 +94,7 @@ public final class AboutScreen extends Canvas {
         try {
             InputStream stream = getClass().getResourceAsStream("/mth.da/mth.com");
             byte[] text = new byte[stream.available()];
-            stream.read(text);
+            new DataInputStream(stream).readFully(text);
             stream.close();
             return text;
         } catch (Exception ex) {

@@ -6,7 +6,7 @@ package prilavel.com;
  */
 public final class ByteSearcher {
 	private byte[] text = null, pattern = null;
-	private byte patternLength;
+	private int patternLength;
 	// Chars to special chars mapping
 	private byte[] charMap = {0, 0, 35, 38, 4, 4, 4, 7, 7, 56, 10, 10, 12, 12,
 			65, 65, 67, 82, 93, 108, 20, 20, 20, 23, 23, 23, 26, 26, 28, 28, 30,
@@ -71,7 +71,7 @@ public final class ByteSearcher {
 
 	public final void setPattern(byte[] data) {
 		this.pattern = data;
-		patternLength = (byte) pattern.length;
+		patternLength = pattern.length;
 	}
 
 	/**

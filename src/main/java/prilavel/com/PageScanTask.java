@@ -83,9 +83,8 @@ final class PageScanTask extends TimerTask {
                 }
             }
 
-            // Progress is a percentage: page 50 of 200 shows 25. If lastPage is 0, this divides by
-            // zero.
-            byte percent = (byte) (currentPage * 100 / lastPage);
+            // Progress is a percentage: page 50 of 200 shows 25. A last page of 0 shows 100.
+            byte percent = (byte) (lastPage == 0 ? 100 : currentPage * 100 / lastPage);
             BookView.getLabel(view).setProgress(percent);
             view.repaint();
             view.serviceRepaints();

@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -283,7 +284,7 @@ public final class PageView extends Canvas
 				if(stream != null && stream.available() > 0)
 				{
 					pageData = new byte[stream.available()];
-					stream.read(pageData);
+					new DataInputStream(stream).readFully(pageData);
 					stream.close();
 				}
 				else

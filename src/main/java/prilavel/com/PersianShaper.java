@@ -216,8 +216,9 @@ public final class PersianShaper
         // beyond length.
         while(i < length - 1)
         {
-            // Characters with no neighbour to join keep their isolated code.
-            if(j != 0 || l != 0)
+            // Characters with no neighbour to join keep their isolated code, as do codes outside
+            // the table.
+            if((j != 0 || l != 0) && this.input[i] < 0x77)
             {
                 if(j == 1 && l == 1 && this.input[i] >= 0) // joined on both sides
                 {
@@ -496,7 +497,7 @@ public final class PersianShaper
         boolean flag = true;
         if(this.input[prev] >= 0x77 || this.input[prev] < 0 || isNeutral(this.input[prev]))
             flag = false;
-        if(flag && flag == true && this.input[i] >= 0)
+        if(flag && flag == true && this.input[i] >= 0 && this.input[i] < 0x77)
             toFinalForm(i);
     }
 }

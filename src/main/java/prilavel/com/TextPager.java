@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -82,6 +83,10 @@ public final class TextPager {
      * its array from it.
      */
     private short breakCount = 0;
+    /**
+     * Set once layoutLines has written its marks into the current text.
+     */
+    private boolean laidOut = false;
     private boolean rightToLeft = false;
     private byte spaceFlag = 0;
 
@@ -122,7 +127,7 @@ public final class TextPager {
         InputStream infoStream = TextPager.class.getResourceAsStream(
                 "/mth.fo/mth.nf/mth.info");
         byte[] infoData = new byte[infoStream.available()];
-        infoStream.read(infoData);
+        new DataInputStream(infoStream).readFully(infoData);
         infoStream.close();
 
         // One entry per 8 info bytes, because the file holds four fonts of two bytes per
@@ -144,7 +149,7 @@ public final class TextPager {
         InputStream erabStream = TextPager.class.getResourceAsStream(
                 "/mth.fo/mth.nf/mth.erab");
         byte[] erabData = new byte[erabStream.available()];
-        erabStream.read(erabData);
+        new DataInputStream(erabStream).readFully(erabData);
         erabStream.close();
 
         // One entry per 4 erab bytes, since the file holds four fonts of one byte per entry.
@@ -163,6 +168,7 @@ public final class TextPager {
      */
     public final void setText(byte[] txt, int from, int length) {
         this.text = txt;
+        this.laidOut = false;
         this.startOffset = 0;
         this.endOffset = length - 1;
         this.lineStart = 0;
@@ -218,6 +224,15 @@ public final class TextPager {
     private void layoutLines(int from, int to) {
         clearJustify();
 
+        // Wrap marks from an earlier layout of this text read as 224 paragraph ends, so they go
+        // back to spaces first.
+        for (int i = from; laidOut && i <= to; i++) {
+            if (text[i] == -32) {
+                text[i] = -33;
+            }
+        }
+        laidOut = true;
+
         int generalLineCount = 0;
         int diacriticCount = 0;
         int nextSpacePos = 0;
@@ -244,10 +259,10 @@ public final class TextPager {
                     // paragraph end closing the text starts no new line
                     if (i < to) generalLineCount++;
 
-                    if (widthLeft - wordWidth < 0) {
+                    if (widthLeft - wordWidth < 0 && text[nextSpacePos] == -33) {
                         generalLineCount++;
-                        // The break is put on the last space before the overflowing word; if none
-                        // was seen yet, nextSpacePos is still 0 and index 0 is overwritten.
+                        // The break is put on the last space before the overflowing word; a first
+                        // word with no space before it stays whole on its line.
                         text[nextSpacePos] = -32;
                         breakCount++;
                     }
@@ -258,7 +273,7 @@ public final class TextPager {
                     widthLeft = pageWidth;
                     breakCount++;
                 } else if (glyphNum == 223) {
-                    if (widthLeft - wordWidth < 0) {
+                    if (widthLeft - wordWidth < 0 && text[nextSpacePos] == -33) {
                         // word does not fit: wrap at the previous space
                         text[nextSpacePos] = -32;
                         generalLineCount++;
@@ -279,7 +294,7 @@ public final class TextPager {
 
         // The final word can overflow with no space or paragraph end after it, so the wrap check
         // is repeated once more here.
-        if (widthLeft - wordWidth < 0) {
+        if (widthLeft - wordWidth < 0 && text[nextSpacePos] == -33) {
             text[nextSpacePos] = -32;
             generalLineCount++;
             breakCount++;
@@ -483,10 +498,10 @@ public final class TextPager {
                     }
                 }
             } else {
-                // A diacritic is drawn at the current pen without moving it, so it sits over the
-                // base glyph just drawn.
+                // A diacritic is drawn where the base glyph just drawn starts, without moving the
+                // pen, so it sits over that glyph; left to right, the pen has passed the glyph.
                 if (glyph >= 233 && glyph <= 240) {
-                    setDrawPos(k, j);
+                    setDrawPos(Settings.rtlLayout || lastGlyph == -1 ? k : k - charWidth(lastGlyph), j);
                     drawGlyph(fontImage, glyph, this.graphics);
                 } else {
                     if (Settings.rtlLayout) {
@@ -752,7 +767,8 @@ public final class TextPager {
             if (highlights[highlightIndex][0] <= pos
                     && highlights[highlightIndex][1] >= pos) {
                 g.setColor(Settings.colorHighlight);
-                g.fillRect(drawX - charWidth(text[pos]), k,
+                // the pen is at the glyph's right edge in right-to-left layout, else at its left
+                g.fillRect(Settings.rtlLayout ? drawX - charWidth(text[pos]) : drawX, k,
                         charWidth(text[pos]), highlightHeight);
             }
         } else {
@@ -775,7 +791,7 @@ public final class TextPager {
                     short wordWidth = book.glfu.textWidth(text, pos, charPos);
 
                     if (rightToLeft) {
-                        g.fillRect(drawX - wordWidth, drawY, wordWidth,
+                        g.fillRect(Settings.rtlLayout ? drawX - wordWidth : drawX, drawY, wordWidth,
                                 fontHeights[Settings.fontIndex]);
                     } else {
                         if (!Settings.rtlLayout) {

@@ -185,12 +185,12 @@ public final class TitleFont {
             } else if (glyph == 223) {
                 x += Settings.rtlLayout ? -charWidth(glyph) : charWidth(glyph);
             } else if (glyph >= 233 && glyph <= 240) {
-                // drawn at the pen without moving it, over the base glyph just drawn
+                // drawn where the base glyph just drawn starts, without moving the pen
                 int raise = 0;
                 if (lastGlyph != -1) {
                     raise = glyphOffsets[(lastGlyph << 1) + (glyph == 236 || glyph == 238 ? 1 : 0)];
                 }
-                drawGlyph(glyph, x, y - raise);
+                drawGlyph(glyph, Settings.rtlLayout || lastGlyph == -1 ? x : x - charWidth(lastGlyph), y - raise);
             } else {
                 if (Settings.rtlLayout) {
                     x -= charWidth(glyph);

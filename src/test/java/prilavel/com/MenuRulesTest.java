@@ -223,5 +223,15 @@ public class MenuRulesTest {
         assertTrue(p.previousLine());
         assertFalse(p.previousLine());
         assertEquals(0, p.getLineStart());
+        p.repaint(); // laid out again: the wraps stay wraps, not paragraph ends
+        assertEquals(-32, t[11]);
+        assertEquals(10 + space, left(p, width, 3));
+        // a first word wider than the page stays whole on its line
+        byte[] w = {1, 2, 3, 1, 2, 3, -33, 1, -32};
+        p.setWidth(p.charWidth(1) + p.charWidth(2));
+        p.setText(w, 0, w.length);
+        p.repaint();
+        assertArrayEquals(new byte[] {1, 2, 3, 1, 2, 3, -32, 1, -10}, w);
+        assertEquals(2, p.totalLines);
     }
 }

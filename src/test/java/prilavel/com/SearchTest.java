@@ -201,6 +201,10 @@ public class SearchTest {
         word = new byte[]{35, 0, 35, 0};
         shaper.shape(word, 3);
         assertArrayEquals(new byte[]{2, 1, 35, 0}, word);
+        // codes from 0x77 on are outside the form table: they stay, first, between or last
+        word = new byte[]{0x77, 4, 0x78, 4, 0x79, 0};
+        shaper.shape(word, 5);
+        assertArrayEquals(new byte[]{0x77, 4, 0x78, 4, 0x79, 0}, word);
     }
 
     @Test
