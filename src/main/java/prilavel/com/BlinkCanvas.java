@@ -126,7 +126,7 @@ final class BlinkCanvas {
         byte[] shown = new byte[text.length + 1];
         System.arraycopy(text, 0, shown, 0, text.length);
         shaper.shape(shown, text.length);
-        TitleFont font = book.titrFont;
+        TitleFont font = book.titleFont;
         g.clipRect(x, y, width, height);
         if (text.length > 0) {
             font.setGraphics(g);
@@ -137,7 +137,7 @@ final class BlinkCanvas {
             font.draw();
         }
         if (blinking) {
-            int w = book.glfu.textWidth(shown, 0, cursor);
+            int w = book.imageUtil.textWidth(shown, 0, cursor);
             int cx = Settings.rtlLayout ? x + width - 4 - w : x + 4 + w;
             g.setColor(Settings.colorBlack);
             g.drawLine(cx, y + 3, cx, y + height - 4);

@@ -254,12 +254,12 @@ public final class BookView extends Canvas {
      * to the virtual keypad). Laying the list out empties it.
      */
     public final void layoutView() {
-        int fieldHeight = book.titrFont.lineHeight + 10;
+        int fieldHeight = book.titleFont.lineHeight + 10;
         field.setBounds(Settings.marginSide, Settings.marginTop + 4, Settings.screenWidth - (Settings.marginSide << 1), fieldHeight);
         int listY = Settings.marginTop + fieldHeight + 8;
         int listHeight = Settings.screenHeight - listY - Settings.marginBottom;
         if (book.virtualKeypad != null) {
-            listHeight -= Settings.backgroundImage.getHeight();
+            listHeight -= Settings.keypadImage.getHeight();
         }
         list.setBackColor(Settings.colorHighlight);
         list.setBorderColor(Settings.colorMenuText);

@@ -25,7 +25,7 @@ public final class DigitFont {
     private Image fontImage = null;
 
     public DigitFont(MBook mBook) {
-        fontImage = mBook.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nuf/mth.nf").append(Settings.fontSize + 1).toString());
+        fontImage = mBook.imageUtil.loadImage(new StringBuffer().append("/mth.fo/mth.nuf/mth.nf").append(Settings.fontSize + 1).toString());
         charWidth = charWidths[Settings.fontSize];
         charHeight = charHeights[Settings.fontSize];
         glyphCount = glyphTable.length;

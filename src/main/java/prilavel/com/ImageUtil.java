@@ -106,7 +106,7 @@ public final class ImageUtil {
      * Settings.letterFormsA. Right-to-left text is drawn from its first byte leftwards, so there
      * the least significant digit comes first.
      */
-    public static byte[] intToBytes(int n) {
+    public static byte[] toDigitGlyphs(int n) {
         String s = Integer.toString(n);
         int len = s.length();
         byte[] digits = new byte[len];
@@ -119,7 +119,7 @@ public final class ImageUtil {
 
     /**
      * Picks the size classes from the screen's short side against Settings.fontSizes: the image
-     * set (menuStyle 0 small, 1, 2 big), the title font index (alignment) and the digit font
+     * set (menuStyle 0 small, 1, 2 big), the title font index and the digit font
      * (fontSize). Using the short side keeps them the same when the screen turns; 240 x 320 gives
      * 1, 0 and 0.
      */
@@ -127,8 +127,8 @@ public final class ImageUtil {
         int side = Math.min(Settings.screenWidth, Settings.screenHeight);
 
         Settings.menuStyle = (byte) (side <= Settings.fontSizes[0] ? 0 : (side < Settings.fontSizes[2] ? 1 : 2));
-        Settings.alignment = (byte) (side > Settings.fontSizes[1] ? 1 : 0);
-        Settings.fontSize = Settings.alignment;
+        Settings.titleFontIndex = (byte) (side > Settings.fontSizes[1] ? 1 : 0);
+        Settings.fontSize = Settings.titleFontIndex;
     }
 
     /**
@@ -140,18 +140,18 @@ public final class ImageUtil {
 
         for (int i = from; i < to; i++) {
             if (text[i] >= 0 || text[i] < -23) {
-                width += book.titrFont.charWidth(text[i]);
+                width += book.titleFont.charWidth(text[i]);
             }
         }
         return (short) width;
     }
 
     /**
-     * After book.nFont was laid out again from its first line, scrolls it down until its first
+     * After book.textPager was laid out again from its first line, scrolls it down until its first
      * visible line holds text offset.
      */
     public final void goToLine(int offset) {
-        TextPager pager = book.nFont;
+        TextPager pager = book.textPager;
         byte[] text = pager.getText();
 
         while (true) {

@@ -21,17 +21,17 @@ public class MBook extends MIDlet {
     public ReminderList remind;
     public PageSelection highlight;
     public VirtualKeypad virtualKeypad;
-    public ImageUtil glfu;
+    public ImageUtil imageUtil;
     public DigitFont numFont;
-    public TitleFont titrFont;
-    public TextPager nFont;
+    public TitleFont titleFont;
+    public TextPager textPager;
     public GestureDetector pointerManager;
     public LoadingScreen loading;
     public ReaderScreen review;
     public ScrollList selectOption;
     public ScrollBar scrollbar;
     public DataReader dataReader;
-    public MusicPlayer playSound;
+    public MusicPlayer musicPlayer;
     public LoadList loadlist;
     private Display display;
     private int spCount = 0;
@@ -47,7 +47,7 @@ public class MBook extends MIDlet {
             return;
         }
         this.display = Display.getDisplay(this);
-        this.glfu = new ImageUtil(this);
+        this.imageUtil = new ImageUtil(this);
         this.readSetting();
         try {
 
@@ -56,7 +56,7 @@ public class MBook extends MIDlet {
             // remaining fields unchanged.
             InputStream in = getClass().getResourceAsStream("/mth.mm/mth.sc");
             DataInputStream dis = new DataInputStream(in);
-            Settings.showPageNumber = dis.readBoolean();
+            Settings.outlineText = dis.readBoolean();
             Settings.fontOffset = dis.readInt();
             Settings.colorDarkBlue = dis.readInt();
             Settings.colorTeal = dis.readInt();
@@ -149,7 +149,7 @@ public class MBook extends MIDlet {
         } else if (canvas instanceof FlashCanvas) Settings.screenId = 11;
         else Settings.screenId = 0;
 
-        if (Settings.isColorMode == true) {
+        if (Settings.hasPointerEvents == true) {
             virtualKeypad.show(canvas, Settings.screenId);
         }
     }
@@ -172,8 +172,8 @@ public class MBook extends MIDlet {
         store.save();
         store.close();
 
-        if (Settings.orientationFlag != Settings.noSelection)
-            playSound.stop();
+        if (Settings.musicType != Settings.noMusic)
+            musicPlayer.stop();
 
         this.destroyApp(true);
     }
@@ -207,7 +207,7 @@ public class MBook extends MIDlet {
             dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);
             // Only the low byte of each int is kept, so a stored value of 300 becomes 44.
-            Settings.orientationFlag = (byte)temp1;
+            Settings.musicType = (byte)temp1;
 
             dis.read(dataArray4, 0, dataArray4.length);
             temp1 = ImageUtil.bytesToInt(dataArray4);

@@ -179,11 +179,11 @@ public final class MainMenu extends Canvas {
             {5, 25, 17, 33, 22, 1, 4}
         };
         System.out.println(" selected Item " + selectedId);
-        TitleFont _labelFont = book.titrFont;
+        TitleFont _labelFont = book.titleFont;
         _labelFont.setFontSize(1);
         _labelFont.setGraphics(g);
 
-        short labelWidth = book.glfu.textWidth(labels[selectedId - 1], 0, labels[selectedId - 1].length);
+        short labelWidth = book.imageUtil.textWidth(labels[selectedId - 1], 0, labels[selectedId - 1].length);
         int labelX = titleX + 5;
         // This keeps the label's right end on screen. titleX 300 and width 150 on a 400-wide
         // screen move labelX from 305 to 250.
@@ -192,7 +192,7 @@ public final class MainMenu extends Canvas {
         }
 
         int labelY;
-        if (Settings.alignment == 1) {
+        if (Settings.titleFontIndex == 1) {
             labelY = textY - 40;
         } else {
             labelY = textY - 30;
@@ -201,18 +201,18 @@ public final class MainMenu extends Canvas {
         _labelFont.setText(labels[selectedId - 1], 0, labels[selectedId - 1].length);
         _labelFont.setTextWidth(labelWidth);
         _labelFont.setPosition(labelX, labelY);
-        // The title font is shared. Its outline follows SHOWPAGENUMBER while drawing and is left
+        // The title font is shared. Its outline follows outlineText while drawing and is left
         // true afterwards in both cases.
-        _labelFont.setOutline(Settings.showPageNumber);
+        _labelFont.setOutline(Settings.outlineText);
         _labelFont.draw();
-        if (!Settings.showPageNumber) {
-            _labelFont.setOutline(!Settings.showPageNumber);
+        if (!Settings.outlineText) {
+            _labelFont.setOutline(!Settings.outlineText);
         }
     }
 
     public final void initialize() {
-        book.nFont = new TextPager(book);
-        book.nFont.setFontIndex(Settings.fontIndex);
+        book.textPager = new TextPager(book);
+        book.textPager.setFontIndex(Settings.fontIndex);
         buildImages();
         book.numFont = new DigitFont(book);
         book.scrollbar = new ScrollBar(book);
@@ -220,11 +220,11 @@ public final class MainMenu extends Canvas {
         book.highlight = new PageSelection(book);
         book.highlight.loadPages(Settings.pageBufferC);
         book.highlight.loadRanges(Settings.pageBufferD);
-        // playSound exists only when orientationFlag differs from noSelection, and the play call below
+        // musicPlayer exists only when musicType differs from noMusic, and the play call below
         // uses the same guard.
-        if (Settings.orientationFlag != Settings.noSelection) {
-            book.playSound = new MusicPlayer(book);
-            book.playSound.loadMusic();
+        if (Settings.musicType != Settings.noMusic) {
+            book.musicPlayer = new MusicPlayer(book);
+            book.musicPlayer.loadMusic();
         }
         book.loading.advance();
         book.selectOption = new ScrollList(book);
@@ -235,15 +235,15 @@ public final class MainMenu extends Canvas {
         book.loadlist = new LoadList(book);
         // pointerManager is created only in colour mode, and setupPointer must follow its
         // creation. The pointer handlers here call it directly.
-        if (Settings.isColorMode) {
+        if (Settings.hasPointerEvents) {
             book.pointerManager = new GestureDetector();
             book.virtualKeypad = new VirtualKeypad(book);
-            Settings.backgroundImage = book.glfu.loadImage("/mth.cn/mth.kp");
+            Settings.keypadImage = book.imageUtil.loadImage("/mth.cn/mth.kp");
             setupPointer();
         }
         (new GcThread()).start();
-        if (Settings.noSelection != Settings.orientationFlag) {
-            book.playSound.play();
+        if (Settings.noMusic != Settings.musicType) {
+            book.musicPlayer.play();
         }
     }
 
@@ -268,22 +268,22 @@ public final class MainMenu extends Canvas {
         resizing = true;
         book.loading.show(c, 6);
         book.loading.advance();
-        // ImageUtil.refresh may change ALIGNMENT, and the title font index is reloaded only when
-        // it did.
-        byte _alignment = Settings.alignment;
+        // ImageUtil.refresh may change titleFontIndex, and the title font is reloaded only when it
+        // did.
+        byte _titleFontIndex = Settings.titleFontIndex;
         ImageUtil.refresh();
-        if (_alignment != Settings.alignment) {
-            book.titrFont.setFontIndex(Settings.alignment);
+        if (_titleFontIndex != Settings.titleFontIndex) {
+            book.titleFont.setFontIndex(Settings.titleFontIndex);
         }
         buildImages();
-        if (Settings.isColorMode) {
+        if (Settings.hasPointerEvents) {
             setupPointer();
         }
         resizing = false;
     }
 
     private void setupPointer() {
-        if (Settings.isColorMode) {
+        if (Settings.hasPointerEvents) {
             book.pointerManager.setScreenSize(Settings.screenWidth, Settings.screenHeight);
             book.pointerManager.resetEdgeThreshold(4);
             book.pointerManager.setTopMargin(Settings.marginTop);
@@ -302,11 +302,11 @@ public final class MainMenu extends Canvas {
         targetX = 0;
         firstItemX = 0;
         slotIndex = 0;
-        itemStrip = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.icb") : book.glfu.loadImage("/mth.mm/mth.ics");
-        itemStripSelected = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.icbs") : book.glfu.loadImage("/mth.mm/mth.icss");
+        itemStrip = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.icb") : book.imageUtil.loadImage("/mth.mm/mth.ics");
+        itemStripSelected = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.icbs") : book.imageUtil.loadImage("/mth.mm/mth.icss");
         book.loading.advance();
-        bottomBar = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.spb") : book.glfu.loadImage("/mth.mm/mth.sps");
-        bottomBarSelected = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.spbt") : book.glfu.loadImage("/mth.mm/mth.spst");
+        bottomBar = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.spb") : book.imageUtil.loadImage("/mth.mm/mth.sps");
+        bottomBarSelected = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.spbt") : book.imageUtil.loadImage("/mth.mm/mth.spst");
 
         itemHeight = (short) itemStrip.getHeight();
         // Both strips hold nine frames side by side, one per entry of indexMap.
@@ -319,20 +319,20 @@ public final class MainMenu extends Canvas {
         buffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
         Graphics g = buffer.getGraphics();
 
-        Image _bgImage = book.glfu.loadImage("/mth.mm/mth.bg");
+        Image _bgImage = book.imageUtil.loadImage("/mth.mm/mth.bg");
         ImageUtil.fill(g, _bgImage, Settings.screenWidth, Settings.screenHeight, 0, 0);
 
         int _bgWidth = _bgImage.getWidth();
         int _bgHeight = _bgImage.getHeight();
 
-        Image _barImage = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.mm/mth.pb") : book.glfu.loadImage("/mth.mm/mth.ps");
+        Image _barImage = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.pb") : book.imageUtil.loadImage("/mth.mm/mth.ps");
         book.loading.advance();
 
         int _barWidth = _barImage.getWidth();
         int _barHeight = _barImage.getHeight();
         barImage = _barImage;
 
-        Image _titleImage = book.glfu.loadImage("/mth.mm/mth.tz");
+        Image _titleImage = book.imageUtil.loadImage("/mth.mm/mth.tz");
         panelX = (short) ((short) (Settings.screenWidth - _titleImage.getWidth()) / 2 + 30);
         panelY = Settings.menuStyle != 0 ? (short) 25 : (short) Settings.fontOffset;
         g.drawImage(_titleImage, panelX, panelY, Graphics.LEFT | Graphics.TOP);
@@ -342,7 +342,7 @@ public final class MainMenu extends Canvas {
         textY = (short) ((((Settings.screenHeight - Settings.marginBottom) - _barHeight) - (panelY + _titleImage.getHeight())) / 2 + panelY + _titleImage.getHeight());
 
         int _thumbnailW;
-        Image _thumbnailImage = book.glfu.loadImage("/mth.mm/mth.th");
+        Image _thumbnailImage = book.imageUtil.loadImage("/mth.mm/mth.th");
         _thumbnailW = _thumbnailImage.getWidth();
         int _thumbnailH = _thumbnailImage.getHeight();
 
@@ -367,11 +367,11 @@ public final class MainMenu extends Canvas {
         // Selection starts at itemCount / 2, which is 4 for nine items.
         selectedIndex = (byte) (itemCount / 2);
 
-        background = book.glfu.loadImage("/mth.cn/mth.bgt");
+        background = book.imageUtil.loadImage("/mth.cn/mth.bgt");
 
-        sideStrip = Settings.menuStyle != 0 ? book.glfu.loadImage("/mth.cn/mth.hb") : book.glfu.loadImage("/mth.cn/mth.hs");
+        sideStrip = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.cn/mth.hb") : book.imageUtil.loadImage("/mth.cn/mth.hs");
         book.loading.advance();
-        Image _headerImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.hsb") : book.glfu.loadImage("/mth.fh/mth.hs");
+        Image _headerImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.hsb") : book.imageUtil.loadImage("/mth.fh/mth.hs");
 
         Settings.marginTop = _headerImage.getHeight();
         headerBuffer = Image.createImage(Settings.screenWidth, Settings.marginTop);
@@ -386,7 +386,7 @@ public final class MainMenu extends Canvas {
         hg.drawImage(_headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        Image _patternImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.htb") : book.glfu.loadImage("/mth.fh/mth.ht");
+        Image _patternImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.htb") : book.imageUtil.loadImage("/mth.fh/mth.ht");
         int _headerTitleH = _patternImage.getHeight();
 
         hg.clipRect(0 + _sideW, 0, Settings.screenWidth - 2 * (0 + _sideW), Settings.marginTop);
@@ -397,19 +397,19 @@ public final class MainMenu extends Canvas {
         hg.drawImage(_headerImage, Settings.screenWidth - _sideW * 2, 0, Graphics.LEFT | Graphics.TOP);
         hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        Image _footerImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.ftb") : book.glfu.loadImage("/mth.fh/mth.ft");
+        Image _footerImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.ftb") : book.imageUtil.loadImage("/mth.fh/mth.ft");
         Settings.marginBottom = _footerImage.getHeight();
 
         footerBuffer = Image.createImage(Settings.screenWidth, Settings.marginBottom);
         Graphics fg = footerBuffer.getGraphics();
         ImageUtil.fill(fg, _footerImage, Settings.screenWidth, Settings.marginBottom, 0, 0);
 
-        Image _arrowImage = book.glfu.loadImage("/mth.fh/mth.ar");
+        Image _arrowImage = book.imageUtil.loadImage("/mth.fh/mth.ar");
         arrowImage = _arrowImage;
         int _sideW7 = 0;
         int _sideH7 = 0;
 
-        Image _footerBarImage = Settings.menuStyle == 2 ? book.glfu.loadImage("/mth.fh/mth.fsb") : book.glfu.loadImage("/mth.fh/mth.fs");
+        Image _footerBarImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.fsb") : book.imageUtil.loadImage("/mth.fh/mth.fs");
         // The footer image is split the same way: left half at x 0, right half at the right edge.
         _sideW7 = _footerBarImage.getWidth() / 2;
         _sideH7 = _footerBarImage.getHeight();
@@ -487,7 +487,7 @@ public final class MainMenu extends Canvas {
 
     public final void drawTitle(Graphics g, int _titleIndex) {
         g.drawImage(headerBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-        TitleFont _labelFont = book.titrFont;
+        TitleFont _labelFont = book.titleFont;
         _labelFont.setFontSize(1);
         _labelFont.setGraphics(g);
         System.out.println(" title " + _titleIndex);
@@ -510,16 +510,16 @@ public final class MainMenu extends Canvas {
         // -1 draws only the header; other values must lie in 0..12. The text is centred in the
         // header, then raised 4 pixels.
         if (_titleIndex != -1) {
-            short _textWidth = book.glfu.textWidth(titles[_titleIndex], 0, titles[_titleIndex].length);
+            short _textWidth = book.imageUtil.textWidth(titles[_titleIndex], 0, titles[_titleIndex].length);
             int _x = (Settings.screenWidth - _textWidth) / 2;
             int _y = (Settings.marginTop - _labelFont.lineHeight) / 2 - 4;
             _labelFont.setText(titles[_titleIndex], 0, titles[_titleIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_x, _y);
-            _labelFont.setOutline(Settings.showPageNumber);
+            _labelFont.setOutline(Settings.outlineText);
             _labelFont.draw();
-            if (!Settings.showPageNumber) {
-                _labelFont.setOutline(!Settings.showPageNumber);
+            if (!Settings.outlineText) {
+                _labelFont.setOutline(!Settings.outlineText);
             }
         }
     }
@@ -550,48 +550,48 @@ public final class MainMenu extends Canvas {
             {54, 60, 93}
         };
 
-        TitleFont _labelFont = book.titrFont;
+        TitleFont _labelFont = book.titleFont;
         _labelFont.setFontSize(1);
         _labelFont.setGraphics(g);
         int _labelY = (Settings.screenHeight - Settings.marginBottom / 2) - (_labelFont.lineHeight + 6) / 2;
         int _labelX;
 
         if (leftIndex != 0) {
-            short _textWidth = book.glfu.textWidth(footerLabels[leftIndex], 0, footerLabels[leftIndex].length);
+            short _textWidth = book.imageUtil.textWidth(footerLabels[leftIndex], 0, footerLabels[leftIndex].length);
             _labelX = 10;
             _labelFont.setText(footerLabels[leftIndex], 0, footerLabels[leftIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Settings.showPageNumber);
+            _labelFont.setOutline(Settings.outlineText);
             _labelFont.draw();
-            if (!Settings.showPageNumber) {
-                _labelFont.setOutline(!Settings.showPageNumber);
+            if (!Settings.outlineText) {
+                _labelFont.setOutline(!Settings.outlineText);
             }
         }
 
         if (centerIndex != 0) {
-            short _textWidth = book.glfu.textWidth(footerLabels[centerIndex], 0, footerLabels[centerIndex].length);
+            short _textWidth = book.imageUtil.textWidth(footerLabels[centerIndex], 0, footerLabels[centerIndex].length);
             _labelX = (Settings.screenWidth - _textWidth) / 2;
             _labelFont.setText(footerLabels[centerIndex], 0, footerLabels[centerIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Settings.showPageNumber);
+            _labelFont.setOutline(Settings.outlineText);
             _labelFont.draw();
-            if (!Settings.showPageNumber) {
-                _labelFont.setOutline(!Settings.showPageNumber);
+            if (!Settings.outlineText) {
+                _labelFont.setOutline(!Settings.outlineText);
             }
         }
 
         if (rightIndex != 0) {
-            short _textWidth = book.glfu.textWidth(footerLabels[rightIndex], 0, footerLabels[rightIndex].length);
+            short _textWidth = book.imageUtil.textWidth(footerLabels[rightIndex], 0, footerLabels[rightIndex].length);
             _labelX = (Settings.screenWidth - _textWidth) - 10;
             _labelFont.setText(footerLabels[rightIndex], 0, footerLabels[rightIndex].length);
             _labelFont.setTextWidth(_textWidth);
             _labelFont.setPosition(_labelX, _labelY);
-            _labelFont.setOutline(Settings.showPageNumber);
+            _labelFont.setOutline(Settings.outlineText);
             _labelFont.draw();
-            if (!Settings.showPageNumber) {
-                _labelFont.setOutline(!Settings.showPageNumber);
+            if (!Settings.outlineText) {
+                _labelFont.setOutline(!Settings.outlineText);
             }
         }
     }

@@ -88,14 +88,14 @@ public final class MusicPlayer
     }
 
     /**
-     * Settings.orientationFlag (the music type) picks the content type; an unknown value passes an
+     * Settings.musicType picks the content type; an unknown value passes an
      * empty type to createPlayer.
      */
     public final void loadMusic() {
         String fitType = "";
         final String resource = "/mth.da/mus";
-        System.out.println(new StringBuffer().append(" Settings.orientationFlag ").append(Settings.orientationFlag).toString());
-        switch (Settings.orientationFlag) {
+        System.out.println(new StringBuffer().append(" Settings.musicType ").append(Settings.musicType).toString());
+        switch (Settings.musicType) {
             case 1:
                 fitType = "audio/x-wav";
                 break;

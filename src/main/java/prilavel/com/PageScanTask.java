@@ -140,7 +140,7 @@ final class PageScanTask extends TimerTask {
             byte[] dataArray3 = new byte[]{-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
             // The middle of the message is count written as digit glyphs, placed between the fixed
             // leading and trailing parts.
-            byte[] dataArray2 = ImageUtil.intToBytes(count);
+            byte[] dataArray2 = ImageUtil.toDigitGlyphs(count);
             byte[] dataArray = new byte[(dataArray1.length + dataArray3.length) + dataArray2.length];
             System.arraycopy(dataArray1, 0, dataArray, 0, dataArray1.length);
             System.arraycopy(dataArray2, 0, dataArray, dataArray1.length, dataArray2.length);

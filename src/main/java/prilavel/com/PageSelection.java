@@ -52,10 +52,10 @@ public final class PageSelection {
 
 	/**
 	 * Acts only when the page is present; foundIndex holds its slot from the search inside
-	 * isMissing.
+	 * contains.
 	 */
 	public final void remove(short page) {
-		if (isMissing(page)) {
+		if (contains(page)) {
 			int index = foundIndex;
 			int size;
 			if ((size = pages.length) != 0) {
@@ -90,7 +90,7 @@ public final class PageSelection {
 	/**
 	 * Returns true when the page is present in the list.
 	 */
-	public final boolean isMissing(short page) {
+	public final boolean contains(short page) {
 		int index;
 		boolean result;
 		if ((index = indexOf(page)) == -1) {
@@ -190,7 +190,7 @@ public final class PageSelection {
 	public final int[] getRange(short page) {
 		int[] result = new int[]{-1, -1};
 
-		if (isMissing(page)) {
+		if (contains(page)) {
 			int index = foundIndex;
 			// Each page owns two entries (start, end) in ranges
 			result[0] = ranges[index << 1];

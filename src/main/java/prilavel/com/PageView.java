@@ -42,7 +42,7 @@ public final class PageView extends Canvas
 		book = context;
 		returnScreen = returnTo;
 		
-		pageStore = book.nFont;
+		pageStore = book.textPager;
 		
 		this.mode = mode;
 		optionMenu = book.selectOption;
@@ -313,8 +313,8 @@ public final class PageView extends Canvas
 		pageStore.nextFont();
 		updateScrollbar();
 		
-		book.glfu.goToLine(oldOffset);
-		book.scrollbar.scrollTo(pageStore.pageIndex);
+		book.imageUtil.goToLine(oldOffset);
+		book.scrollbar.scrollTo(pageStore.topLine);
 		
 		paintPage();
 		repaint();
@@ -325,7 +325,7 @@ public final class PageView extends Canvas
 		// scrollOffset is the text width and viewHeight the visible height, both set by
 		// layoutCanvas.
 		pageStore.setWidth(scrollOffset);
-		pageStore.setIndent(viewHeight);
+		pageStore.setPageHeight(viewHeight);
 		
 		// Reloads the current entry so it is re-flowed with the new sizes.
 		loadPageData();
@@ -341,7 +341,7 @@ public final class PageView extends Canvas
 			book.scrollbar.setBarSize(4, Settings.screenWidth - (Settings.marginSide<<1));
 			// The window counts whole lines, e.g. 230 / 20 gives 11 visible lines.
 			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.scrollTo(pageStore.pageIndex);
+			book.scrollbar.scrollTo(pageStore.topLine);
 			
 		}
 		else
@@ -353,7 +353,7 @@ public final class PageView extends Canvas
 			book.scrollbar.setOrigin((Settings.marginSide - 4)/2+3, Settings.marginTop);			
 			book.scrollbar.setBarSize(4, listHeight);
 			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.scrollTo(pageStore.pageIndex);
+			book.scrollbar.scrollTo(pageStore.topLine);
 			
 		}
 	}
@@ -369,8 +369,8 @@ public final class PageView extends Canvas
 		
 		updateScrollbar();
 		
-		book.glfu.goToLine(oldOffset);
-		book.scrollbar.scrollTo(pageStore.pageIndex);
+		book.imageUtil.goToLine(oldOffset);
+		book.scrollbar.scrollTo(pageStore.topLine);
 		
 		paintPage();
 		repaint();
@@ -402,9 +402,9 @@ public final class PageView extends Canvas
 	private void paintPage()
 	{
 		int fontAlign = 0;
-		// Left-to-right fonts are shifted up by half the gap between glyph and line height, e.g.
-		// (16 - 12) / 2 = 2.
-		if(!pageStore.isRightToLeft())
+		// Text without diacritics is shifted up by half the gap between glyph and line height,
+		// e.g. (16 - 12) / 2 = 2.
+		if(!pageStore.isPointed())
 			fontAlign = (pageStore.fontHeights[Settings.fontIndex] - pageStore.fontLineHeights[Settings.fontIndex]) / 2;
 		
 		// The last landscape paint replaced cachedImage with its rotated copy, so drawing needs a
@@ -472,7 +472,7 @@ public final class PageView extends Canvas
 		// font.
 		int tY = Settings.screenHeight - (Settings.marginBottom - book.numFont.getCharHeight()) / 2 - book.numFont.getCharHeight();
 		
-		if(Settings.showPageNumber)
+		if(Settings.outlineText)
 			book.numFont.drawText(gfx, pageInfo, tX, tY, (byte)1, (byte)0);
 		else
 			book.numFont.drawText(gfx, pageInfo, tX, tY, (byte)1, (byte)2);

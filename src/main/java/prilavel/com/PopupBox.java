@@ -57,12 +57,12 @@ public final class PopupBox {
         book = bookRef;
         timer = new Timer();
 
-        titleFont = book.titrFont;
+        titleFont = book.titleFont;
 
         try {
-            cornerImage = book.glfu.loadImage("/mth.al/mth.cr");
-            Image[] imgs = book.glfu.loadImages("/mth.al/mth.lr", 2, false);
-            Image[] imgs2 = book.glfu.loadImages("/mth.al/mth.ud", 2, true);
+            cornerImage = book.imageUtil.loadImage("/mth.al/mth.cr");
+            Image[] imgs = book.imageUtil.loadImages("/mth.al/mth.lr", 2, false);
+            Image[] imgs2 = book.imageUtil.loadImages("/mth.al/mth.ud", 2, true);
 
             imgs2[0].getWidth();
             borderHeight = (short) imgs2[0].getHeight();
@@ -137,7 +137,7 @@ public final class PopupBox {
                     break;
             }
 
-            icon = book.glfu.loadImage(iconPath);
+            icon = book.imageUtil.loadImage(iconPath);
 
             int n1 = msgText.length;
             int n2 = pfx.length;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The book reader: pages 1..Settings.pageCount read through book.dataReader into book.nFont and
+ * The book reader: pages 1..Settings.pageCount read through book.dataReader into book.textPager and
  * drawn like PageView, once into mainMenu.cachedImage by paintPage. It keeps the page in
  * Settings.indexValue, a page's saved highlight, bookmarks, export, SMS, go-to-page and about.
  */
@@ -50,7 +50,7 @@ public final class ReaderScreen extends Canvas {
     public ReaderScreen(MBook book) {
         setFullScreenMode(true);
         this.book = book;
-        pager = book.nFont;
+        pager = book.textPager;
         options = book.selectOption;
     }
 
@@ -121,7 +121,7 @@ public final class ReaderScreen extends Canvas {
             initOptionMenu();
             book.loading.advance();
             loadPage();
-            book.glfu.goToLine(position);
+            book.imageUtil.goToLine(position);
             book.loading.advance();
             paintPage();
             book.loading.advance();
@@ -308,7 +308,7 @@ public final class ReaderScreen extends Canvas {
         layoutCanvas();
         initOptionMenu();
         loadPage();
-        book.glfu.goToLine(oldOffset);
+        book.imageUtil.goToLine(oldOffset);
         paintPage();
         repaint();
     }
@@ -334,10 +334,10 @@ public final class ReaderScreen extends Canvas {
     private void loadPage() {
         byte[] text = book.dataReader.readPage(page);
         pager.setWidth(textWidth);
-        pager.setIndent(textHeight);
+        pager.setPageHeight(textHeight);
         pager.setText(text, 0, text.length);
         pager.repaint();
-        if (book.highlight.isMissing((short) page)) {
+        if (book.highlight.contains((short) page)) {
             int[] range = book.highlight.getRange((short) page);
             pager.addHighlight(range[0], range[1], glyphCount(range[0], range[1]));
         }
@@ -367,8 +367,8 @@ public final class ReaderScreen extends Canvas {
 
     private void paintPage() {
         int fontAlign = 0;
-        // left-to-right fonts are shifted up by half the gap between glyph and line height
-        if (!pager.isRightToLeft())
+        // text without diacritics is shifted up by half the gap between glyph and line height
+        if (!pager.isPointed())
             fontAlign = (TextPager.fontHeights[Settings.fontIndex] - TextPager.fontLineHeights[Settings.fontIndex]) / 2;
         // the last landscape paint left the rotated copy in cachedImage
         if (Settings.isLandscape)
@@ -387,7 +387,7 @@ public final class ReaderScreen extends Canvas {
         else
             pager.setOrigin(Settings.marginSide, Settings.marginTop - fontAlign);
         // the shared bar may have been moved by the option list
-        book.scrollbar.scrollTo(pager.pageIndex);
+        book.scrollbar.scrollTo(pager.topLine);
         book.scrollbar.paint(g);
         pager.setGraphics(g);
         pager.paint();
@@ -401,7 +401,7 @@ public final class ReaderScreen extends Canvas {
         String pageInfo = new StringBuffer().append(page).append("/").append(Settings.pageCount).toString();
         int tX = (Settings.screenWidth - book.numFont.textWidth(pageInfo)) / 2;
         int tY = Settings.screenHeight - (Settings.marginBottom - book.numFont.getCharHeight()) / 2 - book.numFont.getCharHeight();
-        book.numFont.drawText(g, pageInfo, tX, tY, (byte) 1, Settings.showPageNumber ? (byte) 0 : (byte) 2);
+        book.numFont.drawText(g, pageInfo, tX, tY, (byte) 1, Settings.outlineText ? (byte) 0 : (byte) 2);
     }
 
     private void initOptionMenu() {

@@ -132,8 +132,8 @@ public final class ReminderList {
 		}
 	}
 
-	// Page search and return inverted
-	public final boolean isMissing(short index) {
+	// Page search: true when the page is present
+	public final boolean contains(short index) {
 		short[] p;
 		int start = 0, end = (short) (p = pages).length - 1;
 		int result = 0;

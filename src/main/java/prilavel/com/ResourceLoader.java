@@ -112,13 +112,13 @@ public final class ResourceLoader extends Canvas {
             height = getHeight();
             Settings.screenWidth = width;
             Settings.screenHeight = height;
-            Settings.isColorMode = hasPointerEvents();
+            Settings.hasPointerEvents = hasPointerEvents();
 
             ImageUtil.refresh();
             buffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 
-            book.titrFont = new TitleFont(book);
-            book.titrFont.setFontIndex(Settings.alignment);
+            book.titleFont = new TitleFont(book);
+            book.titleFont.setFontIndex(Settings.titleFontIndex);
 
             startSlide();
 
@@ -251,7 +251,7 @@ public final class ResourceLoader extends Canvas {
                 // Last slide
                 byte style = Settings.menuStyle;
                 String path = paths[index];
-                Image img = book.glfu.loadImage(path);
+                Image img = book.imageUtil.loadImage(path);
                 int dx = (buffer.getWidth() - img.getWidth()) / 2;
                 int dy = (buffer.getHeight() - img.getHeight()) / 2;
                 Graphics gfx = buffer.getGraphics();
@@ -262,7 +262,7 @@ public final class ResourceLoader extends Canvas {
                 // Not last slide — load image
                 byte style = Settings.menuStyle;
                 String path = paths[index];
-                Image img = book.glfu.loadImage(path);
+                Image img = book.imageUtil.loadImage(path);
                 int dx = (buffer.getWidth() - img.getWidth()) / 2;
                 int dy = (buffer.getHeight() - img.getHeight()) / 2;
                 Graphics gfx = buffer.getGraphics();
@@ -470,7 +470,7 @@ public final class ResourceLoader extends Canvas {
             startSlide();
         } else if (index + 1 >= paths.length && ready) {
             // Last slide completed — transition to main menu
-            Image loadingImg = book.glfu.loadImage("/mth.mm/mth.od");
+            Image loadingImg = book.imageUtil.loadImage("/mth.mm/mth.od");
             // Releases the slide buffer. showingLoading then routes paint and keys to the loading
             // screen.
             buffer = null;

@@ -73,14 +73,14 @@ public final class ScrollList
         savedIndex=0;
         savedOffset=0;
         this.book = book;
-        titleFont = this.book.titrFont;
+        titleFont = this.book.titleFont;
         scrollbar = this.book.scrollbar;
         timer = new Timer();
         // Bullet images: index 0 is the plain bullet, index 1 the highlighted one; grid mode takes
         // its cell size from them.
         checkImages = (Settings.menuStyle == 2)
-                ? book.glfu.loadImages("/mth.cn/mth.bltb", 2, true)
-                : book.glfu.loadImages("/mth.cn/mth.blt", 2, true);
+                ? book.imageUtil.loadImages("/mth.cn/mth.bltb", 2, true)
+                : book.imageUtil.loadImages("/mth.cn/mth.blt", 2, true);
     }
 
     /**
@@ -311,13 +311,13 @@ public final class ScrollList
                     String digits = Integer.toString(numbers[n]);
                     total += digits.length();
                 }
-                // The buffer size assumes intToBytes yields one byte per decimal digit, as counted
+                // The buffer size assumes toDigitGlyphs yields one byte per decimal digit, as counted
                 // from Integer.toString. For example numbers {12, 3} reserve 3 bytes for digits.
                 temp = new byte[total + totalTextCount + title.length + separator.length];
                 int offset = 0;
                 for(int p = 0; p < numbers.length; p++)
                 {
-                    byte[] numberBytes = ImageUtil.intToBytes(numbers[p]);
+                    byte[] numberBytes = ImageUtil.toDigitGlyphs(numbers[p]);
                     int partLength = textParts[p].length;
                     int numberLength = numberBytes.length;
                     System.arraycopy(textParts[p], 0, temp, offset, partLength);
@@ -329,7 +329,7 @@ public final class ScrollList
                 System.arraycopy(title, 0, temp, offset + separator.length, title.length);
             }
 
-            short textWidth = book.glfu.textWidth(temp, 0, temp.length);
+            short textWidth = book.imageUtil.textWidth(temp, 0, temp.length);
             // Text wider than the inner row width (minus both borders) is scrolled after 500 ms,
             // then every 100 ms.
             if(row == selectedIndex && autoScrollEnabled
@@ -558,12 +558,12 @@ public final class ScrollList
     private void buildSelectorImage()
     {
         Image[] arr = (Settings.menuStyle == 2)
-                    ? book.glfu.loadImages("/mth.cn/mth.osdb", 2, false)
-                    : book.glfu.loadImages("/mth.cn/mth.osd",  2, false);
+                    ? book.imageUtil.loadImages("/mth.cn/mth.osdb", 2, false)
+                    : book.imageUtil.loadImages("/mth.cn/mth.osd",  2, false);
         borderWidth = (short)arr[0].getWidth();
         Image selector = (Settings.menuStyle == 2)
-                         ? book.glfu.loadImage("/mth.cn/mth.octb")
-                         : book.glfu.loadImage("/mth.cn/mth.oct");
+                         ? book.imageUtil.loadImage("/mth.cn/mth.octb")
+                         : book.imageUtil.loadImage("/mth.cn/mth.oct");
         int w = selector.getWidth();
         int h = selector.getHeight();
         // Must be called after the mode setters, because checkWidth narrows the row in select or

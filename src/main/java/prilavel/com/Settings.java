@@ -12,7 +12,7 @@ public final class Settings
     public static boolean isFirstRun = true;
     public static byte layoutType = 1;
     public static byte fontIndex = 1;
-    public static byte alignment = 0;
+    public static byte titleFontIndex = 0;
     /**
      * These tables are final only as references; their rows and bytes can still be changed at run
      * time.
@@ -21,8 +21,8 @@ public final class Settings
     public static final byte[][] letterFormsB = {{-33, -85, -32}, {-51, -54, -52, -43, -65, -59, -41, -48, -47, -50, -58, -57, -37, -84}, {7, 48, 52, 56, -83}, {0, -27, -25, 34, 35, 38, 4, 42, -82}, {78, 82, 85, 89, -81}, {65, 67, 70, 74, -80}, {10, 59, 12, 61, 63, -79}, {26, 30, 116, 115, -31, -29, -78}, {20, 23, 28, -77}, {93, 96, 100, 104, 108, -76}};
     public static final byte[][] letterFormsC = {{-33, -75, -32}, {-51, -53, -42, -65, -74, -41, -59, -52, -37, -58, -57, -48, -47, -60, -50, -61, -56, -63, -55, -46, -45, -44, -64, -62, -36, -35, -43}, {-111, -110, -109, -73}, {-108, -107, -106, -72}, {-105, -104, -103, -71}, {-102, -101, -100, -70}, {-99, -98, -97, -69}, {-96, -95, -94, -93, -68}, {-92, -91, -90, -67}, {-89, -88, -87, -86, -66}};
     public static byte pageStyle = 0;
-    public static boolean isColorMode;
-    public static Image backgroundImage = null;
+    public static boolean hasPointerEvents;
+    public static Image keypadImage = null;
     /**
      * Portrait size. PageView treats a resize as a rotation only when the new width equals
      * screenHeight and the new height equals screenWidth. In landscape it builds images with the
@@ -42,7 +42,7 @@ public final class Settings
     public static byte marginSide = 5;
     public static boolean isLandscape = false;
     public static byte pageLayout = 0;
-    public static boolean showPageNumber = true;
+    public static boolean outlineText = true;
     public static String dataPathPrimary = "/mth.da/1/";
     /**
      * LoadList builds its file names from this prefix: "info", "PIG" and each chapter number.
@@ -93,8 +93,8 @@ public final class Settings
     public static byte scrollStep = 1;
     public static byte menuStyle = 1;
     public static final short[] fontSizes = {176, 240, 500};
-    public static byte noSelection = -1;
-    public static byte orientationFlag = 1;
+    public static byte noMusic = -1;
+    public static byte musicType = 1;
     public static byte itemHeight = 90;
     public static String codeTable = "30007654321100";
     public static byte speedLevel = 1;

@@ -32,7 +32,7 @@ public final class TextPager {
     private int lineStart;
     private int lineEnd;
 
-    public int pageIndex;
+    public int topLine;
 
     public byte lineCount;
     /**
@@ -69,7 +69,7 @@ public final class TextPager {
     private boolean justifyEnabled = true;
 
     private boolean selecting = false;
-    private int indent = 0;
+    private int pageHeight = 0;
 
     private short highlightIndex = -1;
     /**
@@ -87,7 +87,7 @@ public final class TextPager {
      * Set once layoutLines has written its marks into the current text.
      */
     private boolean laidOut = false;
-    private boolean rightToLeft = false;
+    private boolean pointed = false;
     private byte spaceFlag = 0;
 
     public TextPager(MBook bookRef) {
@@ -111,7 +111,7 @@ public final class TextPager {
             // Stored as a byte, so the height plus 2 has to stay under 128.
             lineHeight = (byte) (fontLineHeights[Settings.fontIndex] + 2);
 
-            fontImage = book.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (Settings.fontIndex + 1));
+            fontImage = book.imageUtil.loadImage("/mth.fo/mth.nf/mth.nf" + (Settings.fontIndex + 1));
             charWidths = readWidths(Settings.fontIndex);
             glyphOffsets = readRaises(Settings.fontIndex);
         } catch (Exception e) {
@@ -308,16 +308,16 @@ public final class TextPager {
 
         if (diacriticCount > 0) {
             this.lineHeight = (byte) (fontHeights[Settings.fontIndex] + 2);
-            // indent is the page height in pixels, so lineCount is how many lines fit, for example
+            // pageHeight is in pixels, so lineCount is how many lines fit, for example
             // 200 / 18 = 11 lines.
-            setLineCount((byte) (indent / this.lineHeight));
-            rightToLeft = true;
+            setLineCount((byte) (pageHeight / this.lineHeight));
+            pointed = true;
         } else {
             this.lineHeight = (byte) (fontLineHeights[Settings.fontIndex] + 2);
 
-            setLineCount((byte) (indent / this.lineHeight));
+            setLineCount((byte) (pageHeight / this.lineHeight));
 
-            rightToLeft = false;
+            pointed = false;
         }
 
         endReached = false;
@@ -333,7 +333,7 @@ public final class TextPager {
 
         this.lineStart = startOffset;
         this.lineEnd = startOffset;
-        this.pageIndex = 0;
+        this.topLine = 0;
 
         if (lineCount != 0) {
             this.justifyGaps = new int[lineCount][2];
@@ -595,13 +595,13 @@ public final class TextPager {
         if (endReached)
             return false;
 
-        if (lineCount + pageIndex + 1 > totalLines) {
+        if (lineCount + topLine + 1 > totalLines) {
             return false;
         }
 
         int i = 0;
 
-        pageIndex++;
+        topLine++;
 
         i = lineStart;
 
@@ -650,10 +650,10 @@ public final class TextPager {
      * the break before it.
      */
     public final boolean previousLine() {
-        if (pageIndex == 0)
+        if (topLine == 0)
             return false;
 
-        pageIndex--;
+        topLine--;
 
         int stopIdx = this.lineStart;
 
@@ -724,8 +724,8 @@ public final class TextPager {
         pageWidth = w;
     }
 
-    public final void setIndent(int indent) {
-        this.indent = indent;
+    public final void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
     }
 
     public final int getLineStart() {
@@ -759,10 +759,10 @@ public final class TextPager {
         int k = 0;
 
         if (selecting) {
-            highlightHeight = rightToLeft ? fontHeights[Settings.fontIndex]
+            highlightHeight = pointed ? fontHeights[Settings.fontIndex]
                     : fontLineHeights[Settings.fontIndex] + 6;
 
-            k = rightToLeft ? drawY : drawY + 6;
+            k = pointed ? drawY : drawY + 6;
 
             if (highlights[highlightIndex][0] <= pos
                     && highlights[highlightIndex][1] >= pos) {
@@ -788,9 +788,9 @@ public final class TextPager {
                         }
                     }
 
-                    short wordWidth = book.glfu.textWidth(text, pos, charPos);
+                    short wordWidth = book.imageUtil.textWidth(text, pos, charPos);
 
-                    if (rightToLeft) {
+                    if (pointed) {
                         g.fillRect(Settings.rtlLayout ? drawX - wordWidth : drawX, drawY, wordWidth,
                                 fontHeights[Settings.fontIndex]);
                     } else {
@@ -873,8 +873,8 @@ public final class TextPager {
         return breakPositions;
     }
 
-    public final boolean isRightToLeft() {
-        return this.rightToLeft;
+    public final boolean isPointed() {
+        return this.pointed;
     }
 
     /**

@@ -51,7 +51,7 @@ public final class TitleFont {
         try {
             fontIndex = index;
             lineHeight = TextPager.fontLineHeights[index] + 2;
-            fontImage = book.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (index + 1));
+            fontImage = book.imageUtil.loadImage("/mth.fo/mth.nf/mth.nf" + (index + 1));
             charWidths = TextPager.readWidths(index);
             glyphOffsets = TextPager.readRaises(index);
         } catch (Exception e) {

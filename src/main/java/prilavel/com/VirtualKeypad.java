@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The on-screen keypad of touch devices: the text-entry screens (ids 3, 9 and 11) draw the
- * keypad image Settings.backgroundImage at the bottom, above the footer, and turn a tap on it
+ * keypad image Settings.keypadImage at the bottom, above the footer, and turn a tap on it
  * into a key code. The image holds the keys as a 3 x 4 grid: 1 2 3 / 4 5 6 / 7 8 9 / * 0 #.
  */
 public final class VirtualKeypad {
@@ -32,16 +32,16 @@ public final class VirtualKeypad {
     }
 
     private int left() {
-        return (canvas.getWidth() - Settings.backgroundImage.getWidth()) / 2;
+        return (canvas.getWidth() - Settings.keypadImage.getWidth()) / 2;
     }
 
     private int top() {
-        return canvas.getHeight() - Settings.marginBottom - Settings.backgroundImage.getHeight();
+        return canvas.getHeight() - Settings.marginBottom - Settings.keypadImage.getHeight();
     }
 
     public final void paint(Graphics g) {
         if (isShown()) {
-            g.drawImage(Settings.backgroundImage, left(), top(), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Settings.keypadImage, left(), top(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -51,8 +51,8 @@ public final class VirtualKeypad {
     public final int keyAt(int x, int y) {
         int dx = x - left();
         int dy = y - top();
-        int w = Settings.backgroundImage.getWidth();
-        int h = Settings.backgroundImage.getHeight();
+        int w = Settings.keypadImage.getWidth();
+        int h = Settings.keypadImage.getHeight();
 
         if (!isShown() || dx < 0 || dy < 0 || dx >= w || dy >= h) {
             return 0;

@@ -85,11 +85,11 @@ public class MainMenuTest {
         for (int i = 0; i < 8; i++) {
             EmulatorHarness.key(-4); // to entry 7, and no further
         }
-        assertEquals(book.dataReader.readEntry(7, "/mth.da/2/1").length, book.nFont.getText().length);
+        assertEquals(book.dataReader.readEntry(7, "/mth.da/2/1").length, book.textPager.getText().length);
         EmulatorHarness.key(-2);
-        assertEquals(1, book.nFont.pageIndex);
+        assertEquals(1, book.textPager.topLine);
         EmulatorHarness.key(-1);
-        assertEquals(0, book.nFont.pageIndex);
+        assertEquals(0, book.textPager.topLine);
         int font = Settings.fontIndex;
         EmulatorHarness.key(-6);
         EmulatorHarness.key(-5); // option 0: next font
@@ -107,13 +107,13 @@ public class MainMenuTest {
         EmulatorHarness.waitFor(MainMenu.class, 3000);
         open(2);
         EmulatorHarness.waitFor(PageView.class, 3000);
-        assertEquals(62, book.nFont.getText().length); // /mth.da/mth.com
+        assertEquals(62, book.textPager.getText().length); // /mth.da/mth.com
         EmulatorHarness.key(-7);
         EmulatorHarness.key(-4); // on to item 3
         selected();
         EmulatorHarness.key(-5);
         EmulatorHarness.waitFor(PageView.class, 3000);
-        assertEquals(book.dataReader.readEntry(1, "/mth.da/2/2").length, book.nFont.getText().length);
+        assertEquals(book.dataReader.readEntry(1, "/mth.da/2/2").length, book.textPager.getText().length);
     }
 
     @Test
@@ -200,8 +200,8 @@ public class MainMenuTest {
 
     @Test
     public void musicLoadsOrFailsQuietly() throws Exception {
-        assertEquals(1, Settings.orientationFlag); // music type 1 from /mth.set
-        assertNotNull(book.playSound);
+        assertEquals(1, Settings.musicType); // music type 1 from /mth.set
+        assertNotNull(book.musicPlayer);
         EmulatorHarness.key(-4);
         assertEquals(5, selected());
     }

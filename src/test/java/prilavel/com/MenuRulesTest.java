@@ -206,7 +206,7 @@ public class MenuRulesTest {
         int space = p.charWidth(223);
         int width = 3 * (p.charWidth(1) + p.charWidth(2) + p.charWidth(3)) + 3 * space + 2;
         p.setWidth(width); // three words to a line
-        p.setIndent(2 * (TextPager.fontLineHeights[0] + 2)); // two lines to the window
+        p.setPageHeight(2 * (TextPager.fontLineHeights[0] + 2)); // two lines to the window
         p.setText(t, 0, t.length);
         p.repaint();
         assertEquals(4, p.totalLines);
@@ -217,7 +217,7 @@ public class MenuRulesTest {
         assertTrue(p.nextLine());
         assertTrue(p.nextLine());
         assertFalse(p.nextLine());
-        assertEquals(p.totalLines - p.lineCount, p.pageIndex);
+        assertEquals(p.totalLines - p.lineCount, p.topLine);
         assertTrue(left(p, width, 40) > 10 + space); // the text's last line is not
         assertTrue(p.previousLine());
         assertTrue(p.previousLine());

@@ -100,9 +100,9 @@ public class ReaderTest {
         assertEquals(last, Settings.indexValue);
         key(-3);
         assertEquals(last - 1, Settings.indexValue);
-        assertEquals(book.dataReader.readPage(last - 1).length, book.nFont.getText().length);
+        assertEquals(book.dataReader.readPage(last - 1).length, book.textPager.getText().length);
         key(-2);
-        assertEquals(1, book.nFont.pageIndex);
+        assertEquals(1, book.textPager.topLine);
         byte font = Settings.fontIndex;
         key(Canvas.KEY_STAR);
         assertEquals((font + 1) % 4, Settings.fontIndex);
@@ -137,7 +137,7 @@ public class ReaderTest {
         key(-3);
         key(-2);
         key(-2);
-        int offset = book.nFont.getLineStart();
+        int offset = book.textPager.getLineStart();
         assertTrue(offset > 0);
         option(2);
         key(-7);
@@ -147,7 +147,7 @@ public class ReaderTest {
         key(-5);
         waitFor(ReaderScreen.class, 5000);
         assertEquals(Settings.pageCount - 1, Settings.indexValue);
-        assertEquals(offset, book.nFont.getLineStart());
+        assertEquals(offset, book.textPager.getLineStart());
     }
 
     @Test
@@ -160,13 +160,13 @@ public class ReaderTest {
         drag(200, y, 120, y);
         int[] first = book.highlight.getRange(p);
         assertTrue(first[0] >= 0 && first[0] < first[1]);
-        y += book.nFont.lineHeight;
+        y += book.textPager.lineHeight;
         drag(120, y, 200, y);
         int[] second = book.highlight.getRange(p);
         assertTrue(second[0] > first[1]);
         // one page, one range: an int count and one short
         assertEquals(6, book.highlight.savePages().length);
-        assertEquals(second[0], book.nFont.getHighlightStart());
+        assertEquals(second[0], book.textPager.getHighlightStart());
         paintNow();
         key(-7);
         waitFor(MainMenu.class, 5000);
@@ -174,7 +174,7 @@ public class ReaderTest {
         book = again();
         open(5);
         waitFor(ReaderScreen.class, 5000);
-        assertEquals(second[0], book.nFont.getHighlightStart());
+        assertEquals(second[0], book.textPager.getHighlightStart());
     }
 
     @Test

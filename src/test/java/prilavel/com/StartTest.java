@@ -91,9 +91,9 @@ public class StartTest {
         }
         files.put("mth.mm/mth.sc", ints(true, v));
         startWith(files);
-        assertEquals(5, Settings.orientationFlag);
+        assertEquals(5, Settings.musicType);
         assertEquals("987", Settings.codeTable);
-        assertFalse(Settings.showPageNumber);
+        assertFalse(Settings.outlineText);
         // ints 1..33 in file order; the 12th is skipped
         assertEquals(1, Settings.fontOffset);
         assertEquals(2, Settings.colorDarkBlue);
@@ -103,11 +103,11 @@ public class StartTest {
 
         files.put("mth.set", null);
         files.put("mth.mm/mth.sc", null);
-        Settings.showPageNumber = true;
+        Settings.outlineText = true;
         Settings.colorDarkBlue = 77;
         startWith(files);
-        assertEquals(5, Settings.orientationFlag);
-        assertTrue(Settings.showPageNumber);
+        assertEquals(5, Settings.musicType);
+        assertTrue(Settings.outlineText);
         assertEquals(77, Settings.colorDarkBlue);
     }
 
