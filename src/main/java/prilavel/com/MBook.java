@@ -101,21 +101,20 @@ public class MBook extends MIDlet {
         // With spCount of 0 both arrays are empty and the loop is skipped, so the loader gets no
         // files.
         String file[] = new String[spCount];
-        int rate[] = new int[spCount];
+        int modes[] = new int[spCount];
         Random rand = new Random();
         if (spCount != 0) {
             for (int i = 0; i < spCount; i++) {
                 file[i] = "/mth.sp/mth.sp" + (i + 1);
-                // Each rate is 1 to 10: the remainder of a negative int is -9 to 0, so abs gives 0
-                // to 9, then plus one.
-                rate[i] = Math.abs(rand.nextInt() % 10) + 1;
+                // Each transition mode is 1 to 10: the remainder of a negative int is -9 to 0, so
+                // abs gives 0 to 9, then plus one.
+                modes[i] = Math.abs(rand.nextInt() % 10) + 1;
             }
-            // The first entry's rate is overwritten with the loader's fixed starting value instead
-            // of a random one.
-            rate[0] = ResourceLoader.MODE_NONE;
+            // The first slide always gets the centred strip transition instead of a random one.
+            modes[0] = ResourceLoader.MODE_V_CENTRE;
         }
-        ResourceLoader loader;
-        (loader = new ResourceLoader(this, file, 10, 60, rate)).setColors(this.colors);
+        ResourceLoader loader = new ResourceLoader(this, file, 10, 60, modes);
+        loader.setColors(this.colors);
         this.display.setCurrent(loader);
     }
 
@@ -149,7 +148,7 @@ public class MBook extends MIDlet {
         } else if (canvas instanceof FlashCanvas) Settings.screenId = 11;
         else Settings.screenId = 0;
 
-        if (Settings.hasPointerEvents == true) {
+        if (Settings.hasPointerEvents) {
             virtualKeypad.show(canvas, Settings.screenId);
         }
     }

@@ -32,13 +32,12 @@ public final class ResourceLoader extends Canvas {
     // --- References & Timing ---
     private MBook book;
     private int frameDelay = 40;
-    private int tick = 0;
 
     // --- Transition Mode Constants ---
-    static int MODE_NONE = 0;
+    static int MODE_V_CENTRE = 0;
     static int MODE_V_SPLIT = 1;
-    static int MODE_H_SPLIT_TOP = 2;
-    static int MODE_H_SPLIT_BOTTOM = 3;
+    static int MODE_H_CENTRE = 2;
+    static int MODE_H_SPLIT = 3;
     static int MODE_V_COLUMNS = 4;
     static int MODE_H_STEPS = 5;
     static int MODE_H_BOTTOM_WIPE = 6;
@@ -49,9 +48,9 @@ public final class ResourceLoader extends Canvas {
     static int MODE_FAN = 10;
 
     /**
-     * -1 means no transition: startSlide marks the slide ready and repaints right away.
+     * MODE_UNSET means no transition: startSlide marks the slide ready and repaints right away.
      */
-    private int mode = -1;
+    private int mode = MODE_UNSET;
     private int[] modes;
     private boolean useModes = false;
 
@@ -66,7 +65,6 @@ public final class ResourceLoader extends Canvas {
     private int wedge7;
 
     // --- Slideshow State ---
-    private short spare = 0;
     private int[] colors;
     private String[] paths;
     private short index = 0;
@@ -78,7 +76,7 @@ public final class ResourceLoader extends Canvas {
 
     // --- Constructors ---
 
-    public ResourceLoader(MBook context, String[] images, int alpha1, int alpha2, int[] modes) {
+    public ResourceLoader(MBook context, String[] images, int cellSize, int frameDelay, int[] modes) {
         book = context;
         useModes = true;
         this.modes = modes;
@@ -89,8 +87,8 @@ public final class ResourceLoader extends Canvas {
             mode = this.modes[0];
         }
 
-        cellSize = 10;
-        frameDelay = 60;
+        this.cellSize = cellSize;
+        this.frameDelay = frameDelay;
         setFullScreenMode(true);
         index = 0;
     }
@@ -148,16 +146,14 @@ public final class ResourceLoader extends Canvas {
         try {
             // Centres the buffer horizontally. This is 0 while the buffer matches the screen
             // width.
-            int jx = (width - buffer.getWidth()) / 2;
-            int jy = 0;
-            g.drawImage(buffer, jx, jy, 0);
+            g.drawImage(buffer, (width - buffer.getWidth()) / 2, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("" + showingLoading);
         }
 
         // Draw transition cover based on current mode
-        if (mode == 0 && stripWidth > 0) {
+        if (mode == MODE_V_CENTRE && stripWidth > 0) {
             // Single vertical strip
             g.setColor(0);
             g.fillRect(offsetX, offsetY, stripWidth, height);
@@ -170,12 +166,12 @@ public final class ResourceLoader extends Canvas {
             g.fillRect(0, 0, stripWidth, height);
             g.fillRect(offsetX, 0, stripWidth, height);
         }
-        if (mode == MODE_H_SPLIT_TOP && stripHeight > 0) {
+        if (mode == MODE_H_CENTRE && stripHeight > 0) {
             // Single horizontal strip
             g.setColor(0);
             g.fillRect(offsetX, offsetY, width, stripHeight);
         }
-        if (mode == MODE_H_SPLIT_BOTTOM && stripHeight > 0) {
+        if (mode == MODE_H_SPLIT && stripHeight > 0) {
             // Two horizontal strips, one at the top edge
             g.setColor(0);
             g.fillRect(0, 0, width, stripHeight);
@@ -249,7 +245,6 @@ public final class ResourceLoader extends Canvas {
             // image give dx 20, dy 10. A larger image gets negative offsets and is cropped evenly.
             if (index == modes.length - 1) {
                 // Last slide
-                byte style = Settings.menuStyle;
                 String path = paths[index];
                 Image img = book.imageUtil.loadImage(path);
                 int dx = (buffer.getWidth() - img.getWidth()) / 2;
@@ -260,7 +255,6 @@ public final class ResourceLoader extends Canvas {
                 gfx.drawImage(img, dx, dy, 0);
             } else {
                 // Not last slide — load image
-                byte style = Settings.menuStyle;
                 String path = paths[index];
                 Image img = book.imageUtil.loadImage(path);
                 int dx = (buffer.getWidth() - img.getWidth()) / 2;
@@ -277,98 +271,83 @@ public final class ResourceLoader extends Canvas {
         }
 
         // Compute the strip geometry for the current mode and start its animation thread
-        if (mode != -1) {
-            if (mode == 0) {
+        if (mode != MODE_UNSET) {
+            if (mode == MODE_V_CENTRE) {
                 // Needs width of at least 2*(cellSize+1), or cols is 0 and the modulo divides by
                 // zero. Example: width 240, cellSize 10 gives cols 10, offsetX 40/2 = 20, and a
                 // 200-wide strip centred with 20 px on each side.
-                int jj = width / ((cellSize + 1) << 1);
-                cols = jj;
+                cols = width / ((cellSize + 1) << 1);
                 offsetX = width % ((cellSize * cols) << 1);
                 offsetX /= 2;
                 offsetY = 0;
                 stripWidth = 2 * cols * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_V_SPLIT) {
-                int jj = width / ((cellSize + 1) << 1);
-                cols = jj;
+                cols = width / ((cellSize + 1) << 1);
                 offsetX = width % ((cellSize * cols) << 1);
                 // Example with width 240: the left strip covers 0..100 and the right strip
                 // 140..240. The 40 px remainder sits between them.
                 offsetX = (width - offsetX) / 2 + offsetX;
                 offsetY = 0;
                 stripWidth = cols * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
-            if (mode == MODE_H_SPLIT_TOP) {
-                int jj = height / ((cellSize + 1) << 1);
-                rows = jj;
+            if (mode == MODE_H_CENTRE) {
+                rows = height / ((cellSize + 1) << 1);
                 // Example with height 320: rows 14, offsetY 20, and a 280-high strip centred
                 // vertically.
                 offsetY = height % ((cellSize * rows) << 1);
                 offsetY /= 2;
                 offsetX = 0;
                 stripHeight = 2 * rows * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
-            if (mode == MODE_H_SPLIT_BOTTOM) {
-                int jj = height / ((cellSize + 1) << 1);
-                rows = jj;
+            if (mode == MODE_H_SPLIT) {
+                rows = height / ((cellSize + 1) << 1);
                 offsetY = height % ((cellSize * rows) << 1);
                 // Example with height 320: the top strip covers 0..140 and the bottom strip
                 // 180..320.
                 offsetY = (height - offsetY) / 2 + offsetY;
                 offsetX = 0;
                 stripHeight = rows * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_V_COLUMNS) {
                 offsetX = 0;
-                int jj = width / stepCount;
-                cols = jj;
+                cols = width / stepCount;
                 // stepCount is a field, so this increment carries over to every later slide.
                 if (width % stepCount != 0) {
                     stepCount++;
                 }
                 savedCols = cols;
-                jj = cols / cellSize;
-                cols = jj;
+                cols = cols / cellSize;
                 offsetY = 0;
                 stripWidth = cols * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_H_STEPS) {
                 // Example: height 322 gives 64-row bands and stepCount 6. The sixth band starts at
                 // 320 and covers the 2 leftover rows. Each band is rows/cellSize*cellSize = 60
                 // high.
-                int jj = height / stepCount;
-                rows = jj;
+                rows = height / stepCount;
                 if (height % stepCount != 0) {
                     stepCount++;
                 }
                 savedRows = rows;
-                jj = rows / cellSize;
-                rows = jj;
+                rows = rows / cellSize;
                 offsetX = 0;
                 stripHeight = rows * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_H_BOTTOM_WIPE) {
-                int jj = height / cellSize;
-                rows = jj;
+                rows = height / cellSize;
                 // Rounding cellSize up keeps rows*cellSize at least the height. For example, 325
                 // gives 32 rows of 11 = 352. The change to cellSize persists for later slides and
                 // modes.
@@ -377,45 +356,38 @@ public final class ResourceLoader extends Canvas {
                 }
                 offsetX = 0;
                 stripHeight = rows * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_H_TOP_WIPE) {
-                int jj = height / cellSize;
-                rows = jj;
+                rows = height / cellSize;
                 if (height % cellSize != 0) {
                     cellSize++;
                 }
                 offsetX = 0;
                 stripHeight = rows * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_V_RIGHT_WIPE) {
                 offsetX = 0;
-                int jj = width / cellSize;
-                cols = jj;
+                cols = width / cellSize;
                 if (width % cellSize != 0) {
                     cellSize++;
                 }
                 offsetY = 0;
                 stripWidth = cols * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_V_LEFT_WIPE) {
-                int jj = width / cellSize;
-                cols = jj;
+                cols = width / cellSize;
                 if (width % cellSize != 0) {
                     cellSize++;
                 }
                 offsetY = 0;
                 stripWidth = cols * cellSize;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
 
             if (mode == MODE_FAN) {
@@ -429,8 +401,7 @@ public final class ResourceLoader extends Canvas {
                 wedge5 = height / 2;
                 wedge6 = 0;
                 wedge7 = height / 2;
-                TransitionThread slideThread = new TransitionThread(this);
-                slideThread.start();
+                new TransitionThread(this).start();
             }
         } else {
             // No transition — show immediately

@@ -36,7 +36,7 @@ final class TransitionThread extends Thread
                     break;
                 }
                 // The mode blocks are separate ifs, not else-ifs; none of them changes the mode.
-                if (ResourceLoader.getMode(this.owner) == 0) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_V_CENTRE) {
                     ResourceLoader.addOffsetX(this.owner, ResourceLoader.getCols(this.owner));
                     --this.steps;
                     // Here the offset is twice the remaining steps times the step, so this mode
@@ -55,7 +55,7 @@ final class TransitionThread extends Thread
                     ResourceLoader.setStripWidth(this.owner, this.steps * ResourceLoader.getCols(this.owner));
                     this.owner.repaint(ResourceLoader.getStripWidth(this.owner), 0, ResourceLoader.getOffsetX(this.owner) - ResourceLoader.getStripWidth(this.owner), ResourceLoader.getHeight(this.owner));
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_SPLIT_TOP) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_CENTRE) {
                     ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
                     ResourceLoader.setStripHeight(this.owner, 2 * this.steps * ResourceLoader.getRows(this.owner));
@@ -64,7 +64,7 @@ final class TransitionThread extends Thread
                     this.owner.repaint(0, ResourceLoader.getOffsetY(this.owner) + ResourceLoader.getStripHeight(this.owner), ResourceLoader.getWidth(this.owner), ResourceLoader.getHeight(this.owner) - (ResourceLoader.getOffsetY(this.owner) + ResourceLoader.getStripHeight(this.owner)));
                     this.owner.serviceRepaints();
                 }
-                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_SPLIT_BOTTOM) {
+                if (ResourceLoader.getMode(this.owner) == ResourceLoader.MODE_H_SPLIT) {
                     ResourceLoader.addOffsetY(this.owner, ResourceLoader.getRows(this.owner));
                     --this.steps;
                     ResourceLoader.setStripHeight(this.owner, this.steps * ResourceLoader.getRows(this.owner));
