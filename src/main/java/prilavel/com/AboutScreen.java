@@ -79,7 +79,7 @@ public final class AboutScreen extends Canvas {
     }
 
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         if (book.pointerManager.detectGesture() == 33)
             keyPressed(-7);
     }

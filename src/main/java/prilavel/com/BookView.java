@@ -223,7 +223,7 @@ public final class BookView extends Canvas {
         if (book.virtualKeypad != null && book.virtualKeypad.keyAt(x, y) != 0) {
             return;
         }
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         switch (book.pointerManager.detectGesture()) {
             case 20:
                 short current = list.getSelectedIndex();

@@ -141,7 +141,7 @@ public final class FlashCanvas extends Canvas {
     }
 
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         switch (book.pointerManager.detectGesture()) {
         case 31:
             keyPressed(-6);

@@ -8,8 +8,8 @@ public final class GestureDetector {
 
     private int topMargin = 0;
     private int bottomMargin = 0;
-    private int leftInset = 0;
-    private int rightInset = 0;
+    private int sideZoneWidth = 0;
+    private int centerZoneWidth = 0;
     private int edgeThreshold = 0;
     private int pressX = -1;
     private int pressY = -1;
@@ -44,7 +44,7 @@ public final class GestureDetector {
                 } else if (zone == 1) {
                     result = 10;
                 } else if (zone == 2) {
-                    if (isNearTop(curX)) {
+                    if (isNearLeft(curX)) {
                         result = 26;
                     } else {
                         result = 20;
@@ -71,7 +71,7 @@ public final class GestureDetector {
                     return 30;
                 }
             } else if (startZone == 2 && zone == 2) {
-                if (isNearTop(startX)) {
+                if (isNearLeft(startX)) {
                     return 26;
                 }
                 final int deltaX = curX - startX;
@@ -117,11 +117,11 @@ public final class GestureDetector {
         return 0;
     }
 
-    private byte verticalZone(int i) {
-        if (i < topMargin) {
+    private byte verticalZone(int y) {
+        if (y < topMargin) {
             return 1;
         }
-        if (i > (height - bottomMargin)) {
+        if (y > (height - bottomMargin)) {
             return 3;
         } else {
             return 2;
@@ -129,81 +129,81 @@ public final class GestureDetector {
     }
 
     /**
-     * Zones: 1 at the left edge, 2 in a centred band rightInset wide, 3 at the right edge; both
-     * points must share a zone.
+     * Zones: 1 at the left edge, 2 in a centred band centerZoneWidth wide, 3 at the right edge;
+     * both points must share a zone.
      */
-    private byte sideZone(int i, int j) {
-        if (leftInset > 0 || rightInset > 0) {
-            final int leftBound = leftInset;
-            final int centerLeft = width / 2 - rightInset / 2;
-            final int centerRight = centerLeft + rightInset;
-            final int rightBound = width - leftInset;
-            if (i >= rightBound && j >= rightBound) {
+    private byte sideZone(int x1, int x2) {
+        if (sideZoneWidth > 0 || centerZoneWidth > 0) {
+            final int leftBound = sideZoneWidth;
+            final int centerLeft = width / 2 - centerZoneWidth / 2;
+            final int centerRight = centerLeft + centerZoneWidth;
+            final int rightBound = width - sideZoneWidth;
+            if (x1 >= rightBound && x2 >= rightBound) {
                 return 3;
             }
-            if (i <= leftBound && j <= leftBound) {
+            if (x1 <= leftBound && x2 <= leftBound) {
                 return 1;
             }
-            if (i >= centerLeft && i <= centerRight
-                    && j >= centerLeft && j <= centerRight) {
+            if (x1 >= centerLeft && x1 <= centerRight
+                    && x2 >= centerLeft && x2 <= centerRight) {
                 return 2;
             }
         }
         return 0;
     }
 
-    private boolean isNearTop(int i) {
-        if (i < edgeThreshold) {
+    private boolean isNearLeft(int x) {
+        if (x < edgeThreshold) {
             return true;
         }
         return false;
     }
 
-    public final void onPress(int i, int j) {
-        pressX = i >= 0 ? i : -1;
-        pressY = j >= 0 ? j : -1;
+    public final void onPress(int x, int y) {
+        pressX = x >= 0 ? x : -1;
+        pressY = y >= 0 ? y : -1;
     }
 
-    public final void onDrag(int i, int j) {
-        currentX = i >= 0 ? i : -1;
-        currentY = j >= 0 ? j : -1;
+    public final void onRelease(int x, int y) {
+        currentX = x >= 0 ? x : -1;
+        currentY = y >= 0 ? y : -1;
     }
 
-    public final void onMove(int i, int j) {
-        currentX = i >= 0 ? i : -1;
-        currentY = j >= 0 ? j : -1;
+    public final void onMove(int x, int y) {
+        currentX = x >= 0 ? x : -1;
+        currentY = y >= 0 ? y : -1;
     }
 
-    public final void setTopMargin(int i) {
-        topMargin = i > 0 ? i : 0;
+    public final void setTopMargin(int margin) {
+        topMargin = margin > 0 ? margin : 0;
     }
 
-    public final void setBottomMargin(int i) {
-        bottomMargin = i > 0 ? i : 0;
+    public final void setBottomMargin(int margin) {
+        bottomMargin = margin > 0 ? margin : 0;
     }
 
-    public final void setSideInsets(int i, int j) {
-        leftInset = i > 0 ? i : 0;
-        rightInset = j > 0 ? j : 0;
+    public final void setSideInsets(int sideWidth, int centerWidth) {
+        sideZoneWidth = sideWidth > 0 ? sideWidth : 0;
+        centerZoneWidth = centerWidth > 0 ? centerWidth : 0;
     }
 
-    public final void resetEdgeThreshold(int i) {
-        edgeThreshold = 4;
+    public final void resetEdgeThreshold(int threshold) {
+        edgeThreshold = threshold;
     }
 
-    public final void computeSwipeDistance(int screenWidth, int screenHeight) {
+    public final void computeSwipeDistance(int percent, int screenHeight) {
         if (screenHeight <= 0) {
             return;
         } else {
-            // Sets the swipe threshold to 15% of the content height; e.g. 320 - 40 - 40 gives 36
-            // pixels.
-            swipeDistance = (screenHeight - bottomMargin - topMargin) * 15 / 100;
+            // Sets the swipe threshold to percent of the content height; e.g. 15% of 320 - 40 - 40
+            // gives 36 pixels.
+            swipeDistance = (screenHeight - bottomMargin - topMargin) * percent / 100;
             return;
         }
     }
 
-    public final void setScreenSize(int i, int j) {
-        width = i > 0 ? i : 0;
-        height = j > 0 ? j : 0;
+    public final void setScreenSize(int width, int height) {
+        this.width = width > 0 ? width : 0;
+        this.height = height > 0 ? height : 0;
     }
 }

@@ -850,7 +850,7 @@ public final class MainMenu extends Canvas {
         }
         // The strip tap is handled before the dragged check, so a strip tap can also reach the
         // selector hit test.
-        book.pointerManager.onDrag(_x, _y);
+        book.pointerManager.onRelease(_x, _y);
         if (dragged) {
             dragged = false;
             return;

@@ -216,7 +216,7 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		this.book.pointerManager.onDrag(x, y);
+		this.book.pointerManager.onRelease(x, y);
 		switch(this.book.pointerManager.detectGesture()) {
 		case 20:
 			short current = this.options.getSelectedIndex();

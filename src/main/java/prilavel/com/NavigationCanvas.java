@@ -215,7 +215,7 @@ public final class NavigationCanvas extends Canvas {
      * it.
      */
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         switch (book.pointerManager.detectGesture()) {
             case 20:
                 final short prevSel = selector.getSelectedIndex();

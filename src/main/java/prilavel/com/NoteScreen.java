@@ -134,7 +134,7 @@ public final class NoteScreen extends Canvas {
         if (book.virtualKeypad != null && book.virtualKeypad.keyAt(x, y) != 0) {
             return;
         }
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         switch (book.pointerManager.detectGesture()) {
             case 31:
                 keyPressed(-6);

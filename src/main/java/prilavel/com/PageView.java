@@ -535,7 +535,7 @@ public final class PageView extends Canvas
 	// touch actions are turned into the matching key codes
 	protected final void pointerReleased(int x, int y)
 	{
-		book.pointerManager.onDrag(x, y);
+		book.pointerManager.onRelease(x, y);
 		
 		byte eventType = book.pointerManager.detectGesture();
 		
@@ -576,7 +576,7 @@ public final class PageView extends Canvas
 	
 	protected final void pointerDragged(int x, int y)
 	{
-		book.pointerManager.onDrag(x, y);	
+		book.pointerManager.onMove(x, y);	
 		
 		byte dir = book.pointerManager.detectGesture();
 		

@@ -485,7 +485,7 @@ public final class ReaderScreen extends Canvas {
             return;
         }
         selectFrom = -1;
-        book.pointerManager.onDrag(x, y);
+        book.pointerManager.onRelease(x, y);
         switch (book.pointerManager.detectGesture()) {
         // a tap on the highlighted option confirms it
         case 20:
