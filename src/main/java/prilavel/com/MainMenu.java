@@ -80,8 +80,8 @@ public final class MainMenu extends Canvas {
         }
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         int _y = (Settings.screenHeight - Settings.marginBottom) - itemHeight;
-        int _x0 = 0;
-        int _y0 = 0;
+        int _selectedX = 0;
+        int _selectedW = 0;
         int _x = 0;
         int _w = 0;
         boolean _isFix = false;
@@ -119,10 +119,10 @@ public final class MainMenu extends Canvas {
                 int _surfaceW = _right < itemWidth ? _right : itemWidth;
 
                 // selectedIndex 9 is shown on column 0. The test runs in both copies, so the last
-                // visible copy sets _x0 and _y0, and _y0 holds that cell's width.
+                // visible copy sets _selectedX and _selectedW, that cell's x and visible width.
                 if (_col == selectedIndex || selectedIndex == 9 && _col == 0) {
-                    _x0 = _left;
-                    _y0 = _surfaceW;
+                    _selectedX = _left;
+                    _selectedW = _surfaceW;
                 }
 
                 // clipRect only narrows the current clip, so the full-screen setClip after each
@@ -138,27 +138,27 @@ public final class MainMenu extends Canvas {
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         ImageUtil.fill(g, barImage, Settings.screenWidth, barImage.getHeight(), 0, Settings.screenHeight - Settings.marginBottom - barImage.getHeight());
         g.drawImage(bottomBar, (Settings.screenWidth - bottomBar.getWidth()) / 2, Settings.screenHeight - Settings.marginBottom - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
-        // The highlighted cell is drawn again over the bottom bar. If no cell matched, _x0 and _y0
-        // stay 0 and the empty clip draws nothing.
-        g.clipRect(_x0, _y, _y0, itemHeight);
+        // The highlighted cell is drawn again over the bottom bar. If no cell matched, _selectedX
+        // and _selectedW stay 0 and the empty clip draws nothing.
+        g.clipRect(_selectedX, _y, _selectedW, itemHeight);
         if (selectedIndex == 9) {
             // indexMap[0] is 1, so the shift is zero and the first frame shows.
-            g.drawImage(itemStrip, _x0 - -((indexMap[0] - 1) * itemWidth), _y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(itemStrip, _selectedX - -((indexMap[0] - 1) * itemWidth), _y, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(itemStrip, _x0 - (indexMap[selectedIndex] - 1) * itemWidth, _y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(itemStrip, _selectedX - (indexMap[selectedIndex] - 1) * itemWidth, _y, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         g.drawImage(bottomBarSelected, (Settings.screenWidth - bottomBarSelected.getWidth()) / 2, Settings.screenHeight - Settings.marginBottom - bottomBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 
-        int _y7 = Settings.menuStyle != 0 ? 40 : 45;
-        int _x7 = (Settings.screenWidth - selectorWidth) / 2;
-        g.clipRect(_x7, _y7, selectorWidth, selectorHeight);
+        int _selectorY = Settings.menuStyle != 0 ? 40 : 45;
+        int _selectorX = (Settings.screenWidth - selectorWidth) / 2;
+        g.clipRect(_selectorX, _selectorY, selectorWidth, selectorHeight);
         if (selectedIndex == 9) {
             // This uses the same frame arithmetic as the strip: x minus (indexMap[i] - 1) *
             // selectorWidth. selectedIndex 4 shows the fifth frame and 9 the first.
-            g.drawImage(itemStripSelected, (_x7 - indexMap[0] * selectorWidth) + selectorWidth, _y7, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(itemStripSelected, (_selectorX - indexMap[0] * selectorWidth) + selectorWidth, _selectorY, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(itemStripSelected, (_x7 - indexMap[selectedIndex] * selectorWidth) + selectorWidth, _y7, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(itemStripSelected, (_selectorX - indexMap[selectedIndex] * selectorWidth) + selectorWidth, _selectorY, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
@@ -180,7 +180,7 @@ public final class MainMenu extends Canvas {
         };
         System.out.println(" selected Item " + selectedId);
         TitleFont _labelFont = book.titleFont;
-        _labelFont.setFontSize(1);
+        _labelFont.setMaxLines(1);
         _labelFont.setGraphics(g);
 
         short labelWidth = book.imageUtil.textWidth(labels[selectedId - 1], 0, labels[selectedId - 1].length);
@@ -322,18 +322,13 @@ public final class MainMenu extends Canvas {
         Image _bgImage = book.imageUtil.loadImage("/mth.mm/mth.bg");
         ImageUtil.fill(g, _bgImage, Settings.screenWidth, Settings.screenHeight, 0, 0);
 
-        int _bgWidth = _bgImage.getWidth();
-        int _bgHeight = _bgImage.getHeight();
-
-        Image _barImage = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.pb") : book.imageUtil.loadImage("/mth.mm/mth.ps");
+        barImage = Settings.menuStyle != 0 ? book.imageUtil.loadImage("/mth.mm/mth.pb") : book.imageUtil.loadImage("/mth.mm/mth.ps");
         book.loading.advance();
 
-        int _barWidth = _barImage.getWidth();
-        int _barHeight = _barImage.getHeight();
-        barImage = _barImage;
+        int _barHeight = barImage.getHeight();
 
         Image _titleImage = book.imageUtil.loadImage("/mth.mm/mth.tz");
-        panelX = (short) ((short) (Settings.screenWidth - _titleImage.getWidth()) / 2 + 30);
+        panelX = (short) ((Settings.screenWidth - _titleImage.getWidth()) / 2 + 30);
         panelY = Settings.menuStyle != 0 ? (short) 25 : (short) Settings.fontOffset;
         g.drawImage(_titleImage, panelX, panelY, Graphics.LEFT | Graphics.TOP);
 
@@ -341,10 +336,8 @@ public final class MainMenu extends Canvas {
         // margin 30, bar 20, panelY 25 and title 40 give 205 / 2 + 65 = 167.
         textY = (short) ((((Settings.screenHeight - Settings.marginBottom) - _barHeight) - (panelY + _titleImage.getHeight())) / 2 + panelY + _titleImage.getHeight());
 
-        int _thumbnailW;
         Image _thumbnailImage = book.imageUtil.loadImage("/mth.mm/mth.th");
-        _thumbnailW = _thumbnailImage.getWidth();
-        int _thumbnailH = _thumbnailImage.getHeight();
+        int _thumbnailW = _thumbnailImage.getWidth();
 
         // A thumbnail narrower than half the screen is right-aligned; otherwise it starts 10
         // pixels left of centre. titleX follows it and places the label in paint.
@@ -389,7 +382,7 @@ public final class MainMenu extends Canvas {
         Image _patternImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.htb") : book.imageUtil.loadImage("/mth.fh/mth.ht");
         int _headerTitleH = _patternImage.getHeight();
 
-        hg.clipRect(0 + _sideW, 0, Settings.screenWidth - 2 * (0 + _sideW), Settings.marginTop);
+        hg.clipRect(_sideW, 0, Settings.screenWidth - 2 * _sideW, Settings.marginTop);
         ImageUtil.fill(hg, _patternImage, Settings.screenWidth, _headerTitleH, 0, 0);
         hg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
@@ -404,22 +397,19 @@ public final class MainMenu extends Canvas {
         Graphics fg = footerBuffer.getGraphics();
         ImageUtil.fill(fg, _footerImage, Settings.screenWidth, Settings.marginBottom, 0, 0);
 
-        Image _arrowImage = book.imageUtil.loadImage("/mth.fh/mth.ar");
-        arrowImage = _arrowImage;
-        int _sideW7 = 0;
-        int _sideH7 = 0;
+        arrowImage = book.imageUtil.loadImage("/mth.fh/mth.ar");
 
         Image _footerBarImage = Settings.menuStyle == 2 ? book.imageUtil.loadImage("/mth.fh/mth.fsb") : book.imageUtil.loadImage("/mth.fh/mth.fs");
         // The footer image is split the same way: left half at x 0, right half at the right edge.
-        _sideW7 = _footerBarImage.getWidth() / 2;
-        _sideH7 = _footerBarImage.getHeight();
+        int _footerSideW = _footerBarImage.getWidth() / 2;
+        int _footerSideH = _footerBarImage.getHeight();
 
-        fg.clipRect(0, 0, _sideW7, _sideH7);
+        fg.clipRect(0, 0, _footerSideW, _footerSideH);
         fg.drawImage(_footerBarImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         fg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        fg.clipRect(Settings.screenWidth - _sideW7, 0, _sideW7, _sideH7);
-        fg.drawImage(_footerBarImage, Settings.screenWidth - (_sideW7 << 1), 0, Graphics.LEFT | Graphics.TOP);
+        fg.clipRect(Settings.screenWidth - _footerSideW, 0, _footerSideW, _footerSideH);
+        fg.drawImage(_footerBarImage, Settings.screenWidth - (_footerSideW << 1), 0, Graphics.LEFT | Graphics.TOP);
         fg.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
         book.loading.advance();
@@ -467,7 +457,6 @@ public final class MainMenu extends Canvas {
         g.setColor(Settings.colorPale);
         g.fillRect(_x, _y, _w, _h);
 
-        int _imgW = background.getWidth();
         ImageUtil.fill(g, background, _w, _h, _x, _y);
 
         int _sideW = sideStrip.getWidth() / 2;
@@ -488,7 +477,7 @@ public final class MainMenu extends Canvas {
     public final void drawTitle(Graphics g, int _titleIndex) {
         g.drawImage(headerBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         TitleFont _labelFont = book.titleFont;
-        _labelFont.setFontSize(1);
+        _labelFont.setMaxLines(1);
         _labelFont.setGraphics(g);
         System.out.println(" title " + _titleIndex);
         byte[][] titles = {
@@ -551,7 +540,7 @@ public final class MainMenu extends Canvas {
         };
 
         TitleFont _labelFont = book.titleFont;
-        _labelFont.setFontSize(1);
+        _labelFont.setMaxLines(1);
         _labelFont.setGraphics(g);
         int _labelY = (Settings.screenHeight - Settings.marginBottom / 2) - (_labelFont.lineHeight + 6) / 2;
         int _labelX;
@@ -649,8 +638,7 @@ public final class MainMenu extends Canvas {
             }
             // A queued 1 means a next step and a 0 means a previous step. The queue is exposed
             // through getPendingKeys.
-            Integer _key = new Integer(1);
-            pendingKeys.addElement(_key);
+            pendingKeys.addElement(new Integer(1));
         }
     }
 
@@ -678,8 +666,7 @@ public final class MainMenu extends Canvas {
                 pendingKeys = new Vector();
             }
             // A queued 0 means a previous step, against 1 in moveNext.
-            Integer _key = new Integer(0);
-            pendingKeys.addElement(_key);
+            pendingKeys.addElement(new Integer(0));
         }
     }
 
@@ -836,13 +823,11 @@ public final class MainMenu extends Canvas {
                 if (_selectedIndex == _n) {
                     selectItem();
                 } else if (_selectedIndex < _n) {
-                    int _step = _selectedIndex;
-                    for (int _i = _step; _i < _n; _i++) {
+                    for (int _i = _selectedIndex; _i < _n; _i++) {
                         movePrevious();
                     }
                 } else {
-                    int _step = _n;
-                    for (int _i = _step; _i < _selectedIndex; _i++) {
+                    for (int _i = _n; _i < _selectedIndex; _i++) {
                         moveNext();
                     }
                 }
@@ -855,13 +840,13 @@ public final class MainMenu extends Canvas {
             dragged = false;
             return;
         }
-        int _x7 = panelX - selectorWidth / 2;
+        int _selectorX = panelX - selectorWidth / 2;
         // The selector hit box is placed by fixed offsets that depend on menuStyle.
-        _x7 = Settings.menuStyle != 0 ? _x7 + 110 : _x7 + 80;
-        int _y7 = (Settings.screenHeight - selectorHeight) / 2;
-        _y7 = Settings.menuStyle != 0 ? _y7 - 20 : _y7 - 13;
+        _selectorX = Settings.menuStyle != 0 ? _selectorX + 110 : _selectorX + 80;
+        int _selectorY = (Settings.screenHeight - selectorHeight) / 2;
+        _selectorY = Settings.menuStyle != 0 ? _selectorY - 20 : _selectorY - 13;
 
-        if (_y > _y7 && _y < _y7 + selectorHeight && _x > _x7 && _x < _x7 + selectorWidth) {
+        if (_y > _selectorY && _y < _selectorY + selectorHeight && _x > _selectorX && _x < _selectorX + selectorWidth) {
             keyPressed(-5);
             return;
         }
@@ -942,8 +927,7 @@ public final class MainMenu extends Canvas {
         int divisor = 2;
         int dividend = value;
         int result = value / divisor;
-        int remainder;
-        if ((remainder = dividend % divisor) > Math.abs(divisor) / 2) {
+        if (dividend % divisor > Math.abs(divisor) / 2) {
             result = divisor > 0 ? result + 1 : result - 1;
         }
         return result;

@@ -16,11 +16,11 @@ final class ScrollTask
         if (MainMenu.getPendingKeys(owner) != null
                 && MainMenu.getPendingKeys(owner).size() > 0) {
             isEmpty = false;
-            final int queuePos = ((Integer)MainMenu.getPendingKeys(owner).elementAt(0)).intValue();
+            final int direction = ((Integer)MainMenu.getPendingKeys(owner).elementAt(0)).intValue();
             MainMenu.getPendingKeys(owner).removeElementAt(0);
-            if (queuePos == 0) {
+            if (direction == 0) {
                 MainMenu.stepPrevious(owner);
-            } else if (queuePos == 1) {
+            } else if (direction == 1) {
                 MainMenu.stepNext(owner);
             }
         }
@@ -37,14 +37,14 @@ final class ScrollTask
      * and always ends on the target.
      */
     public final void run() {
-    	int lanMove;
+        int step;
         if (MainMenu.isMovingForward(owner)) {
             // Remaining distance is negative here; once halving reaches 0, the decrement forces a
             // one-unit step.
-            if ((lanMove = MainMenu.halfRounded(owner, MainMenu.getTargetX(owner) - MainMenu.getScrollOffset(owner), 2)) == 0) {
-                lanMove--;
+            if ((step = MainMenu.halfRounded(owner, MainMenu.getTargetX(owner) - MainMenu.getScrollOffset(owner), 2)) == 0) {
+                step--;
             }
-            MainMenu.addScrollOffset(owner, lanMove);
+            MainMenu.addScrollOffset(owner, step);
             if (MainMenu.getScrollOffset(owner) <= MainMenu.getTargetX(owner)) {
                 MainMenu.setScrollOffset(owner, MainMenu.getTargetX(owner));
                 owner.repaint();
@@ -59,10 +59,10 @@ final class ScrollTask
                 owner.serviceRepaints();
             }
         } else if (MainMenu.isMovingBackward(owner)) {
-            if((lanMove = MainMenu.halfRounded(owner, MainMenu.getScrollOffset(owner) - MainMenu.getTargetX(owner), 2) )==0) {
-                lanMove--;
+            if((step = MainMenu.halfRounded(owner, MainMenu.getScrollOffset(owner) - MainMenu.getTargetX(owner), 2) )==0) {
+                step--;
             }
-            MainMenu.subtractScrollOffset(owner, lanMove);
+            MainMenu.subtractScrollOffset(owner, step);
             if (MainMenu.getScrollOffset(owner) >= MainMenu.getTargetX(owner)) {
                 MainMenu.setScrollOffset(owner, MainMenu.getTargetX(owner));
                 owner.repaint();

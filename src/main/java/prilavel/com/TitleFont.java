@@ -2,6 +2,7 @@ package prilavel.com;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws labels, list rows and popup text with TextPager's rules: 223 is a space, 224 and 246 end
@@ -57,13 +58,6 @@ public final class TitleFont {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * The number of rows a label may take; the label callers pass 1.
-     */
-    public final void setFontSize(int rows) {
-        maxLines = rows;
     }
 
     public final void setMaxLines(int rows) {
@@ -209,8 +203,8 @@ public final class TitleFont {
         int h = TextPager.fontHeights[fontIndex];
 
         if (outline) {
-            graphics.drawRegion(fontImage, charWidths[glyph], 0, w, h, 0, x + 1, y + 1, 0);
+            graphics.drawRegion(fontImage, charWidths[glyph], 0, w, h, Sprite.TRANS_NONE, x + 1, y + 1, 0);
         }
-        graphics.drawRegion(fontImage, charWidths[glyph], 0, w, h, 0, x, y, 0);
+        graphics.drawRegion(fontImage, charWidths[glyph], 0, w, h, Sprite.TRANS_NONE, x, y, 0);
     }
 }
