@@ -2,6 +2,7 @@ package prilavel.com;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws strings of digits, ':' and '/' from one font strip image, one fixed-size cell per
@@ -54,7 +55,7 @@ public final class DigitFont {
             
             // The row argument selects a horizontal band of the strip, so callers pick a style by
             // row times the cell height.
-            g.drawRegion(fontImage, srcX, row * charHeight, charWidth, charHeight, 0, x + i * charWidth, y, 0);
+            g.drawRegion(fontImage, srcX, row * charHeight, charWidth, charHeight, Sprite.TRANS_NONE, x + i * charWidth, y, 0);
         }
     }
 

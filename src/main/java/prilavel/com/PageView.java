@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen reader for one run of text entries. Each change is drawn once into
@@ -22,12 +23,12 @@ public final class PageView extends Canvas
 	private int topOffset = 0;
 	private int bottomOffset = 0;
 	private int viewHeight;
-	private int scrollOffset;
+	private int textWidth;
 	private int listHeight;
 	private int currentIndex;	
 	private int firstIndex;		
 	private int lastIndex;		
-	private TextPager pageStore;
+	private TextPager pager;
 	private ScrollList optionMenu;	
 	private String dataPath;		
 	/**
@@ -42,7 +43,7 @@ public final class PageView extends Canvas
 		book = context;
 		returnScreen = returnTo;
 		
-		pageStore = book.textPager;
+		pager = book.textPager;
 		
 		this.mode = mode;
 		optionMenu = book.selectOption;
@@ -243,23 +244,23 @@ public final class PageView extends Canvas
 				if(Settings.isLandscape)
 					prevPage();
 				else
-					scrollForward();
+					scrollUp();
 				return;
 		case -2:
 				if(Settings.isLandscape)
 					nextPage();
 				else
-					scrollBackward();
+					scrollDown();
 				return;
 		case -3:
 				if(Settings.isLandscape)
-					scrollBackward();
+					scrollDown();
 				else
 					prevPage();
 				return;
 		case -4:
 				if(Settings.isLandscape)
-					scrollForward();
+					scrollUp();
 				else
 					nextPage();
 				return;
@@ -267,7 +268,7 @@ public final class PageView extends Canvas
 	}
 	
 	/**
-	 * Loads entry currentIndex into pageStore and returns its length in bytes.
+	 * Loads entry currentIndex into pager and returns its length in bytes.
 	 */
 	private int loadPageData()
 	{
@@ -301,7 +302,7 @@ public final class PageView extends Canvas
 			}
 		}
 		
-		pageStore.setText(pageData, 0, pageData.length);
+		pager.setText(pageData, 0, pageData.length);
 		return pageData.length;
 	}
 	
@@ -309,12 +310,12 @@ public final class PageView extends Canvas
 	{		
 		// Keeps the first visible line's position across the font change, so the reader stays at
 		// the same text.
-		int oldOffset = pageStore.getLineStart();
-		pageStore.nextFont();
+		int oldOffset = pager.getLineStart();
+		pager.nextFont();
 		updateScrollbar();
 		
 		book.imageUtil.goToLine(oldOffset);
-		book.scrollbar.scrollTo(pageStore.topLine);
+		book.scrollbar.scrollTo(pager.topLine);
 		
 		paintPage();
 		repaint();
@@ -322,15 +323,15 @@ public final class PageView extends Canvas
 	
 	private void updateScrollbar()
 	{
-		// scrollOffset is the text width and viewHeight the visible height, both set by
+		// textWidth and viewHeight, the visible text size, are both set by
 		// layoutCanvas.
-		pageStore.setWidth(scrollOffset);
-		pageStore.setPageHeight(viewHeight);
+		pager.setWidth(textWidth);
+		pager.setPageHeight(viewHeight);
 		
 		// Reloads the current entry so it is re-flowed with the new sizes.
 		loadPageData();
-		pageStore.repaint();
-		pageStore.setLineCount(pageStore.lineCount);
+		pager.repaint();
+		pager.setLineCount(pager.lineCount);
 		book.scrollbar.scrollTo(0);
 		
 		if(Settings.isLandscape)
@@ -340,8 +341,8 @@ public final class PageView extends Canvas
 			book.scrollbar.setOrigin(0, Settings.marginSide);
 			book.scrollbar.setBarSize(4, Settings.screenWidth - (Settings.marginSide<<1));
 			// The window counts whole lines, e.g. 230 / 20 gives 11 visible lines.
-			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.scrollTo(pageStore.topLine);
+			book.scrollbar.setItems(pager.totalLines, viewHeight / pager.lineHeight, pager.lineHeight);
+			book.scrollbar.scrollTo(pager.topLine);
 			
 		}
 		else
@@ -352,8 +353,8 @@ public final class PageView extends Canvas
 			// With marginSide 5 this is 1/2 + 3 = 3, because the division truncates.
 			book.scrollbar.setOrigin((Settings.marginSide - 4)/2+3, Settings.marginTop);			
 			book.scrollbar.setBarSize(4, listHeight);
-			book.scrollbar.setItems(pageStore.totalLines, viewHeight / pageStore.lineHeight, pageStore.lineHeight);
-			book.scrollbar.scrollTo(pageStore.topLine);
+			book.scrollbar.setItems(pager.totalLines, viewHeight / pager.lineHeight, pager.lineHeight);
+			book.scrollbar.scrollTo(pager.topLine);
 			
 		}
 	}
@@ -361,7 +362,7 @@ public final class PageView extends Canvas
 	private void toggleOrientation()
 	{
 		// The position is read before the flip, while the old line breaks are still valid.
-		int oldOffset = pageStore.getLineStart();
+		int oldOffset = pager.getLineStart();
 		
 		Settings.isLandscape = !Settings.isLandscape;
 		
@@ -370,7 +371,7 @@ public final class PageView extends Canvas
 		updateScrollbar();
 		
 		book.imageUtil.goToLine(oldOffset);
-		book.scrollbar.scrollTo(pageStore.topLine);
+		book.scrollbar.scrollTo(pager.topLine);
 		
 		paintPage();
 		repaint();
@@ -382,13 +383,13 @@ public final class PageView extends Canvas
 		{
 			// Axes swap in landscape. With the defaults the text is 280 + 20 - 9 = 291 wide and
 			// 240 - 10 = 230 tall.
-			scrollOffset = listHeight + topOffset - 4 - 5;
+			textWidth = listHeight + topOffset - 4 - 5;
 			viewHeight = Settings.screenWidth - (Settings.marginSide<<1);
 		}
 		else
 		{
 			// Four pixels are left for the scrollbar: 240 - 10 - 4 = 226.
-			scrollOffset = Settings.screenWidth - (Settings.marginSide<<1) - 4;
+			textWidth = Settings.screenWidth - (Settings.marginSide<<1) - 4;
 			viewHeight = listHeight;
 		}
 		
@@ -404,8 +405,8 @@ public final class PageView extends Canvas
 		int fontAlign = 0;
 		// Text without diacritics is shifted up by half the gap between glyph and line height,
 		// e.g. (16 - 12) / 2 = 2.
-		if(!pageStore.isPointed())
-			fontAlign = (pageStore.fontHeights[Settings.fontIndex] - pageStore.fontLineHeights[Settings.fontIndex]) / 2;
+		if(!pager.isPointed())
+			fontAlign = (pager.fontHeights[Settings.fontIndex] - pager.fontLineHeights[Settings.fontIndex]) / 2;
 		
 		// The last landscape paint replaced cachedImage with its rotated copy, so drawing needs a
 		// fresh unrotated image.
@@ -417,16 +418,16 @@ public final class PageView extends Canvas
 		book.mainMenu.drawBackground(gfx, Settings.isLandscape);
 		
 		if(Settings.isLandscape)
-			pageStore.setOrigin(5, (int)(Settings.marginSide) - fontAlign);
+			pager.setOrigin(5, Settings.marginSide - fontAlign);
 		else
-			pageStore.setOrigin(Settings.marginSide, topOffset - fontAlign);
+			pager.setOrigin(Settings.marginSide, topOffset - fontAlign);
 		
 		book.scrollbar.paint(gfx);
-		pageStore.setGraphics(gfx);
-		pageStore.paint();
+		pager.setGraphics(gfx);
+		pager.paint();
 		
 		if(Settings.isLandscape)//for rotation
-			book.mainMenu.cachedImage = ImageUtil.rotate(book.mainMenu.cachedImage, 5);
+			book.mainMenu.cachedImage = ImageUtil.rotate(book.mainMenu.cachedImage, Sprite.TRANS_ROT90);
 		// Graphics is taken again because rotation replaces the image.
 		gfx = book.mainMenu.cachedImage.getGraphics();
 		
@@ -501,18 +502,18 @@ public final class PageView extends Canvas
 		}
 	}	
 
-	private void scrollForward()
+	private void scrollUp()
 	{
-		pageStore.previousLine();
+		pager.previousLine();
 		book.scrollbar.scrollUp();
 		
 		paintPage();
 		repaint();
 	}
 
-	private void scrollBackward()
+	private void scrollDown()
 	{
-		pageStore.nextLine();
+		pager.nextLine();
 		book.scrollbar.scrollDown();
 		
 		paintPage();
@@ -653,9 +654,9 @@ public final class PageView extends Canvas
 	 * Entries are numbered from 1. first and startIndex are not read, and lastIndex is the last
 	 * entry.
 	 */
-	public final void openPage(int first, int last, int startIndex, String path, boolean isSecret)
+	public final void openPage(int first, int last, int startIndex, String path, boolean useDataReader)
 	{
-		useDataReader = isSecret;
+		this.useDataReader = useDataReader;
 		
 		lastIndex = last;
 		firstIndex = 1;

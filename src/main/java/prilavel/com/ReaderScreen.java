@@ -3,6 +3,7 @@ package prilavel.com;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The book reader: pages 1..Settings.pageCount read through book.dataReader into book.textPager and
@@ -392,7 +393,7 @@ public final class ReaderScreen extends Canvas {
         pager.setGraphics(g);
         pager.paint();
         if (Settings.isLandscape)
-            book.mainMenu.cachedImage = ImageUtil.rotate(image, 5);
+            book.mainMenu.cachedImage = ImageUtil.rotate(image, Sprite.TRANS_ROT90);
         g = book.mainMenu.cachedImage.getGraphics();
         if (!Settings.isLandscape)
             book.mainMenu.drawTitle(g, title);

@@ -11,7 +11,7 @@ public final class ScrollBar
     private int scale;
     private int range;
     private int position;
-    private int maxPos;
+    private int contentHeight;
     private int span;
     private boolean needsLayout;
     private int originX;
@@ -52,14 +52,14 @@ public final class ScrollBar
         this.range = this.total - this.visibleCount;
         if (this.range > 0) {
             this.minPos = -(this.itemSize * this.range);
-            this.maxPos = this.itemSize * this.total;
+            this.contentHeight = this.itemSize * this.total;
             this.span = this.itemSize * this.visibleCount;
             // scale is content pixels per track pixel, rounded. For example, 30 items of 20 with a
-            // 100 track gives maxPos 600 and scale 6.
-            this.scale = divRound(this.maxPos, this.trackHeight);
+            // 100 track gives contentHeight 600 and scale 6.
+            this.scale = divRound(this.contentHeight, this.trackHeight);
             int div = 0;
             final int div2;
-            if ((div2 = divRound(this.maxPos - this.trackHeight * this.scale, this.scale)) != 0) {
+            if ((div2 = divRound(this.contentHeight - this.trackHeight * this.scale, this.scale)) != 0) {
                 int n = Math.abs(this.span / div2);
                 if (n < 3) {
                     n = 3;
@@ -74,7 +74,7 @@ public final class ScrollBar
                 // At a small scale, the bar moves a whole step of pixels per item.
                 this.step = (this.trackHeight - this.barLength) / this.range;
             }
-            else if ((div = divRound(this.trackHeight * this.scale - this.maxPos, this.scale << 1)) != 0) {
+            else if ((div = divRound(this.trackHeight * this.scale - this.contentHeight, this.scale << 1)) != 0) {
                 this.step = divRound(this.range, div);
                 this.step *= this.itemSize;
             }
@@ -104,8 +104,8 @@ public final class ScrollBar
         this.drawBorder = false;
     }
     
-    public final void setBarColor(final int n) {
-        this.barColor = n;
+    public final void setBarColor(final int color) {
+        this.barColor = color;
     }
     
     public final void setOrigin(final int originX, final int originY) {
@@ -162,13 +162,13 @@ public final class ScrollBar
         return true;
     }
     
-    public final boolean scrollTo(int range) {
+    public final boolean scrollTo(int index) {
         // The index is capped at range. A negative index is rejected without moving.
-        range = ((range > this.range) ? this.range : range);
-        if (range < 0) {
+        index = ((index > this.range) ? this.range : index);
+        if (index < 0) {
             return false;
         }
-        this.position = -(range * this.itemSize);
+        this.position = -(index * this.itemSize);
         this.updateBar();
         return true;
     }
@@ -193,14 +193,14 @@ public final class ScrollBar
      * Integer division rounded to nearest, returning 0 when dividing by zero. The rounding check
      * uses the signed remainder, so negative dividends are truncated rather than rounded.
      */
-    private static int divRound(final int n, final int n2) {
-        if (n2 == 0) {
+    private static int divRound(final int dividend, final int divisor) {
+        if (divisor == 0) {
             return 0;
         }
-        int n3 = n / n2;
-        if (n % n2 > Math.abs(n2) / 2) {
-            n3 = ((n2 > 0) ? (n3 + 1) : (n3 - 1));
+        int quotient = dividend / divisor;
+        if (dividend % divisor > Math.abs(divisor) / 2) {
+            quotient = ((divisor > 0) ? (quotient + 1) : (quotient - 1));
         }
-        return n3;
+        return quotient;
     }
 }

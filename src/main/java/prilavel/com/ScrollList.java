@@ -43,7 +43,7 @@ public final class ScrollList
     private int[][] intItems;
     private byte[][] textParts;
     private byte[] savedBytes;
-    private int savedIndex;
+    private int savedRange;
     private int savedOffset;
 
     public ScrollList(MBook book)
@@ -70,7 +70,7 @@ public final class ScrollList
         selectMode = false;
         gridMode = false;
         savedBytes=null;
-        savedIndex=0;
+        savedRange=0;
         savedOffset=0;
         this.book = book;
         titleFont = this.book.titleFont;
@@ -294,9 +294,9 @@ public final class ScrollList
         // ensures by limiting visibleCount.
         for(int row = topIndex; row < topIndex + visibleCount; row++)
         {
-            byte[] temp;
+            byte[] rowText;
             if(byteItems != null)
-                temp = byteItems[row];
+                rowText = byteItems[row];
             else
             {
                 // An int row is shown as textParts[p] followed by the digits of numbers[p] for
@@ -311,32 +311,33 @@ public final class ScrollList
                     String digits = Integer.toString(numbers[n]);
                     total += digits.length();
                 }
-                // The buffer size assumes toDigitGlyphs yields one byte per decimal digit, as counted
-                // from Integer.toString. For example numbers {12, 3} reserve 3 bytes for digits.
-                temp = new byte[total + totalTextCount + title.length + separator.length];
+                // The buffer size assumes toDigitGlyphs yields one byte per decimal digit, as
+                // counted from Integer.toString. For example numbers {12, 3} reserve 3 bytes for
+                // digits.
+                rowText = new byte[total + totalTextCount + title.length + separator.length];
                 int offset = 0;
                 for(int p = 0; p < numbers.length; p++)
                 {
                     byte[] numberBytes = ImageUtil.toDigitGlyphs(numbers[p]);
                     int partLength = textParts[p].length;
                     int numberLength = numberBytes.length;
-                    System.arraycopy(textParts[p], 0, temp, offset, partLength);
-                    System.arraycopy(numberBytes, 0, temp, offset + partLength, numberLength);
+                    System.arraycopy(textParts[p], 0, rowText, offset, partLength);
+                    System.arraycopy(numberBytes, 0, rowText, offset + partLength, numberLength);
                     offset += partLength + numberLength;
                 }
 
-                System.arraycopy(separator, 0, temp, offset, separator.length);
-                System.arraycopy(title, 0, temp, offset + separator.length, title.length);
+                System.arraycopy(separator, 0, rowText, offset, separator.length);
+                System.arraycopy(title, 0, rowText, offset + separator.length, title.length);
             }
 
-            short textWidth = book.imageUtil.textWidth(temp, 0, temp.length);
+            short textWidth = book.imageUtil.textWidth(rowText, 0, rowText.length);
             // Text wider than the inner row width (minus both borders) is scrolled after 500 ms,
             // then every 100 ms.
             if(row == selectedIndex && autoScrollEnabled
                     && textWidth > innerWidth - (borderWidth << 1))
             {
                 ensureAutoScrollTask();
-                ScrollTimerTask.setBuffer(autoScrollTask, temp);
+                ScrollTimerTask.setBuffer(autoScrollTask, rowText);
                 ScrollTimerTask.setOffset(autoScrollTask, 0);
                 ScrollTimerTask.setRange(autoScrollTask, textWidth);
                 timer.schedule(autoScrollTask, 500L, 100L);
@@ -349,7 +350,7 @@ public final class ScrollList
             else
                 titleFont.setPosition(x + checkWidth + 4 + borderWidth,
                         y + (row - topIndex) * rowHeight + (rowHeight - titleFont.lineHeight) / 2);
-            titleFont.setText(temp, 0, temp.length);
+            titleFont.setText(rowText, 0, rowText.length);
             titleFont.draw(); //draw item
         }
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
@@ -644,7 +645,7 @@ public final class ScrollList
         if(autoScrollTask != null)
         {
             savedBytes = autoScrollTask.getBuffer();
-            savedIndex = autoScrollTask.getRange();
+            savedRange = autoScrollTask.getRange();
             savedOffset = autoScrollTask.getOffset();
             cancelAutoScroll();
         }
@@ -661,10 +662,10 @@ public final class ScrollList
             ensureAutoScrollTask();
             ScrollTimerTask.setBuffer(autoScrollTask, savedBytes);
             ScrollTimerTask.setOffset(autoScrollTask, savedOffset);
-            ScrollTimerTask.setRange(autoScrollTask, savedIndex);
+            ScrollTimerTask.setRange(autoScrollTask, savedRange);
             savedBytes = null;
             savedOffset = 0;
-            savedIndex = 0;
+            savedRange = 0;
             timer.schedule(autoScrollTask, 10L, 100L);
         }
     }

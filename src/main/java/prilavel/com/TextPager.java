@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Lays out and draws a byte-encoded text page from a strip font, keeping a window of lineCount
@@ -88,7 +89,6 @@ public final class TextPager {
      */
     private boolean laidOut = false;
     private boolean pointed = false;
-    private byte spaceFlag = 0;
 
     public TextPager(MBook bookRef) {
         book = bookRef;
@@ -339,7 +339,6 @@ public final class TextPager {
             this.justifyGaps = new int[lineCount][2];
             this.justifyEnabled = true;
 
-            int dx = 0;
             int i = this.lineEnd;
 
             for (int j = 1; j <= lineCount; j++) {
@@ -356,8 +355,7 @@ public final class TextPager {
                 justifyGaps[j - 1][0] = metrics[0];
                 justifyGaps[j - 1][1] = metrics[1];
 
-                dx = i + 1;
-                lineEnd = dx;
+                lineEnd = i + 1;
 
                 if (i == endOffset) {
                     // The last line is never justified, so its gap row is zeroed.
@@ -413,8 +411,8 @@ public final class TextPager {
         int extraSpaceOnLine = 0;
         int spareSpace = 0;
         int lineNo = 0;
-        int k = 0;
-        int j = 0;
+        int penX = 0;
+        int penY = 0;
         int i = 0;
 
         if (justifyGaps != null) {
@@ -426,16 +424,16 @@ public final class TextPager {
 
         i = lineStart;
 
-        j = startY + 1;
+        penY = startY + 1;
 
         if (!Settings.rtlLayout) {
-            k = this.startX;
+            penX = this.startX;
         } else {
             // In right-to-left layout the pen starts at the right edge and moves left.
-            k = this.startX + pageWidth;
+            penX = this.startX + pageWidth;
         }
 
-        setDrawPos(k, j);
+        setDrawPos(penX, penY);
 
         while (i <= lineEnd) {
             int glyph = text[i];
@@ -465,54 +463,54 @@ public final class TextPager {
                         }
                     }
 
-                    j += lineHeight;
+                    penY += lineHeight;
 
                     if (!Settings.rtlLayout) {
-                        k = this.startX;
+                        penX = this.startX;
                     } else {
-                        k = this.startX + pageWidth;
+                        penX = this.startX + pageWidth;
                     }
 
-                    setDrawPos(k, j);
+                    setDrawPos(penX, penY);
                 } else if (glyph == 223) {
                     if (!Settings.rtlLayout) {
-                        k += charWidth(glyph);
-                        k += spareSpace;
+                        penX += charWidth(glyph);
+                        penX += spareSpace;
 
                         if (extraSpaceOnLine > 0) {
-                            k++;
+                            penX++;
                             extraSpaceOnLine--;
                         }
 
-                        setDrawPos(k, j);
+                        setDrawPos(penX, penY);
                     } else {
-                        k -= charWidth(glyph);
-                        k -= spareSpace;
+                        penX -= charWidth(glyph);
+                        penX -= spareSpace;
 
                         if (extraSpaceOnLine > 0) {
-                            k--;
+                            penX--;
                             extraSpaceOnLine--;
                         }
 
-                        setDrawPos(k, j);
+                        setDrawPos(penX, penY);
                     }
                 }
             } else {
                 // A diacritic is drawn where the base glyph just drawn starts, without moving the
                 // pen, so it sits over that glyph; left to right, the pen has passed the glyph.
                 if (glyph >= 233 && glyph <= 240) {
-                    setDrawPos(Settings.rtlLayout || lastGlyph == -1 ? k : k - charWidth(lastGlyph), j);
+                    setDrawPos(Settings.rtlLayout || lastGlyph == -1 ? penX : penX - charWidth(lastGlyph), penY);
                     drawGlyph(fontImage, glyph, this.graphics);
                 } else {
                     if (Settings.rtlLayout) {
-                        k -= charWidth(glyph);
-                        setDrawPos(k, j);
+                        penX -= charWidth(glyph);
+                        setDrawPos(penX, penY);
                         drawGlyph(fontImage, glyph, this.graphics);
                     } else {
                         drawGlyph(fontImage, glyph, this.graphics);
-                        k += charWidth(glyph);
+                        penX += charWidth(glyph);
 
-                        setDrawPos(k, j);
+                        setDrawPos(penX, penY);
                     }
 
                     // Kept so that following diacritics know how high to rise over this base
@@ -566,7 +564,7 @@ public final class TextPager {
             }
         }
 
-        g.drawRegion(img, charWidths[index], 0, arabicWidth, arabicHeight, 0,
+        g.drawRegion(img, charWidths[index], 0, arabicWidth, arabicHeight, Sprite.TRANS_NONE,
                 this.drawX, yPos, 0);
     }
 
@@ -613,7 +611,6 @@ public final class TextPager {
 
         lineStart = i + 1;
 
-        int dx = 0;
         i = lineEnd + 1;
 
         while (!(text[i] == -32 || text[i] == -10 || i >= endOffset)) {
@@ -630,9 +627,8 @@ public final class TextPager {
         }
 
         lineEnd = i;
-        dx = i;
 
-        if (dx == endOffset) {
+        if (i == endOffset) {
             this.endReached = true;
             this.lineEnd = endOffset;
 
@@ -756,19 +752,19 @@ public final class TextPager {
      */
     private void drawHighlight(int pos, Graphics g) {
         int highlightHeight = 0;
-        int k = 0;
+        int highlightY = 0;
 
         if (selecting) {
             highlightHeight = pointed ? fontHeights[Settings.fontIndex]
                     : fontLineHeights[Settings.fontIndex] + 6;
 
-            k = pointed ? drawY : drawY + 6;
+            highlightY = pointed ? drawY : drawY + 6;
 
             if (highlights[highlightIndex][0] <= pos
                     && highlights[highlightIndex][1] >= pos) {
                 g.setColor(Settings.colorHighlight);
                 // the pen is at the glyph's right edge in right-to-left layout, else at its left
-                g.fillRect(Settings.rtlLayout ? drawX - charWidth(text[pos]) : drawX, k,
+                g.fillRect(Settings.rtlLayout ? drawX - charWidth(text[pos]) : drawX, highlightY,
                         charWidth(text[pos]), highlightHeight);
             }
         } else {
