@@ -109,14 +109,14 @@ public final class AboutScreen extends Canvas {
     }
 
     /** The line end between the two entries. */
-    static byte getOption(AboutScreen a) {
+    static byte getSeparator(AboutScreen a) {
         return -32;
     }
 
-    static byte[] buildData(AboutScreen a, byte[] first, byte[] second, byte option) {
+    static byte[] buildData(AboutScreen a, byte[] first, byte[] second, byte separator) {
         byte[] text = new byte[first.length + 1 + second.length];
         System.arraycopy(first, 0, text, 0, first.length);
-        text[first.length] = option;
+        text[first.length] = separator;
         System.arraycopy(second, 0, text, first.length + 1, second.length);
         return text;
     }

@@ -94,13 +94,13 @@ public final class LoadList
      * The file starts with a 2-byte count N and then N 4-byte offsets. The block for the requested
      * number n lies between offsets n and n+1, counted from the end of that table.
      */
-    private void readPageEntries(int chapter, String fileName)
+    private void readPageEntries(int entry, String fileName)
     {
         InputStream resource;
         DataInputStream stream;
         short totalEntries;
         int itemIndex;
-        int entryCount;
+        int blockLength;
         
         try
         {
@@ -115,19 +115,19 @@ public final class LoadList
             totalEntries = ImageUtil.bytesToShort(temp[0], temp[1]);
             // n must be 1..N-1 because the next offset is also read; otherwise pageTable and
             // pageData keep their previous values.
-            if(chapter > totalEntries - 1 || chapter <= 0)
+            if(entry > totalEntries - 1 || entry <= 0)
                 return;
             
             // Skips the n-1 offsets before this one, e.g. n = 2 skips 4 bytes.
-            stream.skip((chapter - 1) << 2);
+            stream.skip((entry - 1) << 2);
             temp = new byte[4];
             stream.read(temp);
             itemIndex = ImageUtil.bytesToInt(temp);
             stream.read(temp);
-            entryCount = ImageUtil.bytesToInt(temp) - itemIndex;
+            blockLength = ImageUtil.bytesToInt(temp) - itemIndex;
             // Skips the N-n-1 remaining offsets, e.g. 8 bytes for N = 5 and n = 2, then the
             // block's start.
-            stream.skip(((totalEntries - chapter - 1) << 2) + itemIndex);
+            stream.skip(((totalEntries - entry - 1) << 2) + itemIndex);
             
             // The block starts with a big-endian entry count, followed by three shorts per entry.
             totalEntries = stream.readShort();
@@ -143,7 +143,7 @@ public final class LoadList
             
             // Text bytes equal the block length minus the header: 4 entries take (4 * 3 + 1) * 2 =
             // 26 bytes.
-            byte[] buffer = new byte[entryCount - (((totalEntries * 3 + 1) << 1))];
+            byte[] buffer = new byte[blockLength - (((totalEntries * 3 + 1) << 1))];
             stream.read(buffer);
             
             // entries are separated by the delimiter; two in a row end the list
@@ -154,7 +154,7 @@ public final class LoadList
                 if(buffer[i] == delimiter)
                     break;
                 
-                itemIndex = (short)(itemIndex + 1);
+                itemIndex++;
                 int len = buffer.length - i;
                 for(int j = i; j < buffer.length; j++)
                 {
@@ -165,7 +165,6 @@ public final class LoadList
                     }
                 }
                 
-                pageData[itemIndex] = null;
                 pageData[itemIndex] = new byte[len];
                 System.arraycopy(buffer, i, pageData[itemIndex], 0, len);
                 
@@ -223,14 +222,14 @@ public final class LoadList
     }
 
     /**
-     * chapterIndex is 1-based, and its PIG pair sits at (chapterIndex - 1) * 2.
+     * page is 1-based, and its PIG pair sits at (page - 1) * 2.
      */
-    public final byte[] getChunk(short chapterIndex)
+    public final byte[] getChunk(short page)
     {
         byte[][] chapters;
         
-        short start = pigIndex[(chapterIndex - 1) << 1];
-        short offset = pigIndex[((chapterIndex - 1) << 1) + 1];
+        short start = pigIndex[(page - 1) << 1];
+        short offset = pigIndex[((page - 1) << 1) + 1];
         chapters = getPage(start - 1);
         byte[] result = chapters[offset];
         

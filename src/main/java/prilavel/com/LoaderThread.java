@@ -12,12 +12,12 @@ final class LoaderThread extends Thread {
     }
 
     public final void run() {
-        // Builds the data from the first two source entries and the option.
+        // Builds the data from the first two source entries and the separator.
         AboutScreen.setData(owner, 
             AboutScreen.buildData(owner, 
                 AboutScreen.getSource(owner).get(0), 
                 AboutScreen.getSource(owner).get(1), 
-                AboutScreen.getOption(owner)
+                AboutScreen.getSeparator(owner)
             )
         );
 

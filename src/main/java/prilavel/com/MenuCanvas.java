@@ -138,7 +138,7 @@ public final class MenuCanvas extends Canvas {
 						// Clamp selection afterward
 						if (selected >= reminder.count()) {
 							selected = (short) (reminder.count() - 1);
-							selected = (short) (selected > 0 ? selected : 0);
+							selected = selected > 0 ? selected : 0;
 						}
 						this.options.setSelectedIndex(selected);
 						this.renderMenu();
@@ -159,9 +159,9 @@ public final class MenuCanvas extends Canvas {
 						firstShow = true;
 						selected = options.getSelectedIndex();
 						short page = reminder.getPages()[selected];
-						int rangeId = reminder.getValues()[selected];
+						int position = reminder.getValues()[selected];
 
-						this.book.review.open(page, Settings.reviewMode, (short) 1, rangeId, this);
+						this.book.review.open(page, Settings.reviewMode, (short) 1, position, this);
 						this.book.setCurrent(this.book.review);
 						break;
 
@@ -259,7 +259,7 @@ public final class MenuCanvas extends Canvas {
 
 	private void setupData() {
 		// Create data for reminder list
-		short remindCount = (short) this.book.remind.count();
+		short remindCount = this.book.remind.count();
 		int[][] reminderData = new int[remindCount][1];
 
 		for (int i = 0; i < remindCount; i++) {

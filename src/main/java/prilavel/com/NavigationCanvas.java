@@ -18,7 +18,7 @@ public final class NavigationCanvas extends Canvas {
     private short[] history;
     private short historyIndex;
     private short currentLevel;
-    private short savedLevel;
+    private short savedRow;
 
     private Canvas returnCanvas = null;
 
@@ -32,7 +32,7 @@ public final class NavigationCanvas extends Canvas {
     public NavigationCanvas(MBook mBook) {
         firstShow = true;
         restoring = false;
-        savedLevel = 0;
+        savedRow = 0;
         rendering = false;
         historyIndex = -1;
         currentLevel = 0;
@@ -44,7 +44,7 @@ public final class NavigationCanvas extends Canvas {
 
     public final void setReturnCanvas(Canvas caller, short parent) {
         returnCanvas = caller;
-        savedLevel = 0;
+        savedRow = 0;
         restoring = false;
         firstShow = true;
     }
@@ -52,15 +52,15 @@ public final class NavigationCanvas extends Canvas {
     /**
      * Only rebuilds once the first paint has run; before that, paint does the full layout anyway.
      */
-    protected final void sizeChanged(int i, int y) {
+    protected final void sizeChanged(int width, int height) {
         if (book.getCurrentDisplay() == this && !firstShow) {
             rendering = true;
-            savedLevel = selector.getSelectedIndex();
-            book.mainMenu.relayout(i, y, this);
+            savedRow = selector.getSelectedIndex();
+            book.mainMenu.relayout(width, height, this);
             layoutMenu();
             loadList(currentLevel);
             book.loading.advance();
-            selector.setSelectedIndex(savedLevel);
+            selector.setSelectedIndex(savedRow);
             renderMenu();
             book.loading.advance();
             rendering = false;
@@ -87,7 +87,7 @@ public final class NavigationCanvas extends Canvas {
                     currentLevel = 0;
                     historyIndex = -1;
                     loadList(currentLevel);
-                    selector.setCursorIndex(savedLevel);
+                    selector.setCursorIndex(savedRow);
                     renderMenu();
                 } else {
                     goBack();
@@ -110,9 +110,9 @@ public final class NavigationCanvas extends Canvas {
         }
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (!rendering) {
-            switch (i) {
+            switch (keyCode) {
                 case -22:
                 case -7:
                     goBack();
@@ -123,8 +123,7 @@ public final class NavigationCanvas extends Canvas {
                     // Each row is {start, end, level}; the viewer gets an inclusive range, hence
                     // end - 1.
                     final short itemStart = rows[sel][0];
-                    final short itemEnd = rows[sel][1];
-                    final short end = (short) (itemEnd - 1);
+                    final short end = (short) (rows[sel][1] - 1);
                     // Set before switching screens so the next paint restores this position
                     // instead of starting at the root.
                     restoring = true;
@@ -177,11 +176,11 @@ public final class NavigationCanvas extends Canvas {
     /**
      * Only up and down auto-repeat; select and back act once per press.
      */
-    protected final void keyRepeated(int i) {
-        switch (i) {
+    protected final void keyRepeated(int keyCode) {
+        switch (keyCode) {
             case -2:
             case -1:
-                keyPressed(i);
+                keyPressed(keyCode);
                 break;
             default:
                 break;

@@ -14,16 +14,17 @@ public final class PageSelection {
 	}
 
 	/**
-	 * Adds the page with its start and end only when it is not already present; indexOf returns -1
-	 * for a page it finds and otherwise the sorted insertion point, so pages stays ascending.
+	 * Adds the page with its start and end only when it is not already present; insertionPoint
+	 * returns -1 for a page it finds and otherwise the sorted insertion point, so pages stays
+	 * ascending.
 	 */
 	public final void insert(short page, int start, int end) {
 		int index;
-		if ((index = indexOf(page)) != -1) {
+		if ((index = insertionPoint(page)) != -1) {
 			// Insert page
 			short[] oldPages = pages;
-			// An empty array makes indexOf return 0, so the first page goes in at slot 0.
-			short[] newPages = new short[(oldPages = pages).length + 1];
+			// An empty array makes insertionPoint return 0, so the first page goes in at slot 0.
+			short[] newPages = new short[oldPages.length + 1];
 			try {
 				System.arraycopy(oldPages, 0, newPages, 0, index);
 				System.arraycopy(oldPages, index, newPages, index + 1, oldPages.length - index);
@@ -35,7 +36,7 @@ public final class PageSelection {
 
 			// Insert start end
 			int[] oldRanges = ranges;
-			int[] newRanges = new int[(oldRanges = ranges).length + 2];
+			int[] newRanges = new int[oldRanges.length + 2];
 			try {
 				// Each page owns two slots in ranges, so page slot 3 maps to range slots 6 and 7.
 				index <<= 1;
@@ -72,7 +73,7 @@ public final class PageSelection {
 
 				// Remove start end
 				int[] oldRanges = ranges;
-				int[] newRanges = new int[(oldRanges = ranges).length - 2];
+				int[] newRanges = new int[oldRanges.length - 2];
 				try {
 					// Doubling the slot drops the matching start and end pair, keeping ranges at
 					// twice the length of pages.
@@ -91,15 +92,7 @@ public final class PageSelection {
 	 * Returns true when the page is present in the list.
 	 */
 	public final boolean contains(short page) {
-		int index;
-		boolean result;
-		if ((index = indexOf(page)) == -1) {
-			result = true;
-		} else {
-			result = false;
-		}
-
-		return result;
+		return insertionPoint(page) == -1;
 	}
 
 	public final byte[] savePages() {
@@ -201,7 +194,7 @@ public final class PageSelection {
 	}
 
 	// Binary search
-	private int indexOf(short value) {
+	private int insertionPoint(short value) {
 		short[] array = pages;
 		int size = pages.length;
 		int result = 0;

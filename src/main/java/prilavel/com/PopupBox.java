@@ -18,11 +18,11 @@ public final class PopupBox {
 
     private byte type;
     private byte iconType;
-    private byte menuMode;
+    private byte footerMode;
 
     // encoded captions put in front of the message for icon types 1 and 2
-    private byte[] headerBytes = { 0, 9, 81, 1, 12, -65, -32 };
-    private byte[] footerBytes = { 5, 27, 8, 113, -32 };
+    private byte[] alertHeader = { 0, 9, 81, 1, 12, -65, -32 };
+    private byte[] infoHeader = { 5, 27, 8, 113, -32 };
 
     private int boxX, boxY, boxWidth, boxHeight;
 
@@ -49,7 +49,7 @@ public final class PopupBox {
         boxHeight = 0;
         extraHeight = 0;
         iconType = -1;
-        menuMode = 0;
+        footerMode = 0;
         delay = -1;
 
         text = null;
@@ -61,13 +61,10 @@ public final class PopupBox {
 
         try {
             cornerImage = book.imageUtil.loadImage("/mth.al/mth.cr");
-            Image[] imgs = book.imageUtil.loadImages("/mth.al/mth.lr", 2, false);
-            Image[] imgs2 = book.imageUtil.loadImages("/mth.al/mth.ud", 2, true);
-
-            imgs2[0].getWidth();
-            borderHeight = (short) imgs2[0].getHeight();
-            borderWidth = (short) imgs[0].getWidth();
-            imgs[0].getHeight();
+            Image[] sideStrips = book.imageUtil.loadImages("/mth.al/mth.lr", 2, false);
+            Image[] topBottomStrips = book.imageUtil.loadImages("/mth.al/mth.ud", 2, true);
+            borderHeight = (short) topBottomStrips[0].getHeight();
+            borderWidth = (short) sideStrips[0].getWidth();
 
             // The side edges are prebuilt at full screen height and clipped to the box height when
             // painted.
@@ -75,25 +72,25 @@ public final class PopupBox {
             Graphics g = leftEdge.getGraphics();
             g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, leftEdge.getWidth(), leftEdge.getHeight());
-            ImageUtil.fill(g, imgs[0], borderWidth, Settings.screenHeight, 0, 0);
+            ImageUtil.fill(g, sideStrips[0], borderWidth, Settings.screenHeight, 0, 0);
 
             rightEdge = Image.createImage(borderWidth, Settings.screenHeight);
             g = rightEdge.getGraphics();
             g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, rightEdge.getWidth(), rightEdge.getHeight());
-            ImageUtil.fill(g, imgs[1], borderWidth, Settings.screenHeight, 0, 0);
+            ImageUtil.fill(g, sideStrips[1], borderWidth, Settings.screenHeight, 0, 0);
 
             topEdge = Image.createImage(boxWidth, borderHeight);
             g = topEdge.getGraphics();
             g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, topEdge.getWidth(), topEdge.getHeight());
-            ImageUtil.fill(g, imgs2[0], boxWidth, borderHeight, 0, 0);
+            ImageUtil.fill(g, topBottomStrips[0], boxWidth, borderHeight, 0, 0);
 
             bottomEdge = Image.createImage(boxWidth, borderHeight);
             g = bottomEdge.getGraphics();
             g.setColor(Settings.colorShadow);
             g.fillRect(0, 0, bottomEdge.getWidth(), bottomEdge.getHeight());
-            ImageUtil.fill(g, imgs2[1], boxWidth, borderHeight, 0, 0);
+            ImageUtil.fill(g, topBottomStrips[1], boxWidth, borderHeight, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,14 +99,14 @@ public final class PopupBox {
     /**
      * Only the first delay schedules a timer. While a task is pending, a later show does not
      * reschedule it. iconMode 1 or 2 puts the matching header in front of the message; any other
-     * nonzero value leaves pfx null.
+     * nonzero value leaves header null.
      */
     public final void show(Object hostObj, byte typeCode, byte[] msgText,
-            byte iconMode, byte menuTarget, int delayMs) {
+            byte iconMode, byte footer, int delayMs) {
         host = hostObj;
         type = typeCode;
         iconType = iconMode;
-        menuMode = menuTarget;
+        footerMode = footer;
         delay = delayMs;
         if (delay > 0) {
             if (task == null) {
@@ -120,17 +117,17 @@ public final class PopupBox {
 
         if (iconType != 0) {
             String iconPath = "/mth.al/";
-            byte[] pfx = null;
+            byte[] header = null;
 
             switch (iconType) {
                 case 1:
                     iconPath += "mth.ai";
-                    pfx = headerBytes;
+                    header = alertHeader;
                     break;
 
                 case 2:
                     iconPath += "mth.ii";
-                    pfx = footerBytes;
+                    header = infoHeader;
                     break;
 
                 default:
@@ -139,13 +136,13 @@ public final class PopupBox {
 
             icon = book.imageUtil.loadImage(iconPath);
 
-            int n1 = msgText.length;
-            int n2 = pfx.length;
+            int msgLength = msgText.length;
+            int headerLength = header.length;
 
-            text = new byte[n2 + n1];
+            text = new byte[headerLength + msgLength];
 
-            System.arraycopy(pfx, 0, text, 0, n2);
-            System.arraycopy(msgText, 0, text, n2, n1);
+            System.arraycopy(header, 0, text, 0, headerLength);
+            System.arraycopy(msgText, 0, text, headerLength, msgLength);
         } else {
             text = msgText;
         }
@@ -197,18 +194,13 @@ public final class PopupBox {
         // height.
         int cornerWidth = cornerImage.getWidth() / 2;
         int cornerHeight = cornerImage.getHeight() / 2;
-
-        int contentH;
-
         titleFont.setGraphics(g);
         titleFont.setTextWidth(boxWidth - borderWidth * 2);
         titleFont.setMaxLines(Settings.screenHeight / titleFont.lineHeight);
         titleFont.setText(text, 0, text.length);
         titleFont.layout();
 
-        contentH = titleFont.rowCount * titleFont.lineHeight;
-
-        boxHeight = contentH + extraHeight + iconHeight;
+        boxHeight = titleFont.rowCount * titleFont.lineHeight + extraHeight + iconHeight;
 
         boxX = (Settings.screenWidth - boxWidth) / 2;
         boxY = (Settings.screenHeight - boxHeight) / 2;
@@ -263,8 +255,8 @@ public final class PopupBox {
 
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
-        if (menuMode != 0) {
-            switch (menuMode) {
+        if (footerMode != 0) {
+            switch (footerMode) {
                 case 4:
                     book.mainMenu.drawFooterLabels(g, (byte) 0, (byte) 0, (byte) 0);
                     break;

@@ -21,19 +21,18 @@ public final class ReminderList {
 	 * Returns false and changes nothing when the same page and value pair already exists. The same
 	 * page may appear with several values.
 	 */
-	public final boolean insert(short page, int index) {
-		int indexOfPage;
+	public final boolean insert(short page, int position) {
 		boolean r;
 		short[] oldPages;
 		short[] newPages;
 		int[] oldValues;
 		int[] newValues;
 
-		// Search page and index within reminder
+		// Search page and position within reminder
 		short[] p = pages;
 		int[] v = values;
 		int start = 0;
-		int end = (short) pages.length - 1;
+		int end = pages.length - 1;
 		int result = 0;
 
 		if (p != null && p.length != 0) {
@@ -46,7 +45,7 @@ public final class ReminderList {
 				}
 
 				int mid = (start + end) / 2;
-				if (page == p[mid] && index == v[mid]) {
+				if (page == p[mid] && position == v[mid]) {
 					// Found: return -1
 					foundIndex = mid;
 					result = -1;
@@ -55,7 +54,7 @@ public final class ReminderList {
 
 				// Orders by page first and then by value, so the insertion point keeps the pairs
 				// sorted.
-				if (page < p[mid] || page == p[mid] && index < v[mid]) {
+				if (page < p[mid] || page == p[mid] && position < v[mid]) {
 					end = mid - 1;
 				} else {
 					start = mid + 1;
@@ -63,33 +62,31 @@ public final class ReminderList {
 			}
 		}
 
-		indexOfPage = result;
-
 		// Both arrays get the new entry at the same slot, so pages[i] and values[i] stay paired.
 		if (result != -1) {
 			// Page not found, insert
 			oldPages = pages;
-			newPages = new short[(oldPages = pages).length + 1];
+			newPages = new short[oldPages.length + 1];
 			try {
-				System.arraycopy(oldPages, 0, newPages, 0, indexOfPage);
-				System.arraycopy(oldPages, indexOfPage, newPages,
-						indexOfPage + 1, oldPages.length - indexOfPage);
-				newPages[indexOfPage] = page;
+				System.arraycopy(oldPages, 0, newPages, 0, result);
+				System.arraycopy(oldPages, result, newPages,
+						result + 1, oldPages.length - result);
+				newPages[result] = page;
 				pages = newPages;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			oldValues = values;
-			newValues = new int[(oldValues = values).length + 1];
+			newValues = new int[oldValues.length + 1];
 			try {
-				System.arraycopy(oldValues, 0, newValues, 0, indexOfPage);
-				System.arraycopy(oldValues, indexOfPage, newValues,
-						indexOfPage + 1, oldValues.length - indexOfPage);
-				newValues[indexOfPage] = index;
+				System.arraycopy(oldValues, 0, newValues, 0, result);
+				System.arraycopy(oldValues, result, newValues,
+						result + 1, oldValues.length - result);
+				newValues[result] = position;
 				values = newValues;
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			r = true;
 		} else {
@@ -115,25 +112,25 @@ public final class ReminderList {
 				System.arraycopy(oldPages, index + 1, newPages, index, size
 						- index - 1);
 				pages = newPages;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			oldValues = values;
-			newValues = new int[(oldValues = values).length - 1];
+			newValues = new int[oldValues.length - 1];
 			try {
 				System.arraycopy(oldValues, 0, newValues, 0, index);
 				System.arraycopy(oldValues, index + 1, newValues, index,
 						oldValues.length - index - 1);
 				values = newValues;
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
 	// Page search: true when the page is present
-	public final boolean contains(short index) {
+	public final boolean contains(short page) {
 		short[] p;
 		int start = 0, end = (short) (p = pages).length - 1;
 		int result = 0;
@@ -148,14 +145,14 @@ public final class ReminderList {
 				}
 
 				int mid = (start + end) / 2;
-				if (index == p[mid]) {
+				if (page == p[mid]) {
 					// Found: return -1
 					foundIndex = mid;
 					result = -1;
 					break;
 				}
 
-				if (index < p[mid]) {
+				if (page < p[mid]) {
 					end = mid - 1;
 				} else {
 					start = mid + 1;
@@ -163,14 +160,7 @@ public final class ReminderList {
 			}
 		}
 
-		boolean r;
-		if (result == -1) {
-			r = true;
-		} else {
-			r = false;
-		}
-
-		return r;
+		return result == -1;
 	}
 
 	/**
@@ -185,8 +175,8 @@ public final class ReminderList {
 			for (int i = 0; i < size; i++) {
 				output.writeShort(pages[i]);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return byteArrayOutputStream.toByteArray();
@@ -205,8 +195,8 @@ public final class ReminderList {
 			for (int i = 0; i < size; i++) {
 				output.writeInt(values[i]);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return byteArrayOutputStream.toByteArray();
@@ -235,8 +225,8 @@ public final class ReminderList {
 					newPages[i] = dataInputStream.readShort();
 				}
 				pages = newPages;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			pages = new short[0];
@@ -258,8 +248,8 @@ public final class ReminderList {
 					newValues[i] = dataInputStream.readInt();
 				}
 				values = newValues;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else {
 			values = new int[0];
