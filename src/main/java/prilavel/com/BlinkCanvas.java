@@ -17,7 +17,7 @@ final class BlinkCanvas {
     private Canvas canvas;
     private PersianShaper shaper = new PersianShaper();
     private Timer timer;
-    private boolean blinking = false;
+    private boolean cursorVisible = false;
     private byte[] text = new byte[0];
     private int cursor = 0;
     // key of the letter still cycling, 0 when the last letter is committed
@@ -67,11 +67,11 @@ final class BlinkCanvas {
                 text[cursor - 1] = row[tapIndex];
             } else {
                 tapIndex = 0;
-                byte[] t = new byte[text.length + 1];
-                System.arraycopy(text, 0, t, 0, cursor);
-                t[cursor] = row[0];
-                System.arraycopy(text, cursor, t, cursor + 1, text.length - cursor);
-                text = t;
+                byte[] grown = new byte[text.length + 1];
+                System.arraycopy(text, 0, grown, 0, cursor);
+                grown[cursor] = row[0];
+                System.arraycopy(text, cursor, grown, cursor + 1, text.length - cursor);
+                text = grown;
                 cursor++;
             }
             lastKey = key;
@@ -81,17 +81,17 @@ final class BlinkCanvas {
             lastKey = 0;
         } else if (key == -8 || key == Canvas.KEY_STAR) {
             if (cursor > 0) {
-                byte[] t = new byte[text.length - 1];
-                System.arraycopy(text, 0, t, 0, cursor - 1);
-                System.arraycopy(text, cursor, t, cursor - 1, text.length - cursor);
-                text = t;
+                byte[] shrunk = new byte[text.length - 1];
+                System.arraycopy(text, 0, shrunk, 0, cursor - 1);
+                System.arraycopy(text, cursor, shrunk, cursor - 1, text.length - cursor);
+                text = shrunk;
                 cursor--;
             }
             lastKey = 0;
         } else {
             return false;
         }
-        blinking = true;
+        cursorVisible = true;
         canvas.repaint();
         return true;
     }
@@ -136,7 +136,7 @@ final class BlinkCanvas {
             font.setPosition(x + 4, y + (height - font.lineHeight) / 2);
             font.draw();
         }
-        if (blinking) {
+        if (cursorVisible) {
             int w = book.imageUtil.textWidth(shown, 0, cursor);
             int cx = Settings.rtlLayout ? x + width - 4 - w : x + 4 + w;
             g.setColor(Settings.colorBlack);
@@ -145,12 +145,12 @@ final class BlinkCanvas {
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
     }
 
-    static void setBlinking(BlinkCanvas field, boolean on) {
-        field.blinking = on;
+    static void setCursorVisible(BlinkCanvas field, boolean on) {
+        field.cursorVisible = on;
     }
 
-    static boolean isBlinking(BlinkCanvas field) {
-        return field.blinking;
+    static boolean isCursorVisible(BlinkCanvas field) {
+        return field.cursorVisible;
     }
 
     static Canvas getCanvas(BlinkCanvas field) {

@@ -3,7 +3,7 @@ package prilavel.com;
 import java.util.TimerTask;
 
 /**
- * Each tick flips the owner's blink state and repaints.
+ * Each tick flips the owner's cursor and repaints.
  */
 final class BlinkTask extends TimerTask
 {
@@ -15,7 +15,7 @@ final class BlinkTask extends TimerTask
     
     @Override
     public final void run() {
-        BlinkCanvas.setBlinking(this.owner, !BlinkCanvas.isBlinking(this.owner));
+        BlinkCanvas.setCursorVisible(this.owner, !BlinkCanvas.isCursorVisible(this.owner));
         BlinkCanvas.getCanvas(this.owner).repaint();
     }
     

@@ -195,9 +195,9 @@ public final class BookView extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        int k = book.virtualKeypad == null ? 0 : book.virtualKeypad.keyAt(x, y);
-        if (k != 0) {
-            keyPressed(k);
+        int key = book.virtualKeypad == null ? 0 : book.virtualKeypad.keyAt(x, y);
+        if (key != 0) {
+            keyPressed(key);
             return;
         }
         book.pointerManager.onPress(x, y);
@@ -298,15 +298,15 @@ public final class BookView extends Canvas {
         return view.searcher;
     }
 
-    static PopupPanel getLabel(BookView view) {
+    static PopupPanel getProgressBar(BookView view) {
         return view.scanPanel;
     }
 
-    static void setCallback(BookView view, PopupPanel panel) {
+    static void setProgressBar(BookView view, PopupPanel panel) {
         view.scanPanel = panel;
     }
 
-    static MBook getApp(BookView view) {
+    static MBook getBook(BookView view) {
         return view.book;
     }
 
@@ -330,7 +330,7 @@ public final class BookView extends Canvas {
         view.page = page;
     }
 
-    static boolean isRunning(BookView view) {
+    static boolean isSearching(BookView view) {
         return view.searching;
     }
 
@@ -401,7 +401,7 @@ public final class BookView extends Canvas {
      * Kind 1 is the progress text with room for the bar and a cancel key; kinds 2 ("found") and 3
      * ("nothing found") are messages closed with the OK key.
      */
-    static void sendCommand(BookView view, byte kind, byte[] text) {
+    static void showMessage(BookView view, byte kind, byte[] text) {
         PopupBox box = new PopupBox(view.book);
         if (kind == 1) {
             box.setExtraHeight(50);

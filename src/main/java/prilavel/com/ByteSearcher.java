@@ -34,7 +34,7 @@ public final class ByteSearcher {
 				// Do not start a match on a diacritic
 				if (text[textIndex] < -23 || text[textIndex] > -11) {
 					// Compare one non-diacritic char at a time
-					boolean won = true;
+					boolean matched = true;
 					int patternIndex = 0;
 					for (int cursor = textIndex; cursor < end
 							&& patternIndex < pattern.length; cursor++, patternIndex++) {
@@ -48,13 +48,13 @@ public final class ByteSearcher {
 						}
 						// Compare mapped chars instead of original
 						if (normalize(text[cursor]) != normalize(pattern[patternIndex])) {
-							won = false;
+							matched = false;
 							break;
 						}
 					}
 
 					// Match only if the whole pattern was compared
-					if (won &&
+					if (matched &&
 							patternIndex == pattern.length) {
 						// Continue the next search after this match
 						this.searchPos = textIndex + patternLength;
@@ -79,7 +79,6 @@ public final class ByteSearcher {
 	 * callers use resetToMark to search from the beginning.
 	 */
 	public final void setText(byte[] data, int start, int end) {
-		this.text = null;
 		this.text = data;
 		this.markStart = 0;
 		this.end = end;

@@ -104,9 +104,9 @@ public final class FlashCanvas extends Canvas {
         case -5:
         case -6:
         case -21:
-            int p = digits.length() == 0 ? 0 : Integer.parseInt(digits.toString());
-            if (p >= 1 && p <= Settings.pageCount) {
-                ReaderScreen.setPage(reader, p);
+            int page = digits.length() == 0 ? 0 : Integer.parseInt(digits.toString());
+            if (page >= 1 && page <= Settings.pageCount) {
+                ReaderScreen.setPage(reader, page);
                 book.setCurrent(reader);
             } else {
                 popup = new PopupBox(book);
@@ -135,9 +135,9 @@ public final class FlashCanvas extends Canvas {
 
     protected final void pointerPressed(int x, int y) {
         book.pointerManager.onPress(x, y);
-        int k = book.virtualKeypad == null ? 0 : book.virtualKeypad.keyAt(x, y);
-        if (k != 0)
-            keyPressed(k);
+        int key = book.virtualKeypad == null ? 0 : book.virtualKeypad.keyAt(x, y);
+        if (key != 0)
+            keyPressed(key);
     }
 
     protected final void pointerReleased(int x, int y) {

@@ -31,26 +31,26 @@ final class PageScanTask extends TimerTask {
         short currentPage = BookView.getFirstIndex(view);
         short lastPage = BookView.getLastIndex(view);
 
-        byte[] dataArray2 = new byte[]{10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
+        byte[] progressText = new byte[]{10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
 
 
 
-        BookView.sendCommand(view, (byte) 1, dataArray2);
+        BookView.showMessage(view, (byte) 1, progressText);
         BookView.clearResults(view);
         BookView.getResultList(view).setAutoScrollEnabled(false);
         BookView.setState(view, (byte) 1);
         BookView.setFlag(view, (byte) 1);
-        BookView.setCallback(view, new PopupPanel(BookView.getApp(view)));
-        BookView.getLabel(view).setSize((short) (BookView.getScrollList(view).getBounds()[2] - 20), (short) 10);
-        BookView.getLabel(view).setPosition((short) ((Settings.screenWidth - BookView.getLabel(view).getWidth()) / 2), (short) (Settings.screenHeight / 2 + 30));
-        BookView.getApp(view).dataReader.open();
+        BookView.setProgressBar(view, new PopupPanel(BookView.getBook(view)));
+        BookView.getProgressBar(view).setSize((short) (BookView.getScrollList(view).getBounds()[2] - 20), (short) 10);
+        BookView.getProgressBar(view).setPosition((short) ((Settings.screenWidth - BookView.getProgressBar(view).getWidth()) / 2), (short) (Settings.screenHeight / 2 + 30));
+        BookView.getBook(view).dataReader.open();
 
-        while (BookView.isRunning(view) && currentPage <= lastPage) {
+        while (BookView.isSearching(view) && currentPage <= lastPage) {
 
 
-            byte[] pageData = BookView.getApp(view).dataReader.readPage(currentPage);
+            byte[] pageData = BookView.getBook(view).dataReader.readPage(currentPage);
             // Modes 0 and 2 need any key to match, other modes need all keys
-            boolean exist = (BookView.getMode(view) != 0 && BookView.getMode(view) != 2);
+            boolean pageMatches = (BookView.getMode(view) != 0 && BookView.getMode(view) != 2);
 
             for (int i = 0; i < BookView.getKeys(view).length; i++) {
                 BookView.getSearchEngine(view).setPattern(BookView.getKeys(view)[i]);
@@ -59,16 +59,16 @@ final class PageScanTask extends TimerTask {
 
                 short result = (short) BookView.getSearchEngine(view).find();
                 if ((BookView.getMode(view) == 0 || BookView.getMode(view) == 2) && result != -1) {
-                    exist = true;
+                    pageMatches = true;
                     break;
                 }
                 if (BookView.getMode(view) == 1 && result == -1) {
-                    exist = false;
+                    pageMatches = false;
                     break;
                 }
             }
 
-            if (exist) {
+            if (pageMatches) {
                 matches.addElement(new Integer(currentPage));
                 // Only full rows are counted: with a page size of 3, seven matches give 2 rows and
                 // the seventh waits.
@@ -85,13 +85,13 @@ final class PageScanTask extends TimerTask {
 
             // Progress is a percentage: page 50 of 200 shows 25. A last page of 0 shows 100.
             byte percent = (byte) (lastPage == 0 ? 100 : currentPage * 100 / lastPage);
-            BookView.getLabel(view).setProgress(percent);
+            BookView.getProgressBar(view).setProgress(percent);
             view.repaint();
             view.serviceRepaints();
             currentPage++;
         }
 
-        BookView.getApp(view).dataReader.close();
+        BookView.getBook(view).dataReader.close();
 
         finish();
 
@@ -123,8 +123,7 @@ final class PageScanTask extends TimerTask {
 
 
         BookView.setSearching(view, false);
-        BookView.setCallback(view, (PopupPanel) null);
-        BookView.getScrollList(view).isHandled();
+        BookView.setProgressBar(view, null);
         view.layoutView();
         fillResults();
         BookView.getResultList(view).setAutoScrollEnabled(true);
@@ -135,20 +134,20 @@ final class PageScanTask extends TimerTask {
         view.serviceRepaints();
         if (count > 0) {
 
-            byte[] dataArray1 = new byte[]{5, 88, 11, 0, 10, -33, -33};
+            byte[] foundHead = new byte[]{5, 88, 11, 0, 10, -33, -33};
 
-            byte[] dataArray3 = new byte[]{-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
+            byte[] foundTail = new byte[]{-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
             // The middle of the message is count written as digit glyphs, placed between the fixed
             // leading and trailing parts.
-            byte[] dataArray2 = ImageUtil.toDigitGlyphs(count);
-            byte[] dataArray = new byte[(dataArray1.length + dataArray3.length) + dataArray2.length];
-            System.arraycopy(dataArray1, 0, dataArray, 0, dataArray1.length);
-            System.arraycopy(dataArray2, 0, dataArray, dataArray1.length, dataArray2.length);
-            System.arraycopy(dataArray3, 0, dataArray, dataArray1.length + dataArray2.length, dataArray3.length);
-            BookView.sendCommand(view, (byte) 2, dataArray);
+            byte[] countGlyphs = ImageUtil.toDigitGlyphs(count);
+            byte[] message = new byte[(foundHead.length + foundTail.length) + countGlyphs.length];
+            System.arraycopy(foundHead, 0, message, 0, foundHead.length);
+            System.arraycopy(countGlyphs, 0, message, foundHead.length, countGlyphs.length);
+            System.arraycopy(foundTail, 0, message, foundHead.length + countGlyphs.length, foundTail.length);
+            BookView.showMessage(view, (byte) 2, message);
         } else {
-            byte[] dataArray = new byte[]{29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
-            BookView.sendCommand(view, (byte) 3, dataArray);
+            byte[] message = new byte[]{29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
+            BookView.showMessage(view, (byte) 3, message);
         }
     }
 

@@ -194,33 +194,33 @@ public final class PersianShaper
     }
 
     /**
-     * Shapes the first length codes in place. j tells whether the previous character joins forward
-     * and l whether the next accepts a join. Codes at 0x77 or above, or negative, are outside the
-     * table and never join or change.
+     * Shapes the first length codes in place. prevJoins tells whether the previous character joins
+     * forward and nextJoins whether the next accepts a join. Codes at 0x77 or above, or negative,
+     * are outside the table and never join or change.
      */
-    public final void shape(byte[] sum, int length)
+    public final void shape(byte[] codes, int length)
     {
         int prev = 0;
         // A single character needs no shaping, and the look-ahead below reads input[1].
         if(length <= 1)
             return;
-        this.input = sum;
+        this.input = codes;
 
         int i = 0;
-        int j = 0;
-        int k = 1;
-        int l = 1;
+        int prevJoins = 0;
+        int next = 1;
+        int nextJoins = 1;
         if(this.input[1] >= 0x77 || this.input[1] < 0 || isSpecialChar(this.input[1]))
-             l = 0;
-        // The look-ahead reads input[k] up to index length, so sum must hold at least one byte
+             nextJoins = 0;
+        // The look-ahead reads input[next] up to index length, so codes must hold at least one byte
         // beyond length.
         while(i < length - 1)
         {
             // Characters with no neighbour to join keep their isolated code, as do codes outside
             // the table.
-            if((j != 0 || l != 0) && this.input[i] < 0x77)
+            if((prevJoins != 0 || nextJoins != 0) && this.input[i] < 0x77)
             {
-                if(j == 1 && l == 1 && this.input[i] >= 0) // joined on both sides
+                if(prevJoins == 1 && nextJoins == 1 && this.input[i] >= 0) // joined on both sides
                 {
                     switch(this.formTable[this.input[i]])
                     {
@@ -360,7 +360,7 @@ public final class PersianShaper
                             break;
                     }
                 } else
-                if(j == 0 && l == 1 && this.input[i] >= 0) // joined to the next letter only
+                if(prevJoins == 0 && nextJoins == 1 && this.input[i] >= 0) // joined to the next letter only
                 {
                     switch(this.formTable[this.input[i]])
                     {
@@ -473,31 +473,31 @@ public final class PersianShaper
                     }
 
                 } else
-                if(j == 1 && l == 0 && this.input[i] >= 0)
+                if(prevJoins == 1 && nextJoins == 0 && this.input[i] >= 0)
                     toFinalForm(i);
             }
-            // Moves on by one: prev is the character just handled, i the current one and k the
+            // Moves on by one: prev is the character just handled, i the current one and next the
             // look-ahead.
             prev = i;
-            i = k;
-            k++;
+            i = next;
+            next++;
 
-            j = 1;
-            l = 1;
+            prevJoins = 1;
+            nextJoins = 1;
             if(this.input[prev] >= 0x77 || this.input[prev] < 0 || isNeutral(this.input[prev]))
-                j = 0;
+                prevJoins = 0;
 
-            if(this.input[k] >= 0x77 || this.input[k] < 0 || isSpecialChar(this.input[k]))
-               l = 0;
+            if(this.input[next] >= 0x77 || this.input[next] < 0 || isSpecialChar(this.input[next]))
+               nextJoins = 0;
 
         }
 
         // The last character cannot join anything after it, so it takes its final form when the
         // one before it joins forward.
-        boolean flag = true;
+        boolean joinsForward = true;
         if(this.input[prev] >= 0x77 || this.input[prev] < 0 || isNeutral(this.input[prev]))
-            flag = false;
-        if(flag && flag == true && this.input[i] >= 0 && this.input[i] < 0x77)
+            joinsForward = false;
+        if(joinsForward && this.input[i] >= 0 && this.input[i] < 0x77)
             toFinalForm(i);
     }
 }

@@ -73,7 +73,7 @@ public class SearchTest {
     private static int fieldLook(final BookView view) throws Exception {
         final Image image = Image.createImage(240, 320);
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(BookView.getApp(view)).callSerially(new Runnable() {
+        Display.getDisplay(BookView.getBook(view)).callSerially(new Runnable() {
             public void run() {
                 view.paint(image.getGraphics());
                 done.countDown();
@@ -100,7 +100,7 @@ public class SearchTest {
         Thread.sleep(1100);
         key(Canvas.KEY_NUM2);
         assertArrayEquals(new byte[][]{{38, 0}, {7, 7}}, BookView.getKeys(view));
-        VirtualKeypad keypad = BookView.getApp(view).virtualKeypad;
+        VirtualKeypad keypad = BookView.getBook(view).virtualKeypad;
         int x = 0, y = 0;
         while (keypad.keyAt(x, y) != Canvas.KEY_NUM3) {
             x = (x + 4) % 240;
@@ -210,7 +210,7 @@ public class SearchTest {
     @Test
     public void multiTapCyclesRowsAndCommitsOnOtherKeys() throws Exception {
         BookView view = openSearch();
-        BlinkCanvas field = new BlinkCanvas(BookView.getApp(view), view);
+        BlinkCanvas field = new BlinkCanvas(BookView.getBook(view), view);
         for (int i = 0; i < 7; i++) {
             field.keyPressed(Canvas.KEY_NUM2);
         }
