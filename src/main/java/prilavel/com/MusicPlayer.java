@@ -47,13 +47,10 @@ public final class MusicPlayer
         } catch (final MediaException e) {
             // On any failure the player is closed and dropped, so later calls see null.
             releasePlayer();
-            new StringBuffer().append("MediaException: ").append(e.getMessage()).toString();
         } catch (final SecurityException e) {
             releasePlayer();
-            new StringBuffer().append("SecurityException: ").append(e.getMessage()).toString();
         } catch (final Exception e) {
             releasePlayer();
-            new StringBuffer().append("Exception: ").append(e.getMessage()).toString();
         }
     }
 
@@ -73,7 +70,7 @@ public final class MusicPlayer
      * Clears both references at end of media so setVolume becomes a no-op until music is reloaded.
      */
     public final void playerUpdate(Player player, String s, Object obj) {
-        if ("endOfMedia".compareTo(s) == 0) {
+        if (END_OF_MEDIA.compareTo(s) == 0) {
             System.out.println("end sound");
             releasePlayer();
             this.player = null;
@@ -92,21 +89,21 @@ public final class MusicPlayer
      * empty type to createPlayer.
      */
     public final void loadMusic() {
-        String fitType = "";
+        String contentType = "";
         final String resource = "/mth.da/mus";
         System.out.println(new StringBuffer().append(" Settings.musicType ").append(Settings.musicType).toString());
         switch (Settings.musicType) {
             case 1:
-                fitType = "audio/x-wav";
+                contentType = "audio/x-wav";
                 break;
             case 2:
-                fitType = "audio/amr";
+                contentType = "audio/amr";
                 break;
             case 3:
-                fitType = "audio/midi";
+                contentType = "audio/midi";
                 break;
             case 4:
-                fitType = "audio/mpeg";
+                contentType = "audio/mpeg";
                 break;
             default:
                 break;
@@ -118,7 +115,7 @@ public final class MusicPlayer
                 player.removePlayerListener(this);
             }
             releasePlayer();
-            player = Manager.createPlayer(getClass().getResourceAsStream(resource), fitType);
+            player = Manager.createPlayer(getClass().getResourceAsStream(resource), contentType);
             player.realize();
             player.prefetch();
             // -1 loops the track without end.
@@ -129,18 +126,14 @@ public final class MusicPlayer
             }
         } catch (final IOException e) {
             releasePlayer();
-            new StringBuffer().append("IOException: ").append(e.getMessage()).toString();
         } catch (final MediaException mediaexception) {
             releasePlayer();
             mediaexception.printStackTrace();
-            new StringBuffer().append("MediaException: ").append(mediaexception.getMessage()).toString();
         } catch (final SecurityException e) {
             releasePlayer();
-            new StringBuffer().append("SecurityException: ").append(e.getMessage()).toString();
         } catch (final Exception exception) {
             releasePlayer();
             System.out.println(exception.getMessage());
-            new StringBuffer().append("Exception: Play").append(exception.getMessage()).toString();
         }
     }
 }

@@ -28,24 +28,24 @@ public final class PageExporter
             return this.exportWithFallback();
         }
         if (Settings.driveType != -1) {
-            // Any other nonzero driveType leaves s empty and builds a path with no drive letter.
-            String s = "";
+            // Any other nonzero driveType leaves drive empty and builds a path with no drive
+            // letter.
+            String drive = "";
             if (Settings.driveType == 1) {
-                s = "c";
+                drive = "c";
             }
             else if (Settings.driveType == 2) {
-                s = "e";
+                drive = "e";
             }
             FileConnection fileConnection = null;
             try {
-                // Mode 3 is READ_WRITE. The folder is created if missing before the file is
-                // written.
-                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.filePrefix).append("/").toString(), 3);
+                // The folder is created if missing before the file is written.
+                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(drive).append(":/").append(Settings.filePrefix).append("/").toString(), Connector.READ_WRITE);
                 if (!fileConnection.exists()) {
                     fileConnection.mkdir();
                 }
                 fileConnection.close();
-                return this.writeToDrive(s);
+                return this.writeToDrive(drive);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -72,7 +72,7 @@ public final class PageExporter
         FileConnection fileConnection = null;
         byte b;
         try {
-            fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///c:/").append(Settings.filePrefix).append("/").toString(), 3);
+            fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///c:/").append(Settings.filePrefix).append("/").toString(), Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.mkdir();
             }
@@ -89,7 +89,7 @@ public final class PageExporter
                 if (fileConnection != null) {
                     fileConnection.close();
                 }
-                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///e:/").append(Settings.filePrefix).append("/").toString(), 3);
+                fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///e:/").append(Settings.filePrefix).append("/").toString(), Connector.READ_WRITE);
                 if (!fileConnection.exists()) {
                     fileConnection.mkdir();
                 }
@@ -120,9 +120,9 @@ public final class PageExporter
         return s;
     }
     
-    private byte writeToDrive(final String s) {
+    private byte writeToDrive(final String drive) {
         byte b = 2;
-        if (s.compareTo("c") == 0) {
+        if (drive.compareTo("c") == 0) {
             b = 1;
         }
         try {
@@ -131,29 +131,29 @@ public final class PageExporter
             final Calendar instance = Calendar.getInstance();
             instance.setTimeZone(timeZone);
             instance.setTime(new Date());
-            final int value = instance.get(1);
-            final int value2 = instance.get(2);
-            final int value3 = instance.get(5);
-            // HOUR (10) runs 0 to 11. Adding 12 when AM_PM (9) is 1 turns it into a 24-hour value.
-            int value4 = instance.get(10);
-            int value5 = instance.get(12);
-            final int value6 = instance.get(13);
-            final int value7 = instance.get(9);
-            if (value7 == 1) {
-                value4 += 12;
+            final int year = instance.get(Calendar.YEAR);
+            final int month = instance.get(Calendar.MONTH);
+            final int day = instance.get(Calendar.DAY_OF_MONTH);
+            // HOUR runs 0 to 11. Adding 12 in the PM turns it into a 24-hour value.
+            int hour = instance.get(Calendar.HOUR);
+            int minute = instance.get(Calendar.MINUTE);
+            final int second = instance.get(Calendar.SECOND);
+            final int amPm = instance.get(Calendar.AM_PM);
+            if (amPm == Calendar.PM) {
+                hour += 12;
             }
-            if (value5 >= 60) {
-                value5 -= 60;
-                ++value4;
+            if (minute >= 60) {
+                minute -= 60;
+                ++hour;
             }
-            if (value4 >= 24) {
-                value4 -= 24;
+            if (hour >= 24) {
+                hour -= 24;
             }
             // Calendar months are zero-based
-            final String string = new StringBuffer().append(value).append(padTwoDigits(value2 + 1, 2)).append(padTwoDigits(value3, 2)).append("-").append(padTwoDigits(value4, 2)).append(padTwoDigits(value5, 2)).append(padTwoDigits(value6, 2)).toString();
+            final String string = new StringBuffer().append(year).append(padTwoDigits(month + 1, 2)).append(padTwoDigits(day, 2)).append("-").append(padTwoDigits(hour, 2)).append(padTwoDigits(minute, 2)).append(padTwoDigits(second, 2)).toString();
             // File name looks like Page5_20240101-130502.txt. An existing file with that name is
             // replaced.
-            final FileConnection fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(s).append(":/").append(Settings.filePrefix).append("/").append("Page").append(this.pageNumber).append("_").append(string).append(".txt").toString(), 3);
+            final FileConnection fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(drive).append(":/").append(Settings.filePrefix).append("/").append("Page").append(this.pageNumber).append("_").append(string).append(".txt").toString(), Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
