@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test per job of the main menu, each started behind the purchase check. */
+/** The main menu and its items, each test started behind the purchase check. */
 public class MainMenuTest {
 
     private MBook book;

@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 4: the reader and what its option list opens, driven from the main menu as a user does.
+ * The reader and what its option list opens, driven from the main menu as a user does.
  */
 public class ReaderTest {
 
@@ -296,7 +296,7 @@ public class ReaderTest {
         assertEquals("55\t" + page(book, Settings.pageCount) + "\n", outbox().substring(before.length()));
     }
 
-    // Rules the jobs rest on.
+    // Rules the reader rests on.
 
     /** Page<N>_<yyyyMMdd-HHmmss>.txt in GMT+3:30, on the first drive that answers; -1 with none. */
     @Test

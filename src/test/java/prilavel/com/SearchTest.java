@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Search (issue 5) from menu item 7: the multi-tap keyword field, the page scan, opening a result
+ * Search from menu item 7: the multi-tap keyword field, the page scan, opening a result
  * and cancelling; then the rules they rest on. PAGES are the book's pages that hold 35,38,4 (page
  * 88 with a diacritic inside it).
  */

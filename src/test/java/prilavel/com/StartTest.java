@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the start, from the splash slides to the registration screen of the purchase check. */
+/** The start, from the splash slides to the registration screen of the purchase check. */
 public class StartTest {
 
     @Test
